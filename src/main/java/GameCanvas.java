@@ -1,12 +1,15 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 {
@@ -54,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static int bestScore;
 	private static int timer;
 	private static int stateTimer;
-	private static int musicOnFx;
+	private static int idleTime;
 	private static int cursorIndex = -1;
 	private static int count;
 	
@@ -69,17 +72,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static boolean canBet;
 	
 	private static int currentBet;
-	private static int bonusTimer;
-	private static int animTimer;
-	private static byte animMode;
-	private static int bulletCount;
-	private static int displayedBankroll;
+	private static int shownBet;
+	private static int transferTimer;
+	private static byte transferMode;
+	private static int shownChips;
+	private static int shownBank;
 	private static int animTarget;
-	private static byte sideBet;
+	private static byte bet2;
 	private static byte lockedFlag;
-	private static byte allIn;
-	private static int bankroll;
-	private static int bonusBase;
+	private static byte livesLeft;
+	private static int bank;
+	private static int loanCount;
 	private static int bidCoins;
 	private static int pendingBid;
 	private static int alphaLevel;
@@ -90,16 +93,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	
 	private static byte flags;
 	private static boolean dirty;
-	private static boolean insured;
+	private static boolean flagB;
 	private static int chips;
 	private static int bet;
-	private static int holdTicks;
-	private static int bestScore2;
-	private static int boardSeed;
+	private static int counter2;
+	private static int playerScore;
+	private static int chipAdvances;
 	private static int[] playerCards;
 	private static int[] cardCounts = new int[11];
 	private static int[] cardFrames = new int[11];
-	private static byte lastCursor;
+	private static byte hitRank;
 	private static byte betChoice;
 	private static int amount;
 	private static boolean cardsDealt2;
@@ -114,127 +117,136 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static String[] labels = new String[3];
 	private static int[] menuValues = new int[3];
 	private static boolean dirty2;
-	private static int selectedEntry = -1;
-	private static String[] helpLines = new String[3];
-	private static byte difficulty;
+	private static int fillColor = -1;
+	private static String[] messageLines = new String[3];
+	private static byte lineCount;
 	
 	private static int[][] levelTable;
 	private static int difficultyIndex;
 	private static int levelIndex;
-	private static boolean levelActive;
+	private static boolean stayInGame;
 	
-	private static boolean levelComplete;
-	private static boolean atStart;
+	private static boolean levelUnlocked;
+	private static boolean firstBonusUnlocked;
 	private static boolean atMidpoint;
-	private static byte cheat;
+	private static byte gameMode;
 	private static byte levelCount;
 	private static byte[] bestBets = new byte[9];
-	private static int[][] bestScores = new int[8][3];
-	private static int[][] bestTimes = new int[8][3];
+	private static int[][] levelScores = new int[8][3];
+	private static int[][] maxScores = new int[8][3];
 	private static int roundNumber = 1;
-	private static int tickCount;
-	private static int frameCount;
-	private static boolean pauseRequested;
-	private static boolean gameOver;
-	private static String promptText;
-	private static int promptIndex = -1;
+	private static int selectorX;
+	private static int selectorY;
+	private static boolean bFlag;
+	private static boolean selectorVisible;
+	private static String hintText;
+	private static int hintIndex = -1;
 	private static int lastMenuItem = -1;
 	private static boolean promptVisible;
 	private static long clockStamp = -1L;
 	private static boolean clockRunning;
 	private static int selectedCard = -1;
 	private static int highlightedCard = -1;
-	private static int handValue;
-	private static boolean handFinished;
+	private static int loanBase;
+	private static boolean showRankMarker;
 	private static boolean forceDraw;
-	private static String resultText;
+	private static String unlockText;
 	private static byte[] deck = new byte[52];
-	private static int betUnit;
-	private static byte lowRank;
-	private static byte highRank;
-	private static byte[] rankCounts = new byte[13];
-	private static byte[] suitCounts = new byte[4];
-	private static boolean shuffled;
+	private static int cardsLeft;
+	private static byte lowestcard;
+	private static byte highestcard;
+	private static byte[] numberOfCards = new byte[13];
+	private static byte[] numberOfSuits = new byte[4];
+	private static boolean aFlag2;
 	private static int aiMode;
-	private static int handTotal;
+	private static int mValue;
 	private static int cardsDealt;
 	private static int lastInput;
 	private static int actionsTaken;
 	private static byte currentLevel = 1;
 	private static byte dealer;
-	private static byte pageIndex;
-	private static int pageSelection = -1;
+	private static byte pageNo;
+	private static int nIndex = -1;
 	private static boolean menuVisible;
-	private static byte holdTicks2;
+	private static byte holdTicks;
 	private static boolean holdLocked;
-	private static String messageText;
-	private static String[] optionLabels = new String[3];
+	private static String eText;
+	private static String[] dLabels = new String[3];
 	private static int menuItemCount;
 	private static boolean introDone;
-	private static int speedLevel = 1;
-	private static MenuModel popupMenu;
-	private static boolean popupVisible;
+	private static int aLevel = 1;
+	private static MenuModel cMenu;
+	private static boolean hFlag;
 	private static boolean firstFrame = true;
 	private static boolean dealerStanding = false;
 	private static int delayTimer;
-	private static byte dealerState;
-	private static byte dealerCount;
-	private static boolean busted;
-	private static boolean pushed;
-	private static byte betLevel = 1;
+	private static byte dealerCardCount;
+	private static byte playerCardCount;
+	private static boolean blackjackPush;
+	private static boolean sideBet;
+	private static byte lastBetChoice = 1;
 	private static byte maxBetChoice;
 	private byte[] handSlots = new byte[5];
-	private static String[] entryNames = new String[10];
-	private static byte[] entryValues = new byte[10];
+	private static String[] menuLabels = new String[10];
+	private static byte[] menuActions = new byte[10];
 	private static byte menuCount;
-	private static int scrollOffset = 0;
-	private static int scrollTarget;
-	private static int focusedItem = -1;
-	private static int itemCount;
+	private static int selectedItem = 0;
+	private static int lastMenuSelection;
+	private static int savedItem = -1;
+	private static int selectedAction;
 	private static byte animFrame;
 	private static byte animDirection;
-	private static int animStep;
-	private static int lastSubMenu = -1;
-	private static int pendingScreen = -1;
-	private static int creditPage = -1;
-	private static int creditOffset;
-	private static boolean needsMenuRefresh = true;
-	private static String footerText;
+	private static int helpPage;
+	private static int lastHelpPage = -1;
+	private static int helpLine = -1;
+	private static int creditsLine = -1;
+	private static int zoomLevel;
+	private static boolean fullRedraw = true;
+	private static String versionText;
 	private static boolean hideCards;
-	private static boolean allInFlag;
-	private static int blinkTimer;
-	private static boolean blinkOn = true;
+	private static boolean dynamicDifficulty;
+	private static int questionId;
+	private static boolean recordRedraw = true;
 	private static boolean doubledUp;
 	private static int comboStep;
 	public int drawOffsetY = 0;
 	
-	public boolean cursorVisible = true;
+	public boolean menuDirty = true;
 	
-	private static boolean vibraEnabled = true;
+	private static boolean running = true;
 	
-	private static boolean exitRequested;
+	private static boolean started;
 	private static boolean musicOn;
 	public Graphics graphics;
 	public static DirectGraphics directGraphics;
 	public static Image backBuffer;
 	public static Graphics backBuffer2;
 	public static boolean buttonPressed;
-	public static boolean buttonReleased;
+	public static boolean redrawTopOnly;
 	private static volatile boolean painting;
 	
 	private static long animTick;
-	private static long lastTime;
+	private static long lastFrameTime;
 	private static int frameDelta;
 	
 	public static int animTick2;
 	
 	private static Font titleFont = Font.getFont(32, 1, 16);
-	private static boolean titleShown;
+	private static boolean forceRedraw;
 	
 	private static byte drawMode = 0;
-	private static byte fadeStep;
-	private static byte fadeDirection;
-	private static byte fadeLevel;
+	private static byte prevDrawMode;
+	private static byte returnState;
+	private static byte screenState;
+
+	private static final int SCREENINIT = -1;
+	private static final int SCREENPLAY = 0;
+	private static final int SCREENSPLASH = 1;
+	private static final int SCREENMAINMENU = 2;
+
+	public static final byte SOUND_ID_CLICK = 7;
+	private static final byte PLAY_BUTTON_REGION_ID = 24;
+	private static int resultIcon = -1;
 
 	
 	public static byte[] getBytesResource(int id)
@@ -1025,4 +1037,6718 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			}
 		}
 	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Cycles helpPage through 0..6. Leaving index 6 returns to the main screen instead of
+     * wrapping.
+     */
+    private void advanceStep() {
+        if (helpPage == 6) {
+            restoreMainScreen();
+            return;
+        }
+        helpLine = -1;
+        holdTicks = 0;
+        helpPage = (helpPage + 1) % 7;
+    }
+
+    /**
+     * Moves animFrame back and forth between 0 and 5. Any nonzero animDirection counts as moving
+     * down, including the -1 set by menu navigation.
+     */
+    private void animateBlink() {
+        if (animDirection == 0) {
+            animFrame++;
+            if (animFrame > 5) {
+                animFrame = 5;
+                animDirection = 1;
+            }
+        } else {
+            animFrame--;
+            if (animFrame < 0) {
+                animFrame = 0;
+                animDirection = 0;
+            }
+        }
+    }
+
+    private boolean handleInput() {
+        boolean moved = false;
+        boolean changed = false;
+        // A selection requested by the previous action is applied once, then cleared.
+        if (savedItem != -1) {
+            selectedItem = savedItem;
+            savedItem = -1;
+        }
+        lastMenuSelection = selectedItem;
+
+        // keys pressed since the previous frame
+        if ((keyState & ~lastKeyState) != 0) {
+            changed = true;
+            // The first mask moves forward and wraps to 0. The second moves back and wraps to the
+            // last item.
+            if ((keyState & ~lastKeyState & 0x300280) != 0) {
+                moved = true;
+                animDirection = 1;
+                selectedItem++;
+                if (selectedItem >= menuCount) {
+                    selectedItem = 0;
+                }
+            } else if ((keyState & ~lastKeyState & 0xc0028) != 0) {
+                moved = true;
+                animDirection = -1;
+                selectedItem--;
+                if (selectedItem < 0) {
+                    selectedItem = (byte) (menuCount - 1);
+                }
+            } else {
+                if (drawMode == 5 && (keyState & ~lastKeyState & 0x10000) != 0) {
+                    selectedAction = 10;
+                } else {
+                    selectedAction = menuActions[selectedItem];
+                }
+
+                int needsRedraw = 1;
+                switch (selectedAction) {
+                    case 0: {
+                        doubledUp = true;
+                        unloadScreens(true);
+                        resetAssets();
+                        System.gc();
+                        // Counts the leading filled entries of bestBets, stopping at levelCount -
+                        // 1. For example, bestBets {3, 2, 0, …} with levelCount 9 gives lastFilled
+                        // 2, so levelIndex falls in 0..2.
+                        int lastFilled;
+                        for (lastFilled = 0; lastFilled + 1 < levelCount && bestBets[lastFilled] > 0; lastFilled++) {
+                        }
+                        // Each filled entry at the first or the middle level adds one, so
+                        // difficultyIndex ranges over 0..bonus (at most 0..2).
+                        int bonus = 0;
+                        if (bestBets[0] > 0) {
+                            bonus++;
+                        }
+                        if (bestBets[levelCount >> 1] > 0) {
+                            bonus++;
+                        }
+                        levelIndex = Math.abs(random.nextInt()) % (lastFilled + 1);
+                        difficultyIndex = 0 + Math.abs(random.nextInt()) % (bonus + 1);
+                        setState(3, 0);
+                        break;
+                    }
+                    case 1:
+                        doubledUp = false;
+                        unloadScreens(true);
+                        if (hasSavedRecord(1)) {
+                            setState(3, 1);
+                        } else {
+                            savedItem = 1;
+                            pageNo = 0;
+                            setState(3, 3);
+                            dynamicDifficulty = false;
+                        }
+                        break;
+                    case 2:
+                        unloadScreens(true);
+                        pageNo = 0;
+                        setState(3, 3);
+                        dynamicDifficulty = true;
+                        savedItem = 2;
+                        break;
+                    // Toggles music and saves it at once. The click sound plays only when music is
+                    // switched on, because changed takes the new setting. Input is then cleared so
+                    // the same press is not seen again, and the menu offset is kept because
+                    // needsRedraw is 0.
+                    case 3:
+                        menuDirty = true;
+                        musicOn = !musicOn;
+                        changed = musicOn;
+                        saveMusicSetting();
+                        needsRedraw = 0;
+                        if (musicOn) {
+                            clearSoundPlaying();
+                            // Relabels the entry in place instead of rebuilding the menu, so the
+                            // current selection stays put.
+                            setMenuLabel(getString(1441801), 3);
+                        } else {
+                            stopSounds();
+                            stopSounds();
+                            setMenuLabel(getString(1441802), 3);
+                        }
+                        queueHead = currentTime;
+                        keyState = 0;
+                        lastKeyState = 0;
+                        clickState = 0;
+                        holdTimer = 0;
+                        break;
+                    case 4:
+                        setState(6, 0);
+                        break;
+                    case 5:
+                        setState(7, 0);
+                        break;
+                    case 6:
+                        showConfirm(1441798);
+                        break;
+                    case 7:
+                        finishConfirm(true);
+                        break;
+                    case 8:
+                        finishConfirm(false);
+                        break;
+                    case 9:
+                        showConfirm(1441804);
+                        break;
+                    case 10:
+                        setState(3, 13);
+                        break;
+                    case 11:
+                        releaseResources();
+                        setState(2, 0);
+                        break;
+                    case 14:
+                        setState(3, 1);
+                        break;
+                    case 15:
+                        setState(3, returnState);
+                        break;
+                    case 16:
+                        setState(3, returnState);
+                        break;
+                    case 17:
+                        inGame = true;
+                        clearSelection();
+                        setState(3, 13);
+                        curState = 1;
+                        break;
+                    // Saves scores before deciding whether to leave the game or stay on it. The
+                    // choice follows stayInGame, which showConfirm resets to false.
+                    case 18:
+                        saveScores(true, false);
+                        sendStartCommand();
+                        if (!stayInGame) {
+                            releaseResources();
+                            pageNo = 0;
+                            setState(2, 0);
+                        } else {
+                            clearSelection();
+                            setScreen(1);
+                        }
+                        break;
+                    case 22:
+                        helpPage = 2;
+                        setState(7, 2);
+                        break;
+                    case 23:
+                        helpPage = 3;
+                        setState(7, 2);
+                        break;
+                    case 24:
+                        helpPage = 5;
+                        setState(7, 2);
+                        break;
+                    case 25:
+                        helpPage = 6;
+                        setState(7, 2);
+                        break;
+                    case 26:
+                        helpPage = 4;
+                        setState(7, 2);
+                        break;
+                    default:
+                        break;
+                }
+                // Every action except the music toggle resets the scroll offset and forces the
+                // menu to be rebuilt.
+                if (needsRedraw != 0) {
+                    drawOffsetY = 0;
+                    fullRedraw = true;
+                }
+            }
+        }
+        if (changed) {
+            playSound(7, false, 1);
+        }
+        return moved;
+    }
+
+    /**
+     * Changes every entry carrying this action, not just the first one.
+     */
+    private void setMenuLabel(String label, int action) {
+        for (int j = 0; j < menuCount; j++) {
+            if (menuActions[j] == action) {
+                menuLabels[j] = label;
+            }
+        }
+    }
+
+    private void buildMainMenu() {
+        menuCount = 0;
+        addMenuItem(getString(1441792), 0);
+        addMenuItem(getString(1441793), 1);
+        addMenuItem(getString(1441797), 2);
+        if (musicOn) {
+            addMenuItem(getString(1441801), 3);
+        } else {
+            addMenuItem(getString(1441802), 3);
+        }
+        addMenuItem(getString(1441795), 4);
+        addMenuItem(getString(1441796), 5);
+        // The delete entry appears only when some saved data or a best bet exists.
+        if (hasSavedRecord(1) || hasSavedRecord(3) || bestBets[0] != 0) {
+            addMenuItem(getString(1441798), 6);
+        }
+        addMenuItem(getString(1441804), 9);
+    }
+
+    private void buildBetMenu() {
+        menuCount = 0;
+        addMenuItem(getString(1441794), 10);
+        if (musicOn) {
+            addMenuItem(getString(1441801), 3);
+        } else {
+            addMenuItem(getString(1441802), 3);
+        }
+        // Which extra entries appear depends on difficultyIndex. Values outside 0..2 add none.
+        switch (difficultyIndex) {
+            case 0:
+                addMenuItem(getString(1441814), 22);
+                addMenuItem(getString(1441815), 23);
+                break;
+            case 1:
+                addMenuItem(getString(1441816), 26);
+                break;
+            case 2:
+                addMenuItem(getString(1441817), 24);
+                addMenuItem(getString(1441818), 25);
+                break;
+            default:
+                break;
+        }
+        addMenuItem(getString(1441808), 17);
+        if (!doubledUp) {
+            addMenuItem(getString(1441803), 11);
+        }
+        addMenuItem(getString(1441807), 18);
+    }
+
+    /**
+     * Holds at most 10 entries (the array size). The main menu adds up to 8 and the bet menu up to
+     * 7.
+     */
+    private void addMenuItem(String label, int action) {
+        menuLabels[menuCount] = label;
+        menuActions[menuCount] = (byte) action;
+        menuCount++;
+    }
+
+    /**
+     * Draws a white 1-pixel border and a dark fill over the 128x128 screen. When hideCards is set,
+     * the left soft key is hidden (-1).
+     */
+    private void drawFrame() {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(0, 0, 127, 127);
+        graphics.setColor(0x383838);
+        graphics.fillRect(1, 1, 126, 126);
+        int softKey = 14;
+        if (hideCards) {
+            softKey = -1;
+        }
+        drawSoftKeys(softKey, 10);
+    }
+
+    private void idleStep() {
+    }
+
+    /**
+     * Replaces the current menu with a two-item yes/no list. Selection starts on item 1 (action 8,
+     * decline). The caller's selection is kept in helpPage, which advanceStep also uses, and is
+     * restored on cancel.
+     */
+    private void showConfirm(int confirmId) {
+        questionId = confirmId;
+        stayInGame = false;
+        helpPage = selectedItem;
+        selectedItem = 1;
+        lastMenuSelection = selectedItem;
+        fullRedraw = true;
+        menuCount = 0;
+        addMenuItem(getString(1441827), 7);
+        addMenuItem(getString(1441828), 8);
+        drawSoftKeys(8, -1);
+        setState(2, 5);
+    }
+
+    private void finishConfirm(boolean confirmed) {
+        switch (questionId) {
+            case 1441798:
+                if (confirmed) {
+                    byte[] flags = new byte[1];
+                    flags[0] = -1;
+                    writeRecord(1, flags, 1);
+                    writeRecord(2, flags, 1);
+                    writeRecord(3, flags, 1);
+                    // After the save slots are marked cleared, the level table is reloaded so the
+                    // menu reflects the empty state.
+                    loadLevelTable();
+                    selectedItem = 0;
+                }
+                break;
+            case 1441804:
+                // Confirming quit ends the run loop and returns before the menu is rebuilt.
+                if (confirmed) {
+                    running = false;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        if (!confirmed) {
+            selectedItem = helpPage;
+        }
+        buildMainMenu();
+        setState(2, 2);
+        questionId = 0;
+        clearSelection();
+    }
+
+    private void updateIntro() {
+        switch (screenState) {
+            case 0:
+                loadStage = 0;
+                lastMenuItem = -1;
+                // Sets the next and return states after entering this state, since setState would
+                // otherwise overwrite returnState.
+                nextState = 2;
+                returnState = 2;
+                screenState = 1;
+                break;
+            case 1:
+                updateState2();
+                break;
+            case 2:
+                checkKeySequence();
+                break;
+            case 3:
+                handleInput2();
+                break;
+            case 4:
+                resetToMenu();
+                break;
+            case 5:
+                drawMenu();
+                break;
+            case 8:
+                idleStep();
+                break;
+            default:
+                break;
+        }
+        // Sound is silenced whenever this update leaves drawing mode 2.
+        if (drawMode != 2) {
+            stopSounds();
+            stopSounds();
+        }
+    }
+
+    private void updateShowdown() {
+        switch (screenState) {
+            case 0:
+                initMainMenu();
+                screenState = 2;
+                break;
+            case 1:
+                updateScroll();
+                break;
+            case 2:
+                drawHelp();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateRoundEnd() {
+        switch (screenState) {
+            case 0:
+                showHelp();
+                screenState = 1;
+                break;
+            case 1:
+                updateHelp();
+                break;
+            case 2:
+                showHelpInGame();
+                screenState = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A slot counts as saved only if the store exists and the record's first byte is not -1.
+     * Clearing writes -1 to slots 1 to 3. A record with no data reads as not saved.
+     */
+    private boolean hasSavedRecord(int recordId) {
+        boolean found = false;
+        try {
+            String[] names = RecordStore.listRecordStores();
+            if (names != null) {
+                for (int j = 0; j < names.length; j++) {
+                    if (names[j].compareTo("GLPokerSave") == 0) {
+                        byte[] record = readRecord(recordId);
+                        if (record != null && record[0] != -1) {
+                            found = true;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return found;
+    }
+
+    /**
+     * Pads the store with empty records until it holds at least recordId + 1 of them, so setRecord
+     * always targets an existing id. Any failure returns false and leaves no error visible.
+     */
+    private boolean writeRecord(int recordId, byte[] data, int length) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GLPokerSave", true);
+            while (store.getNumRecords() < recordId + 1) {
+                store.addRecord(null, 0, 0);
+            }
+            store.setRecord(recordId, data, 0, length);
+            store.closeRecordStore();
+            Object unused = null;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when the store does not exist yet (opened without create), when the id is past
+     * the last record, or on any exception.
+     */
+    private byte[] readRecord(int recordId) {
+        byte[] record = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore("GLPokerSave", false);
+            if (recordId <= store.getNumRecords() - 1) {
+                record = store.getRecord(recordId);
+            }
+            store.closeRecordStore();
+            Object unused = null;
+        } catch (Exception e) {
+        }
+        return record;
+    }
+
+    /**
+     * Tables and the first state are set up before the game thread starts, because that thread
+     * begins painting at once.
+     */
+    public GameCanvas() {
+        random = new Random();
+        initTables();
+        clearSoundPlaying();
+        setState(1, 0);
+        Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    /**
+     * The 128x128 back buffer is created once and reused after later resumes.
+     */
+    public void setupOffscreen() {
+        if (GameMidlet.suspended) {
+            Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        }
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(128, 128);
+            backBuffer2 = backBuffer.getGraphics();
+        }
+        GameMidlet.suspended = false;
+        started = true;
+        repaint();
+    }
+
+    /**
+     * Game loop. It spins without sleeping while a paint is in progress, then paces frames to at
+     * least 66 ms each (about 15 per second). When running turns false it leaves the loop and
+     * destroys the midlet.
+     */
+    public void run() {
+        while (running && GameMidlet.instance != null) {
+            if (painting) {
+                continue;
+            }
+            long startMillis = System.currentTimeMillis();
+            GameMidlet current = GameMidlet.instance;
+            if (!GameMidlet.suspended) {
+                repaint();
+                serviceRepaints();
+            }
+            try {
+                // Busy-waits with sleep(0) until 66 ms have passed since the frame started, so a
+                // slow frame gets no extra delay.
+                while (System.currentTimeMillis() - startMillis < 66L) {
+                    Thread.sleep(0L);
+                }
+            } catch (Exception e) {
+            }
+
+        }
+        if (GameMidlet.instance != null) {
+            GameMidlet.instance.destroyApp(true);
+        }
+    }
+
+    public void paint(Graphics screen) {
+        // Guards against a nested or overlapping paint. The painting flag is also what the run
+        // loop waits on.
+        if (painting || GameMidlet.suspended) {
+            return;
+        }
+        painting = true;
+
+        // The Graphics object can differ between paints, so the DirectGraphics wrapper is rebuilt
+        // only when it changes.
+        if (graphics != screen) {
+            graphics = screen;
+            cardsDealt2 = true;
+            directGraphics = DirectUtils.getDirectGraphics(screen);
+        }
+
+        MenuModel.update();
+        updateFrameTime();
+        updateGame();
+        drawBlink(screen);
+        drawSelector(screen);
+        MenuModel.paintAll(null);
+        MenuModel.paintAll(screen);
+
+        painting = false;
+    }
+
+    private void updateGame() {
+        forceRedraw = false;
+        processKeys(true);
+        switch (drawMode) {
+            case 1:
+                updateLoading();
+                break;
+            case 2:
+                updateIntro();
+                break;
+            case 3:
+                updateState();
+                break;
+            case 6:
+                updateShowdown();
+                break;
+            case 7:
+                updateRoundEnd();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Always clears returnState to -1. Callers that need a return state must set it after this
+     * call.
+     */
+    public void setState(int mode, int state) {
+        prevDrawMode = drawMode;
+        drawMode = (byte) mode;
+        screenState = (byte) state;
+        returnState = -1;
+    }
+
+    private void updateLoading() {
+        switch (screenState) {
+            case 0:
+                // The splash image is drawn once, then held for 2500 ms counted down by frame time
+                // before moving to state 1.
+                if (timer != 0) {
+                    timer -= frameDelta;
+                    if (timer <= 0) {
+                        timer = 0;
+                        screenState = 1;
+                    }
+                } else {
+                    loadAsset(19);
+                    flushGraphics();
+                    drawLoading(0);
+                    releaseAsset(19);
+                    timer = 2500;
+                }
+                break;
+            case 1:
+                loadMusicSetting();
+                screenState = 2;
+                loadStage = 0;
+                break;
+            case 2:
+                switch (loadStage) {
+                    case 0:
+                        loadAsset(22);
+                        showGameMenu();
+                        break;
+                    case 1:
+                        loadLevelTable();
+                        initColors();
+                        break;
+                    case 2:
+                        clearSoundPlaying();
+                        markAndLoad();
+                        break;
+                    default:
+                        break;
+                }
+                // Performs one load stage per frame so progress can be drawn between stages. The
+                // return skips the menu setup until all three stages are done.
+                if (loadStage < 3) {
+                    playCardAnimation(loadStage);
+                    loadStage++;
+                    return;
+                }
+                // Runs after the last stage, and again on later frames for as long as the state
+                // stays here.
+                nextState = 2;
+                returnState = 3;
+                updateState2();
+                savedItem = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * frameDelta is the wall-clock time between paints. On the first paint, lastFrameTime is 0,
+     * but the loading countdown does not subtract on that frame.
+     */
+    private void updateFrameTime() {
+        animTick2++;
+        lastFrameTime = animTick;
+        animTick = System.currentTimeMillis();
+        frameDelta = (int) (animTick - lastFrameTime);
+    }
+
+    /**
+     * Does nothing if the card back image is already cached.
+     */
+    public void loadCardBack() {
+        if (imageCache[18] != null) {
+            return;
+        }
+        loadAsset(18);
+        flushGraphics();
+    }
+
+    private void resetAssets() {
+        releaseAsset(18);
+        flushGraphics();
+    }
+
+    private void drawLoading(int stage) {
+        graphics.setClip(0, 0, 128, 128);
+        // Stage 0 shows asset 19, stages 1 and 2 show asset 18, and any other stage only sets the
+        // clip.
+        switch (stage) {
+            case 0:
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, 128, 128);
+                graphics.drawImage(getImage(19), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                break;
+
+            case 1:
+            case 2:
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, 128, 128);
+                graphics.drawImage(getImage(18), 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * On suspend, input is cleared and sound stopped. During play (mode 3, state 13) the current
+     * state and sub-state are stored, unless curState already excludes it for that difficulty.
+     * curState is then forced to 2.
+     */
+    @Override
+    public void hideNotify() {
+        if (!GameMidlet.suspended) {
+            GameMidlet.suspended = true;
+            queueHead = currentTime;
+            keyState = 0;
+            lastKeyState = 0;
+            clickState = 0;
+            holdTimer = 0;
+            stopSounds();
+            stopSounds();
+            if (drawMode == 3 && screenState == 13) {
+                if (difficultyIndex == 0 && curState != 1 && curState != 2
+                        || difficultyIndex == 1 && curState != 1
+                        || difficultyIndex == 2 && curState != 1) {
+                    clearSelection();
+                    bestScore = curSubState;
+                    prevState = curState;
+                }
+                inGame = false;
+                curState = 2;
+            }
+        }
+    }
+
+    @Override
+    public void showNotify() {
+        // Resumes only after setupOffscreen has run at least once. Input is cleared so keys from
+        // before the pause are ignored.
+        if (started) {
+            queueHead = currentTime;
+            keyState = 0;
+            lastKeyState = 0;
+            clickState = 0;
+            holdTimer = 0;
+            GameMidlet.suspended = false;
+        }
+    }
+
+    /**
+     * Each key maps to one bit in keyState, set on press and cleared on release.
+     */
+    @Override
+    public void keyPressed(int key) {
+        queueKey(keyToBit(key), 1);
+    }
+
+    @Override
+    public void keyReleased(int key) {
+        queueKey(keyToBit(key), 0);
+    }
+
+    private void loadMusicSetting() {
+        // Slot 5 holds one byte, nonzero meaning music on. Music defaults to on when nothing is
+        // saved.
+        if (hasSavedRecord(5)) {
+            musicOn = readRecord(5)[0] != 0;
+        } else {
+            musicOn = true;
+        }
+    }
+
+    private void saveMusicSetting() {
+        byte[] flags = new byte[1];
+        flags[0] = (byte) (musicOn ? 1 : 0);
+        writeRecord(5, flags, flags.length);
+    }
+
+    /**
+     * Draws the text in the outline colour at four 1-pixel offsets, then in the main colour on
+     * top.
+     */
+    private void drawShadowedText(String text, int x, int y, int color, int outlineColor) {
+        graphics.setFont(titleFont);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  // Width of the text with the '_' markers (and the character after each) left out
+  public int measureText(String str) {
+    int i;
+    String str2 = "";
+    byte[] ch = str.getBytes();
+    int j = 0;
+    int done = 0;
+    while (j < ch.length && done == 0) {
+      if (ch[j] == '_') {
+        j++;
+        // A trailing '_' ends the scan.
+        if (j >= ch.length)
+          done = 1;
+      }
+      else
+        str2 += str.charAt(j);
+      j++;
+    }
+    i = smallFont.stringWidth(str2);
+    // The extra pixel is only added to a non-zero width.
+    if (i != 0 && drawBackground != true)
+      i++;
+    return (i);
+  }
+
+  private boolean drawWrappedText(String str, int bx, int by, int sx, int sy,
+                                  int maxLines) {
+    int ey = by + sy;
+    int numWords = 0;
+    int a;
+    if (str.length() == 0)
+      return (true);
+    String str2;
+    byte[] ch;
+
+    ch = str.getBytes();
+    // This gives an upper bound for the word table. Every separator may end a word and '#' also
+    // adds its own break entry. '|' becomes a space and splits words the same way.
+    for (a = ch.length - 1; a >= 0; a--) {
+      if (ch[a] == '|') {
+        ch[a] = ' ';
+        numWords++;
+      }
+      else if (ch[a] == ' ')
+        numWords++;
+      else if (ch[a] == '#')
+        numWords += 2;
+    }
+
+    if (ch[ch.length - 1] != ' ')
+      numWords++; // one more word at the end
+    str2 = new String(ch);
+
+    if (numWords == 0)
+      return (true);
+
+    // we now split up the string into its individual words
+    // (start, end and width for each)
+    int[] words = new int[numWords * 3];
+    int wordIndex;
+    int pos;
+    boolean inWord = false;
+
+    wordIndex = 0;
+    pos = 0;
+    for (a = 0; a < ch.length; a++) {
+      if (ch[a] == ' ' || ch[a] == '#') {
+        // end of a word, so record this
+        if (inWord) {
+          words[pos + 1] = a - 1;
+          pos += 3;
+          wordIndex++;
+          inWord = false;
+        }
+        // '#' marks a paragraph break
+        if (ch[a] == '#') {
+          // A break entry has start -1 and no end or width.
+          words[pos] = -1;
+          pos += 3;
+          wordIndex++;
+        }
+      }
+      else {
+        if (!inWord) {
+          words[pos] = a;
+          inWord = true;
+        }
+      }
+    }
+
+    if (inWord) {
+      words[pos + 1] = ch.length - 1; // really: a - 1
+      wordIndex++;
+    }
+
+    for (a = 0; a < wordIndex; a++) {
+      if (words[a * 3] != -1) {
+        // As in measureText, an '_' and the character after it take no width.
+        int startW = words[a * 3];
+        int endW = words[a * 3 + 1] + 1;
+
+        // Leave the underline markers out of the measured width
+        if (ch[startW] == '_')
+          startW += 2;
+        if (endW - 2 >= 0)
+          if (ch[endW - 2] == '_')
+            endW -= 2;
+
+        words[a * 3 + 2] = smallFont.stringWidth(str2.substring(startW, endW));
+      }
+    }
+
+    int c = 0; // lines laid out so far; the first maxLines of them are skipped
+    int lineLen = 0;
+    String line = "";
+    int numWordsInLine = 0;
+    int minorSpacing = smallFont.stringWidth(" ");
+    int parcount = 0;
+
+    for (a = 0; a < wordIndex; a++) {
+      if (words[a * 3] == -1) { // it's not a word at all
+        parcount++; // we've finished reading a paragraph
+        // Going past sx forces the next word onto a new line.
+        lineLen = sx + 1;
+      }
+      else if (lineLen + minorSpacing * (numWordsInLine + 1) + words[a * 3 + 2] <
+          sx) { // if we can fit this word-length onto the line
+        lineLen += words[a * 3 + 2];
+        if (numWordsInLine > 0)
+          line += " ";
+        else
+          line = "";
+        line += str2.substring(words[a * 3], words[a * 3 + 1] + 1);
+        numWordsInLine++;
+      }
+      else { // can't fit into the line
+        // Until maxLines lines have been passed, a word that does not fit is retried on the next
+        // line without drawing.
+        if (c >= maxLines) {
+          // A word too wide for the line on its own is drawn alone and not retried, so the loop
+          // always advances.
+          if (numWordsInLine == 0) {
+            drawText(str2.substring(words[a * 3], words[a * 3 + 1] + 1), bx,
+                     by, textColor);
+          } else {
+            drawText(line, bx, by, textColor);
+            a--;
+          }
+          // Each paragraph break beyond the first adds 9 pixels.
+          for (; parcount > 1; parcount--) {
+            by += 9;
+          }
+          by += phase;
+          // false means some text did not fit within sy.
+          if (by >= ey) {
+            return (false);
+          }
+        }
+        else {
+          a--;
+        }
+        parcount = 0;
+        lineLen = 0;
+        numWordsInLine = 0;
+        c++;
+      }
+    }
+
+    if (lineLen > 0) {
+      drawText(line, bx, by, textColor);
+    }
+
+    return (true);
+  }
+
+  private void setScreen(int i) {
+    int primaryColor = 0, secondaryColor = 0;
+
+    if (currentScreen == i)
+      return;
+    // SCREENINIT matches no case, so the first real switch always applies. An unlisted screen gets
+    // both colors 0.
+    currentScreen = i;
+
+    switch (currentScreen) {
+      case SCREENPLAY:
+        primaryColor = -16776961;
+        secondaryColor = -1;
+        break;
+      case SCREENSPLASH:
+        primaryColor = -1;
+        secondaryColor = -8387323;
+        break;
+      case SCREENMAINMENU:
+        primaryColor = -16776961;
+        secondaryColor = -1;
+        break;
+    }
+
+    setColor(1, primaryColor, secondaryColor);
+    System.gc();
+  }
+
+  private void initDeck() {
+    // Cards are 0..51, with rank card % 13 and suit card / 13. For example, card 27 is rank 1 of
+    // suit 2.
+    cardsLeft = 52;
+    for (int card = cardsLeft - 1; card >= 0; card--) {
+      deck[card] = (byte) card;
+    }
+  }
+
+  // Takes a random card out of the remaining deck
+  private int dealCard() {
+    // cardsLeft must be above 0 here, because a modulus of 0 throws ArithmeticException.
+    int index = Math.abs(random.nextInt()) % cardsLeft;
+    byte card = deck[index];
+    // The last remaining card fills the taken slot, so deck[0..cardsLeft-1] holds exactly the
+    // undealt cards.
+    if (index < cardsLeft - 1) {
+      deck[index] = deck[cardsLeft - 1];
+    }
+    cardsLeft--;
+    return card;
+  }
+
+  private int rankOf(int card) {
+    return card % 13;
+  }
+
+  private int suitOf(int card) {
+    return card / 13;
+  }
+
+  private void sortByRank(int[] hand) {
+    boolean swapped = true;
+    while (swapped) {
+      swapped = false;
+      for (int i = 0; i < hand.length - 1; i++) {
+        // The strict comparison leaves cards of equal rank in their existing order.
+        if (rankOf(hand[i]) - rankOf(hand[i + 1]) > 0) {
+          int tmp = hand[i];
+          hand[i] = hand[i + 1];
+          hand[i + 1] = tmp;
+          swapped = true;
+        }
+      }
+    }
+  }
+
+  // Scores a five-card hand: the hand category times 1000000 plus a tie-break value
+  private int evaluateHand(int[] hand) {
+    boolean flush = false;
+    boolean straight = true;
+    boolean fourOfAKind = false;
+    int fourRank = 0;
+    boolean threeOfAKind = false;
+    int threeRank = 0;
+    int pairCount = 0;
+    int[] pairRanks = {0, 0};
+    // 100 is above every rank, so the first card always replaces it.
+    lowestcard = 100;
+    highestcard = 0;
+    for (int i = 0; i < 13; i++) {
+      numberOfCards[i] = 0;
+    }
+    for (int i = 0; i < 4; i++) {
+      numberOfSuits[i] = 0;
+    }
+    for (int i = 0; i < 5; i++) {
+      int rank = rankOf(hand[i]);
+      int suit = suitOf(hand[i]);
+      numberOfCards[rank]++;
+      numberOfSuits[suit]++;
+      if (rank < lowestcard) {
+        lowestcard = (byte) rank;
+      }
+      if (rank > highestcard) {
+        highestcard = (byte) rank;
+      }
+    }
+    int lastRank = -1;
+    for (int suit = 0; suit < 4; suit++) {
+      if (numberOfSuits[suit] == 5) {
+        flush = true;
+      }
+    }
+    for (int rank = 0; rank < 13; rank++) {
+      switch (numberOfCards[rank]) {
+        case 1:
+          if (lastRank == -1 && straight) {
+            lastRank = rank;
+            break;
+          }
+          if (rank == lastRank + 1) {
+            lastRank = rank;
+            break;
+          }
+          straight = false;
+          break;
+        case 2:
+          straight = false;
+          pairRanks[pairCount] = rank;
+          pairCount++;
+          break;
+        case 3:
+          straight = false;
+          threeOfAKind = true;
+          threeRank = rank;
+          break;
+        case 4:
+          straight = false;
+          fourOfAKind = true;
+          fourRank = rank;
+          break;
+      }
+    }
+    // A straight needs five distinct consecutive ranks in one run, so rank 12 never links to rank
+    // 0.
+    if (straight && flush && highestcard == 12) {
+      return 9000000;
+    }
+    if (straight && flush) {
+      return 8000000 + highestcard;
+    }
+    if (fourOfAKind) {
+      return 7000000 + fourRank;
+    }
+    if (threeOfAKind && pairCount == 1) {
+      return 6000000 + threeRank;
+    }
+    if (flush) {
+      return 5000000 + encodeBests(hand);
+    }
+    if (straight) {
+      return 4000000 + highestcard;
+    }
+    if (threeOfAKind) {
+      return 3000000 + threeRank;
+    }
+    if (pairCount == 2) {
+      // For example, pairs of rank 9 and 4 give 2000000 + 9*13 + 4 = 2000121. Weighting the higher
+      // pair by 13 makes it always outrank the lower one.
+      if (pairRanks[0] > pairRanks[1]) {
+        return 2000000 + pairRanks[0] * 13 + pairRanks[1];
+      }
+      return 2000000 + pairRanks[1] * 13 + pairRanks[0];
+    }
+    if (pairCount == 1) {
+      return 1000000 + encodeBestsEx(hand, pairRanks[0]);
+    }
+    return encodeBests(hand);
+  }
+
+  // Scores a hand in which cards of rank 0 are wild; only the category is returned
+  private int evaluateWildHand(int[] hand) {
+    boolean flush = false;
+    boolean straight = true;
+    boolean fiveOfAKind = false;
+    boolean fourOfAKind = false;
+    boolean threeOfAKind = false;
+    int pairCount = 0;
+    int[] pairRanks = {0, 0};
+    lowestcard = 100;
+    highestcard = 0;
+    for (int i = 0; i < 13; i++) {
+      numberOfCards[i] = 0;
+    }
+    for (int i = 0; i < 4; i++) {
+      numberOfSuits[i] = 0;
+    }
+    for (int i = 0; i < 5; i++) {
+      int rank = rankOf(hand[i]);
+      int suit = suitOf(hand[i]);
+      numberOfCards[rank]++;
+      if (rank > 0) {
+        numberOfSuits[suit]++;
+        if (rank < lowestcard) {
+          lowestcard = (byte) rank;
+        }
+        if (rank > highestcard) {
+          highestcard = (byte) rank;
+        }
+      }
+    }
+    int lastRank = -1;
+    // Wild cards are counted here but kept out of the suit counts and the high/low ranks, so the
+    // scans below see only the natural cards.
+    byte wilds = numberOfCards[0];
+    int gaps = 0;
+    for (int rank = 1; rank < 13; rank++) {
+      switch (numberOfCards[rank]) {
+        case 1:
+          if (lastRank == -1 && straight) {
+            lastRank = rank;
+            break;
+          }
+          if (rank == lastRank + 1) {
+            lastRank = rank;
+            break;
+          }
+          // gaps in the run have to be filled by wild cards
+          gaps += rank - (lastRank + 1);
+          // Wilds may be spent on gaps anywhere in the run. For example, ranks 3, 5 and 7 plus two
+          // wilds leave gaps of 1+1 = 2 and still count as a straight.
+          if (gaps > wilds) {
+            straight = false;
+            break;
+          }
+          lastRank = rank;
+          break;
+        case 2:
+          straight = false;
+          pairRanks[pairCount] = rank;
+          pairCount++;
+          break;
+        case 3:
+          straight = false;
+          threeOfAKind = true;
+          break;
+        case 4:
+          straight = false;
+          fourOfAKind = true;
+          break;
+      }
+    }
+    for (int suit = 0; suit < 4; suit++) {
+      // Since the suit counts hold only natural cards, the second test means every natural card
+      // shares one suit.
+      if (numberOfSuits[suit] == 5 || numberOfSuits[suit] + wilds == 5) {
+        flush = true;
+      }
+    }
+    if (wilds > 0) {
+      // the wild cards join the largest group of equal ranks
+      int groupSize = 1;
+      if (fourOfAKind) {
+        groupSize = 4;
+      } else if (threeOfAKind) {
+        groupSize = 3;
+      } else if (pairCount > 0) {
+        groupSize = 2;
+      }
+      // For example, pairs of 4s and 7s plus one wild give 2+1 = 3: one pair becomes a triplet,
+      // the other remains, and the hand scores as a full house. A single wild with no group gives
+      // 2 and changes nothing.
+      switch (groupSize + wilds) {
+        case 3:
+          threeOfAKind = true;
+          if (pairCount > 0) {
+            pairCount--;
+          }
+          break;
+        case 4:
+          fourOfAKind = true;
+          break;
+        case 5:
+          fiveOfAKind = true;
+          break;
+      }
+    }
+    if (straight && flush && highestcard == 12 && wilds == 0) {
+      return 9000000;
+    }
+    // Only four rank-0 cards exist, so there are at most four wilds. This value sits between a
+    // straight flush and 9000000.
+    if (wilds == 4) {
+      return 8750000;
+    }
+    // With lowestcard 8 and a straight, all natural cards lie in ranks 8 to 12.
+    if (straight && flush && (highestcard == 12 || lowestcard == 8)) {
+      return 8500000;
+    }
+    if (fiveOfAKind) {
+      return 8250000;
+    }
+    if (straight && flush) {
+      return 8000000;
+    }
+    if (fourOfAKind) {
+      return 7000000;
+    }
+    if (threeOfAKind && pairCount == 1) {
+      return 6000000;
+    }
+    if (flush) {
+      return 5000000;
+    }
+    if (straight) {
+      return 4000000;
+    }
+    if (threeOfAKind) {
+      return 3000000;
+    }
+    if (pairCount == 2) {
+      return 2000000;
+    }
+    // One pair scores 0, the same as no pair.
+    return 0;
+  }
+
+  // Code for determining optimal cards to throw back.
+  // These rely on numberOfCards and numberOfSuits as set up by the last hand evaluation.
+
+  // Index of the card outside a four-card flush, or -1
+  private int findOddSuitCard(int[] hand) {
+    for (int suit = 0; suit < 4; suit++) {
+      // After the wild evaluation, rank-0 cards are not in numberOfSuits, so a wild card can be
+      // the one returned here.
+      if (numberOfSuits[suit] == 4) {
+        for (int i = 0; i < 5; i++) {
+          if (suitOf(hand[i]) != suit) {
+            return i;
+          }
+        }
+      }
+    }
+    return -1;
+  }
+
+  // Indices of the three cards that are not part of the pair
+  private int[] findCardsOutsidePair(int[] hand) {
+    int[] indices = new int[3];
+    int pairRank = -1;
+    int count = 0;
+    // The lowest rank seen exactly twice is used. Some rank must occur exactly twice, or more than
+    // three indices are written into three slots.
+    for (int rank = 0; rank < 13; rank++) {
+      if (numberOfCards[rank] == 2) {
+        pairRank = rank;
+        break;
+      }
+    }
+    for (int i = 0; i < 5; i++) {
+      if (rankOf(hand[i]) != pairRank) {
+        indices[count] = i;
+        count++;
+      }
+    }
+    return indices;
+  }
+
+  // Indices of the two cards that are not part of the triplet
+  private int[] findCardsOutsideTriplet(int[] hand) {
+    int[] indices = new int[2];
+    int tripletRank = -1;
+    int count = 0;
+    for (int rank = 0; rank < 13; rank++) {
+      if (numberOfCards[rank] == 3) {
+        tripletRank = rank;
+        break;
+      }
+    }
+    for (int i = 0; i < 5; i++) {
+      if (rankOf(hand[i]) != tripletRank) {
+        indices[count] = i;
+        count++;
+      }
+    }
+    return indices;
+  }
+
+  // Index of the lowest card whose rank occurs only once
+  private int findSingleCard(int[] hand) {
+    int singleRank = -1;
+    for (int rank = 0; rank < 13; rank++) {
+      if (numberOfCards[rank] == 1) {
+        singleRank = rank;
+        break;
+      }
+    }
+    for (int i = 0; i < 5; i++) {
+      if (rankOf(hand[i]) == singleRank) {
+        return i;
+      }
+    }
+    // When no rank occurs once, index 0 is returned.
+    return 0;
+  }
+
+  // Looks for a single card that breaks an otherwise open four-card straight
+  private int findStraightDrawDiscard(int[] hand) {
+    int runStart = -1;
+    int runEnd = -1;
+    int runLength = 0;
+    boolean skipped = false;
+    boolean hasDuplicate = false;
+    int discardRank = -1;
+    for (int rank = 0; rank < 13; rank++) {
+      if (runEnd == -1) {
+        if (numberOfCards[rank] > 0) {
+          if (numberOfCards[rank] > 1) {
+            hasDuplicate = true;
+            discardRank = rank;
+          }
+          runStart = rank;
+          runEnd = rank;
+          runLength++;
+        }
+      } else if (numberOfCards[rank] > 0) {
+        if (numberOfCards[rank] > 1) {
+          hasDuplicate = true;
+          discardRank = rank;
+        }
+        if (rank == runEnd + 1) {
+          runEnd = rank;
+          runLength++;
+        } else if (runLength == 1 && !skipped) {
+          // One lone rank before the run may be skipped once and becomes the discard. For example,
+          // ranks 2,5,6,7,8 give the rank-2 card.
+          discardRank = runEnd;
+          skipped = true;
+          runStart = rank;
+          runEnd = rank;
+        } else {
+          // A second break is only allowed right after a four-rank run, and the card causing it is
+          // the discard. For example, 5,6,7,8,10 gives the rank-10 card.
+          if (runLength != 4) {
+            discardRank = -1;
+            break;
+          }
+          discardRank = rank;
+        }
+      }
+    }
+    if (discardRank != -1 || hasDuplicate && runLength == 4) {
+      // A run starting at rank 0 or ending at rank 12 can only grow at one end, so it yields no
+      // card index.
+      if (runLength == 4 && runStart != 0 && runEnd != 12) {
+        for (int i = 0; i < 5; i++) {
+          if (rankOf(hand[i]) == discardRank) {
+            return i;
+          }
+        }
+        return discardRank;
+      }
+      return -1;
+    }
+    return discardRank;
+  }
+
+  // Looks for the card to throw back when four ranks form a run at either end of the range
+  private int findEndStraightDiscard(int[] hand) {
+    if (numberOfCards[0] != 0 && numberOfCards[1] != 0 && numberOfCards[2] != 0 && numberOfCards[3] != 0) {
+      for (int i = 0; i < 5; i++) {
+        if (rankOf(hand[i]) > 3) {
+          return i;
+        }
+      }
+      // With all of 0..3 present and no higher card, the fifth card repeats one of them, and one
+      // copy of that rank is chosen.
+      for (int rank = 0; rank < 4; rank++) {
+        if (numberOfCards[rank] > 1) {
+          for (int i = 0; i < 5; i++) {
+            if (rankOf(hand[i]) == rank) {
+              return i;
+            }
+          }
+        }
+      }
+    } else if (numberOfCards[9] != 0 && numberOfCards[10] != 0 && numberOfCards[11] != 0 && numberOfCards[12] != 0) {
+      for (int i = 0; i < 5; i++) {
+        if (rankOf(hand[i]) < 9) {
+          return i;
+        }
+      }
+      for (int rank = 9; rank < 13; rank++) {
+        if (numberOfCards[rank] > 1) {
+          for (int i = 0; i < 5; i++) {
+            if (rankOf(hand[i]) == rank) {
+              return i;
+            }
+          }
+        }
+      }
+    } else {
+      // Otherwise the lowest-rank card is chosen, unless a second empty rank is met before four
+      // ranks are found. For example, 1,3,4,5,6 gives the rank-1 card.
+      int firstRank = -1;
+      int gaps = 0;
+      int ranksFound = 0;
+      boolean started = false;
+      for (int rank = 0; rank < 13; rank++) {
+        if (numberOfCards[rank] > 0) {
+          if (!started) {
+            firstRank = rank;
+          }
+          ranksFound++;
+          started = true;
+        } else if (started) {
+          gaps++;
+          if (gaps > 1 && ranksFound < 4) {
+            return -1;
+          }
+        }
+      }
+      for (int i = 0; i < 5; i++) {
+        if (rankOf(hand[i]) == firstRank) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+
+  private void replaceCard(int[] hand, int index) {
+    hand[index] = dealCard();
+  }
+
+  private void resetAi(int event) {
+    // Only event 9 clears the mode. Every event resets aFlag2, lastInput and actionsTaken, so the
+    // next decideBet recomputes its targets.
+    if (event == 9) {
+      aiMode = -1;
+    }
+    aFlag2 = false;
+    lastInput = 0;
+    actionsTaken = 0;
+  }
+
+  private int decideBet(int[] eval, int evalResult, boolean secondDeal,
+      int roundNum, int deltaBet, int betSoFar) {
+
+    if (betSoFar < 0)
+      betSoFar = 0;
+
+    int sweetVar = levelTable[levelIndex][17];
+    int sweetVar2 = (levelTable[levelIndex][17]) >> 1;
+
+    // Prevent arithmetic exceptions
+    if (sweetVar == 0)
+      sweetVar = 1;
+    // A level value of 1 halves to 0, so the half needs its own guard before it is used as a
+    // modulus.
+    if (sweetVar2 == 0)
+      sweetVar2 = 1;
+
+    // aFlag2 measures whether it's the first time in for one AI call
+    if (aFlag2 == false) {
+      // This keeps only the category part of the score. For example, 2000121 gives 2000000 and a
+      // deltavariable of 3, and rukBase is then 2000121*16/9000000+1 = 4.
+      int handregainisation = evalResult - evalResult % 1000000;
+      int deltavariable = Math.abs(handregainisation / 1000000 - 5);
+
+      int multiplier;
+      if (evalResult < 4000000)
+        multiplier = 16;
+      else
+        multiplier = 50;
+
+      // The product cannot overflow an int: the largest score, 9000000, times 50 is 450000000.
+      int rukBase = (evalResult * multiplier) / (9000000) + 1;
+
+      aFlag2 = true;
+
+      int mode = -1;
+
+      // The mode is drawn once and then kept in aiMode across calls until resetAi(9) sets it back
+      // to -1.
+      if (aiMode == -1) {
+        if (Math.abs(random.nextInt()) % 60 <
+            levelTable[levelIndex][15] + deltavariable)
+          mode = 1;
+        else
+          mode = 0;
+        aiMode = mode;
+      }
+
+      else
+        mode = aiMode;
+
+      if (mode == 1) {
+        if (handregainisation < 4000000) {
+          cardsDealt = (rukBase + sweetVar2 +
+                        (Math.abs(random.nextInt()) % sweetVar2) +
+                        deltavariable) * 20;
+          lastInput = sweetVar + 1;
+        }
+        else {
+          cardsDealt =
+              (rukBase + sweetVar2 + (Math.abs(random.nextInt()) % sweetVar2) -
+               deltavariable) * 20;
+          if (cardsDealt < 100)
+            cardsDealt = 100;
+          lastInput = Math.abs(random.nextInt()) % sweetVar + 1;
+        }
+      }
+      else {
+        cardsDealt = (rukBase + sweetVar2 +
+                      (Math.abs(random.nextInt()) % sweetVar2)) * 20;
+        lastInput = sweetVar2 + 1;
+      }
+
+      // For example, a column-16 value of 5 and a two-pair hand give 60-20-16 = 24. mValue is used
+      // below as a percentage chance out of 100.
+      mValue = (60 + levelTable[levelIndex][16] * -4);
+
+      mValue -= 8 * (int) (handregainisation / 1000000);
+
+      if (mValue < 0)
+        mValue = 0;
+    }
+
+    // cardsDealt is the total bet the AI is aiming for,
+    // lastInput the number of raises it is willing to make
+    int rc;
+    // Each call draws a fresh amount from 10 up to sweetVar*12-1. The result is always -1, 0 or,
+    // after the rounding below, one of 10, 25, 50 or 100.
+    rc = Math.abs(random.nextInt()) % (sweetVar * 12);
+    if (rc < 10)
+      rc = 10;
+
+    if (betSoFar >= 100) {
+      // Bet already very high
+      if (Math.abs(random.nextInt()) % 100 < mValue)
+        rc = -1;
+
+    }
+    else if (betSoFar >= 50) {
+      if (Math.abs(random.nextInt()) % 100 < (mValue >> 1))
+        rc = -1;
+
+      if (rc == -1) {
+        if (betSoFar < Math.abs(random.nextInt()) % ( (currentBet) - betSoFar))
+          rc = 0;
+      }
+
+    }
+
+    if (rc > 0) {
+
+      if (deltaBet == 0 && Math.abs(random.nextInt()) % 100 < mValue) {
+        if (betSoFar == 0) {
+          // The doubled value carries into later calls, because mValue is only recomputed after
+          // resetAi clears aFlag2.
+          mValue *= 2;
+          rc = 0;
+        } else
+          rc = -1;
+      }
+      else if (actionsTaken >= lastInput)
+          rc = 0;
+      else if (deltaBet + betSoFar > cardsDealt)
+          rc = 0;
+    }
+
+    // This counts every call, including those returning -1 or 0, and is compared with lastInput to
+    // cap the raises.
+    actionsTaken++;
+
+    if (rc > 0) {
+      // For example, rc 37 with betSoFar 0 rounds to 25, and rc 20 with betSoFar 30 becomes 50 and
+      // stays 50.
+      if (rc < betSoFar)
+        rc += betSoFar;
+
+      // round to one of the available bet sizes
+      if (rc <= 15)
+        rc = 10;
+      else if (rc <= 45)
+        rc = 25;
+      else if (rc <= 90)
+        rc = 50;
+      else
+        rc = 100;
+    }
+
+    return rc;
+  }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * Returns how many cards were redealt. The category is the hand value rounded down to a
+	 * multiple of 1000000, e.g. 1234567 gives 1000000 (pair).
+	 */
+	private int processMatch(int[] hand) {
+		sortByRank(hand);
+		int type = evaluateHand(hand);
+		int engineCmd = type - type % 1000000;
+		switch (engineCmd) {
+		case 0: // high card
+		case 1000000: // pair
+		{
+			int replaced = 0;
+			int replaceIdx;
+			// Tries a kicker, then a straight draw, then a single discard, each replacing one
+			// card. Only if all three find nothing does it fall through to the bulk discards
+			// below.
+			if ((replaceIdx = findOddSuitCard(hand)) != -1) {
+				replaceCard(hand, replaceIdx);
+				replaced = 1;
+			} else if ((replaceIdx = findStraightDrawDiscard(hand)) != -1) {
+				replaceCard(hand, replaceIdx);
+				replaced = 1;
+			} else if ((replaceIdx = findEndStraightDiscard(hand)) != -1) {
+				replaceCard(hand, replaceIdx);
+				replaced = 1;
+			} else {
+				if (engineCmd == 1000000) {
+					int[] highCards = findCardsOutsidePair(hand);
+					// aiMode 1 tosses 0 to 2 of the pair discards at random instead of always 3.
+					int tosses = 3; // default keep 2 cards
+					if (aiMode == 1) {
+						tosses = Math.abs(random.nextInt()) % 3;
+					}
+					for (int i = 0; i < tosses; i++) {
+						replaceCard(hand, highCards[i]);
+					}
+					return tosses;
+				}
+				if (aiMode == 0
+						|| Math.abs(random.nextInt()) % 10 < levelTable[levelIndex][15]) {
+					for (int i = 0; i < 5; i++) {
+						// Only cards of rank below 9 are redealt, so higher cards are always kept.
+						if (rankOf(hand[i]) < 9) {
+							replaced++;
+							replaceCard(hand, i);
+						}
+					}
+				}
+			}
+			return replaced;
+		}
+		case 2000000:
+			replaceCard(hand, findSingleCard(hand));
+			return 1;
+		case 3000000: {
+			int[] triples = findCardsOutsideTriplet(hand);
+			replaceCard(hand, triples[0]);
+			replaceCard(hand, triples[1]);
+			return 2;
+		}
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * Base-13 digits with the first card lowest, e.g. ranks {2, 5} give 2 + 5 * 13 = 67.
+	 */
+	private int encodeBests(int[] hand) {
+		int score = 0, mult = 1;
+		for (int i = 0; i < hand.length; i++) {
+			score += rankOf(hand[i]) * mult;
+			mult *= 13;
+		}
+		return score;
+	}
+
+	// Base-13 encoding of the ranks with the given rank moved to the highest digit
+	private int encodeBestsEx(int[] hand, int exceptRank) {
+		// Example: ranks {3, 7, 3} with exceptRank 3 give 7 + 3 * 13 = 46. All cards of exceptRank
+		// collapse into that one top digit.
+		int score = 0, mult = 1;
+		for (int i = 0; i < hand.length; i++) {
+			if (rankOf(hand[i]) != exceptRank) {
+				score += rankOf(hand[i]) * mult;
+				mult *= 13;
+			}
+		}
+		return score + exceptRank * mult;
+	}
+
+	private void unloadLevel(boolean keepLevelData) {
+		// The screen is switched and the cursor menu released before level data, then flushed and
+		// collected last.
+		switchTo2();
+		releaseCursor();
+		if (!keepLevelData) {
+			releaseLevelData();
+		}
+		flushGraphics();
+		System.gc();
+	}
+
+	private void switchTo1() {
+		setScreen(1);
+	}
+
+	private void switchTo2() {
+		setScreen(2);
+	}
+
+	private void releaseLevelData() {
+		if (levelTable != null) {
+			for (int i = 0; i < levelCount; i++) {
+				releaseAsset(levelTable[i][0]);
+			}
+		}
+		if (mainMenu != null) {
+			mainMenu.dispose();
+			mainMenu = null;
+			flushGraphics();
+		}
+		System.gc();
+	}
+
+	private void loadLayers(int mask) {
+		// The cursor menu and its assets 5 and 16 are built only once while cMenu is null. Bit 0x2
+		// loads asset 17, the background image.
+		if ((mask & 0x1) != 0 && cMenu == null) {
+			loadAsset(5);
+			loadAsset(16);
+			flushGraphics();
+			cMenu = new MenuModel(5, 16);
+			cMenu.setPosition(64, 64);
+			// Start animation per level: level 1 gives 2, level 2 gives 5.
+			cMenu.setAnimation(2 + (currentLevel - 1) * 3);
+			cMenu.setLoop(false);
+			cMenu.prepare();
+		}
+		if ((mask & 0x2) != 0) {
+			loadAsset(17);
+			flushGraphics();
+		}
+		System.gc();
+	}
+
+	private void releaseCursor() {
+		if (cMenu != null) {
+			cMenu.dispose();
+			cMenu = null;
+			System.gc();
+		}
+		// Assets 5, 16 and 17 are released even when cMenu was already null.
+		releaseAsset(5);
+		releaseAsset(16);
+		releaseAsset(17);
+		flushGraphics();
+	}
+
+	private void restartLevel() {
+		stopSounds();
+		stopSounds();
+		playSound(SOUND_ID_CLICK, true, 1);
+		releaseAsset(PLAY_BUTTON_REGION_ID);
+		flushGraphics();
+		unloadLevel(false);
+		setState(2, 0);
+		clearSelection();
+	}
+
+	private void returnToMenu() {
+		stopSounds();
+		stopSounds();
+		releaseLevelData();
+		resetRound();
+		clearSelection();
+		// Puts the selection back on the level that was being played.
+		currentLevel = (byte) (levelIndex + 1);
+		iconIndex = -1;
+		screenState = 3;
+	}
+
+	private void stepLoading() {
+		switch (loadStage) {
+		case 1: {
+			setScreen(2);
+			levelIndex = (byte) (currentLevel - 1);
+			resetLevelState();
+			// isFirst is true for level 1, or for the first level not yet won that follows a won
+			// level.
+			boolean isFirst = true;
+			if (levelIndex > 0) {
+				isFirst = bestBets[levelIndex] == 0
+						&& bestBets[levelIndex - 1] > 0;
+			}
+			// A won level gets 0. The first unplayed level takes the value carried in bestBets[8].
+			// Others take column 13 of the level table.
+			if (bestBets[levelIndex] > 0) {
+				lockedFlag = 0;
+			} else if (isFirst) {
+				lockedFlag = bestBets[8];
+			} else {
+				lockedFlag = (byte) (levelTable[levelIndex][13]);
+			}
+			timer = -10;
+			if (lockedFlag < levelTable[levelIndex][13]) {
+				setTextSlot(0, getString(1441829), -1);
+			} else {
+				setTextSlot(0, getString(1441830), -1);
+			}
+			loadStage = 2;
+			break;
+		}
+		case 6:
+			bet2 = (byte) (levelTable[levelIndex][13]);
+			screenState = 7;
+			curSubState = 513;
+			dirty2 = true;
+			comboCount = 0;
+			prevState = 3;
+			// Stage 6 returns before the animation step, so loadStage is not advanced past it.
+			return;
+		default:
+			break;
+		}
+		playCardAnimation(loadStage);
+		++loadStage;
+	}
+
+	private void stepSequence() {
+		animTick2 = 0;
+		switch (pageNo) {
+		case 0:
+			resetAssets();
+			releaseResources();
+			clearSelection();
+			showGameMenu();
+			playCardAnimation(0);
+			break;
+		case 1:
+			playCardAnimation(1);
+			loadAsset(PLAY_BUTTON_REGION_ID);
+			flushGraphics();
+			break;
+		case 3:
+			playCardAnimation(2);
+			loadLayers(1);
+			break;
+		case 4:
+			playCardAnimation(3);
+			loadLayers(2);
+			break;
+		case 5:
+			playCardAnimation(5);
+			switchTo1();
+			break;
+		case 6:
+			doubledUp = false;
+			selectedAction = -1;
+			aLevel = -2;
+			screenState = 5;
+			pageNo = 0;
+			animFrame = 0;
+			redrawBackground();
+			break;
+		default:
+			break;
+		}
+		// Case 6 sets screenState 5 and resets pageNo, so the increment must be skipped there.
+		// Page 2 has no case and only advances.
+		if (screenState != 5) {
+			++pageNo;
+		}
+	}
+
+	private void handleGameInput() {
+		drawLockedHint();
+		// keyState & ~lastKeyState keeps only keys newly pressed this frame, so holding a key acts
+		// once.
+		if ((keyState & ~lastKeyState) != 0) {
+			boolean isPressed = true;
+			if ((keyState & ~lastKeyState & 0xc0028) != 0) {
+				// previous level
+				dealer = currentLevel;
+				currentLevel--;
+				if (currentLevel <= 0) {
+					isPressed = false;
+					currentLevel = 1;
+				}
+				if (dealer != currentLevel) {
+					// Animation ids differ by direction: going back uses 3 + new level * 3, going
+					// forward uses 1 + (new level - 1) * 3.
+					cMenu.setAnimation(3 + currentLevel * 3);
+					screenState = 5;
+				}
+			} else if ((keyState & ~lastKeyState & 0x300280) != 0) {
+				// next level
+				dealer = currentLevel;
+				currentLevel++;
+				if (currentLevel > levelCount) {
+					isPressed = false;
+					currentLevel = levelCount;
+				}
+				if (dealer != currentLevel) {
+					cMenu.setAnimation(1 + (currentLevel - 1) * 3);
+					screenState = 5;
+				}
+			} else if ((keyState & ~lastKeyState & 0x408040) != 0) {
+				// A level can be entered in dynamicDifficulty mode, as level 1, or once the level before it
+				// has a nonzero best bet.
+				if (dynamicDifficulty || currentLevel == 1 || bestBets[currentLevel - 2] > 0) {
+					releaseCursor();
+					if (!dynamicDifficulty) {
+						screenState = 8;
+					} else {
+						loadStage = 0;
+						screenState = 6;
+					}
+					menuVisible = false;
+					dealer = 0;
+					clearSelection();
+					return;
+				}
+			} else {
+				if ((keyState & ~lastKeyState & 0x10000) != 0) {
+					restartLevel();
+					return;
+				}
+				isPressed = false;
+			}
+			// The click plays only when the level actually changed or a valid key was handled.
+			if (isPressed) {
+				playSound(SOUND_ID_CLICK, true, 1);
+			}
+		} else {
+			drawLevelInfo(currentLevel - 1);
+		}
+	}
+
+	private void confirmSelection() {
+		cMenu.tick(false);
+		MenuModel.paintAll(null);
+		if (cMenu.isAnimationDone()) {
+			screenState = 4;
+		}
+		redrawBackground();
+	}
+
+	private void advanceSetup() {
+		levelIndex = (byte) (currentLevel - 1);
+		switch (pageNo) {
+		case 1:
+			setFillColor(Integer.MAX_VALUE);
+			break;
+		case 2:
+			// Page 2 jumps to 6 after the increment, so animations 2 to 4 are skipped and setup
+			// finishes.
+			pageNo = 5;
+			break;
+		default:
+			break;
+		}
+		++pageNo;
+		// Pages 1 to 5 play animation pageNo - 1, e.g. page 1 plays animation 0.
+		if (pageNo <= 5) {
+			playCardAnimation(pageNo - 1);
+			return;
+		}
+		pageNo = 0;
+		// Unbeaten levels start the text pager at page 0. Beaten ones go straight to page 2.
+		if (bestBets[levelIndex] == 0) {
+			nIndex = 0;
+		} else {
+			nIndex = 2;
+		}
+		screenState = 9;
+		introDone = false;
+		drawLevelStats();
+		playSound(3, true, 1);
+	}
+
+	private void handleResultInput() {
+		if ((keyState & ~lastKeyState) != 0) {
+			// The first key after the intro only reveals the help text, unless it is the back key.
+			if (!introDone) {
+				if ((keyState & ~lastKeyState & 0x10000) != 0) {
+					returnToMenu();
+					return;
+				}
+				introDone = true;
+				drawLevelStats();
+				drawHelpText();
+				return;
+			}
+			if (!updateHoldRepeat()) {
+				if ((keyState & ~lastKeyState & 0x10000) != 0) {
+					returnToMenu();
+					return;
+				}
+				switch (nIndex) {
+				case 0:
+					nIndex = 1;
+					break;
+				case 1:
+				case 2:
+					screenState = 10;
+					return;
+				default:
+					break;
+				}
+			}
+			drawLevelStats();
+			drawHelpText();
+		}
+	}
+
+	private void showResultMenu() {
+		boolean easy = bestBets[0] > 0;
+		// The second option unlocks when the first level is won, the third when the middle level
+		// is won, e.g. levelCount 8 checks index 4.
+		boolean normal = bestBets[levelCount >> 1] > 0;
+
+		eText = getString(1441813);
+		nIndex = 2;
+		dLabels[0] = getString(1441842);
+		menuItemCount = 1;
+		if (easy) {
+			dLabels[1] = getString(1441843);
+			++menuItemCount;
+		} else {
+			dLabels[1] = getString(1441845);
+		}
+		if (normal) {
+			dLabels[2] = getString(1441844);
+			++menuItemCount;
+		} else {
+			dLabels[2] = getString(1441845);
+		}
+		drawLevelStats();
+		drawOptionMenu();
+		screenState = 11;
+	}
+
+	private void handleMenuInput() {
+		if ((keyState & ~lastKeyState) != 0) {
+			if ((keyState & ~lastKeyState & 0x10000) != 0) {
+				returnToMenu();
+				return;
+			}
+			if ((keyState & ~lastKeyState & 0x300280) != 0) {
+				// Selection wraps modulo menuItemCount, so only the first menuItemCount rows can
+				// be chosen.
+				dealer = (byte) ((dealer + 1) % menuItemCount);
+			} else if ((keyState & ~lastKeyState & 0xc0028) != 0) {
+				// Adding menuItemCount - 1 steps back without going negative, e.g. count 3 and
+				// dealer 0 gives 2.
+				dealer = (byte) ((dealer + (menuItemCount - 1))
+						% menuItemCount);
+			} else if ((keyState & ~lastKeyState & 0x408040) != 0) {
+				stopSounds();
+				stopSounds();
+				difficultyIndex = (byte) (0 + dealer);
+				// true keeps the level table loaded for the chosen difficulty.
+				unloadLevel(true);
+				setState(3, 0);
+				return;
+			}
+			drawLevelStats();
+		}
+		drawOptionMenu();
+	}
+
+	private boolean updateHoldRepeat() {
+		boolean isPressed = false;
+		// Left lowers holdTicks to no less than 0. Right raises it unless holdLocked. Any other
+		// input resets it to 0.
+		if ((keyState & ~lastKeyState & 0xc0028) != 0) {
+			isPressed = true;
+			if (holdTicks > 0) {
+				holdTicks--;
+			}
+		} else if ((keyState & ~lastKeyState & 0x300280) != 0) {
+			isPressed = true;
+			if (!holdLocked) {
+				holdTicks++;
+			}
+		}
+		if (!isPressed) {
+			holdTicks = 0;
+		}
+		return isPressed;
+	}
+
+	private void drawLevelInfo(int index) {
+		boolean blink = (animTick2 % 20) < 10;
+		aLevel = 1;
+		// Bits 2 and 4 of aLevel are read by drawBlink as the previous and next arrow flags.
+		if (index > 0) {
+			aLevel |= 2;
+		} else {
+			aLevel |= 0xfffffffd;
+		}
+		if (index < (levelCount - 1)) {
+			aLevel |= 4;
+		} else {
+			aLevel |= 0xfffffffb;
+		}
+		String title = "_1" + getString(levelTable[index][21]);
+		int lineH = 13;
+		graphics.setClip(0, 0, 128, lineH);
+		graphics.setColor(1648847);
+		graphics.fillRect(0, 0, 128, lineH);
+		graphics.setColor(2500695);
+		graphics.fillRect(1, 1, 126, lineH - 2);
+		if (dynamicDifficulty) {
+			title = "_1" + getString(1441841) + "_0 - " + title;
+		}
+		drawCentered(title, 64, 2, 0);
+		drawSoftKeys(8, 10);
+	}
+
+	private void redrawBackground() {
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(14607333);
+		graphics.fillRect(0, 0, 128, 128);
+		graphics.drawImage(getImage(17), 0, 13, Graphics.TOP | Graphics.LEFT);
+		MenuModel.paintAll(graphics);
+		drawLevelInfo(currentLevel - 1);
+	}
+
+	private void drawLockedHint() {
+		if (!dynamicDifficulty && currentLevel != 1
+				&& bestBets[currentLevel - 2] <= 0) {
+			int tw = measureText(getString(1441846));
+			graphics.setClip(0, 0, 128, 128);
+			graphics.setColor(0);
+			// The outer box is 2 * tw + 2 wide, centred on x 64, with a 1 pixel border around the
+			// white box.
+			graphics.fillRoundRect(64 - tw - 1, 50,
+					(tw << 1) + 2, 29, 6, 6);
+			graphics.setColor(16777215);
+			graphics.fillRoundRect(64 - tw, 51, (tw << 1), 27,
+					5, 5);
+			drawCentered(
+					getString(1441846),
+					64, 60,
+					animTick % 660L < 330L ? 0 : 1);
+		}
+	}
+
+	private void drawLevelStats() {
+		drawBackground = false;
+		// livesLeft holds bet2 while the level's column 13 value is drawn, then bet2 is restored.
+		livesLeft = bet2;
+		bet2 = (byte) (levelTable[currentLevel - 1][13]);
+		curState = -1;
+		redrawScreen();
+		bet2 = livesLeft;
+		// Makes the next drawOptionMenu clear its area first.
+		hFlag = true;
+		int y = 2;
+		drawCentered(
+				"_1" + getString(levelTable[currentLevel - 1][21]),
+				34, y, 0);
+		y += 11;
+		drawCentered("_1" + levelTable[currentLevel - 1][14] + " "
+				+ getString(1441850), 34, y, 0);
+		y += 11;
+		drawCentered("_1" + getString(1441851), 34, 2 + y, 0);
+		y += 11;
+		// Twice an icon width, so the 4 icons are centred on x 34.
+		int xx = (GraphicsUtil.getFrameWidth(1, 6) << 1);
+		for (int i = 0; i < 4; ++i) {
+			int icon;
+			if (i < levelTable[currentLevel - 1][18]) {
+				icon = 6;
+			} else {
+				icon = 7;
+			}
+			GraphicsUtil.drawFrame(1, icon, 34 - xx + i * GraphicsUtil.getFrameWidth(1, 6), y, 0, graphics);
+		}
+		y += 22;
+		if (!introDone) {
+			drawText("_1" + getString(1441852), 1, y, 0);
+			y += 11;
+			int offsetX = 0;
+			// offsetX is the widest label, so all three values line up in one column.
+			for (int i = 0; i < 3; ++i) {
+				int len = measureText(getString(1441847 + i)
+						+ " : ");
+				if (offsetX < len) {
+					offsetX = len;
+				}
+			}
+			for (int i = 0; i < 3; ++i) {
+				drawText("_1" + getString(1441847 + i) + " : ", 1,
+						y, 0);
+				drawText("_1" + levelScores[currentLevel - 1][i] + "$",
+						offsetX + 1, y, 0);
+				y += 11;
+			}
+			drawSoftKeys(14, 10);
+		}
+	}
+
+	private void drawHelpText() {
+		int str = 0;
+		switch (nIndex) {
+		case 0:
+			str = levelTable[currentLevel - 1][23];
+			break;
+		case 1:
+			str = levelTable[currentLevel - 1][24];
+			break;
+		case 2:
+			str = levelTable[currentLevel - 1][27];
+			break;
+		default:
+			break;
+		}
+		int y = 66;
+		graphics.setClip(0, 0, 128, 128);
+		fillRect(0, y, 128, 128 - y);
+		drawWrappedText(getString(str), y, 128, 128 - y, 0);
+		drawSoftKeys(14, 10);
+	}
+
+	private void drawOptionMenu() {
+		int maxW = 0;
+		int sy = 0;
+		int y = 73;
+		if (hFlag) {
+			hFlag = false;
+			fillRect(0, y - 2, 128, 128 - y + 2);
+		}
+		drawCentered(eText, 64, y, 0);
+		y += 11;
+		for (int i = 0; i < 3; ++i) {
+			String str = dLabels[i];
+			if (dealer == i) {
+				if ((animTick % 660L) < 330L) {
+					str = "_1" + dLabels[i];
+				}
+				sy = y;
+			}
+			int w = drawCentered(str, 64, y, 0);
+			if (w > maxW) {
+				maxW = w;
+			}
+			y += 11;
+		}
+		// sy stays 0 if dealer is outside 0 to 2.
+		setSelector(64 - (maxW >> 1), sy, false);
+		markSelectionDrawn();
+		drawSoftKeys(8, 10);
+	}
+
+	private void drawBlink(Graphics g) {
+		// Outside states 4 and 5 the arrow flags are reset to 1, so no arrows draw.
+		if (aLevel == 1 || (screenState != 4 && screenState != 5)) {
+			aLevel = 1;
+		} else {
+			boolean blink = (animTick2 % 20) < 10;
+			int th = GraphicsUtil.getFrameHeight(1, 4);
+			if ((aLevel & 2) != 0) {
+				if (blink) {
+					GraphicsUtil.drawFrame(1, 4, 22, 128 - th - 2,
+									0, g);
+				}
+			}
+			if ((aLevel & 4) != 0) {
+				if (blink) {
+					GraphicsUtil.drawFrame(1, 3, 37, 128 - th - 2,
+									0, g);
+				}
+			}
+			// On the off half of the blink the arrow area is painted over with the background
+			// colour.
+			if (!blink) {
+				g.setClip(0, 0, 128, 128);
+				g.setColor(14607333);
+				g.fillRect(22, 128 - th - 2, (GraphicsUtil.getFrameHeight(1, 3) - 22) + 37, th);
+			}
+		}
+	}
+
+	private void loadLevelTable() {
+		levelTable = (int[][]) null;
+		loadAsset(34);
+		flushGraphics();
+		byte[] data = getBytesResource(34);
+		int index = 0;
+		// Layout after the count byte, 41 bytes per level: 3 ints, 2 bytes into columns 4 and 5, 2
+		// ints, 11 bytes into columns 8 to 18, then 2 ints. Column 3 is not read.
+		levelCount = data[index++];
+		levelTable = new int[levelCount][29];
+		for (int i = 0; i < levelCount; ++i) {
+			levelTable[i][0] = readInt(data, index);
+			index += 4;
+			levelTable[i][1] = readInt(data, index);
+			index += 4;
+			levelTable[i][2] = readInt(data, index);
+			index += 4;
+			levelTable[i][4] = data[index++] & 0xff;
+			levelTable[i][5] = data[index++] & 0xff;
+			levelTable[i][6] = readInt(data, index);
+			index += 4;
+			levelTable[i][7] = readInt(data, index);
+			index += 4;
+			levelTable[i][8] = data[index++] & 0xff;
+			levelTable[i][9] = data[index++] & 0xff;
+			levelTable[i][10] = data[index++] & 0xff;
+			levelTable[i][11] = data[index++] & 0xff;
+			levelTable[i][12] = data[index++] & 0xff;
+			levelTable[i][13] = data[index++] & 0xff;
+			levelTable[i][14] = data[index++] & 0xff;
+			levelTable[i][15] = data[index++] & 0xff;
+			levelTable[i][16] = data[index++] & 0xff;
+			levelTable[i][17] = data[index++] & 0xff;
+			levelTable[i][18] = data[index++] & 0xff;
+			levelTable[i][19] = readInt(data, index);
+			index += 4;
+			levelTable[i][20] = readInt(data, index);
+			index += 4;
+			// text ids for this level
+			levelTable[i][21] = 1572864 + i;
+			levelTable[i][22] = 1572867 + i;
+			levelTable[i][23] = 1572870 + i;
+			levelTable[i][24] = 1572873 + i;
+			levelTable[i][25] = 1572876 + i;
+			levelTable[i][26] = 1572879 + i;
+			levelTable[i][27] = 1572882 + i;
+		}
+		releaseAsset(34);
+		if (hasSavedRecord(3)) {
+			bestBets = readRecord(3);
+		} else {
+			for (int i = 0; i < 8; ++i) {
+				bestBets[i] = 0;
+			}
+			// Without a saved record, no level is won, and the carried value starts at the first
+			// level's column 13.
+			bestBets[8] = (byte) (levelTable[0][13]);
+		}
+		if (hasSavedRecord(2)) {
+			byte[] data1 = readRecord(2);
+			int idx = 0;
+			// Record 2 holds 8 levels times 3 pairs of score and time ints, 192 bytes in all.
+			for (int i = 0; i < 8; ++i) {
+				for (int j = 0; j < 3; ++j) {
+					levelScores[i][j] = readInt(data1, idx);
+					idx += 4;
+					maxScores[i][j] = readInt(data1, idx);
+					idx += 4;
+				}
+			}
+		} else {
+			for (int i = 0; i < 8; ++i) {
+				for (int j = 0; j < 3; ++j) {
+					levelScores[i][j] = 0;
+					maxScores[i][j] = 0;
+				}
+			}
+		}
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+ 
+   private void updateState() {
+      // Process timers based on frame delta
+      if (timer > 0) {
+         // Timers are clamped at 0 because many handlers wait for exactly timer == 0 or delayTimer
+         // <= 0; a negative leftover would skip the "== 0" checks.
+         timer -= frameDelta;
+         if (timer < 0) {
+            timer = 0;
+         }
+      }
+
+      if (delayTimer > 0) {
+         delayTimer -= frameDelta;
+         if (delayTimer < 0) {
+            delayTimer = 0;
+         }
+      }
+
+      // Main state dispatcher - calls appropriate handler based on screenState
+      switch (screenState) {
+         case 0:
+            startNewGame();
+            break;
+         case 1:
+            loadSavedGame();
+            break;
+         case 2:
+            playCardAnimation(0);
+            // The animation runs for one frame only; after that, control moves to state 12.
+            screenState = 12;
+            break;
+         case 3:
+            stepSequence();
+            break;
+         case 4:
+            handleGameInput();
+            break;
+         case 5:
+            confirmSelection();
+            break;
+         case 6:
+            stepLoading();
+            break;
+         case 7:
+            updateLevelSelect();
+            render();
+            break;
+         case 8:
+            advanceSetup();
+            break;
+         case 9:
+            handleResultInput();
+            break;
+         case 10:
+            showResultMenu();
+            break;
+         case 11:
+            handleMenuInput();
+            break;
+         case 12:
+            handleState();
+            break;
+         case 13:
+            tick();
+            break;
+         case 14:
+            showTitleScreen();
+            break;
+         case 15:
+            // Only keys newly down this frame count, and only after delayTimer has run out. All
+            // input state is cleared first so the same press is not seen again on the next screen.
+            if ((keyState & ~lastKeyState) != 0 && delayTimer <= 0) {
+               queueHead = currentTime;
+               keyState = 0;
+               lastKeyState = 0;
+               clickState = 0;
+               holdTimer = 0;
+               setState(2, 0);
+            }
+            break;
+         case 16:
+            updateDialog();
+            break;
+         case 17:
+            updateMenu();
+            break;
+      }
+   }
+ 
+ 
+   /**
+    * curSubState is a bit mask of layers to draw, in this order. For example 69 = 64+4+1 (chip
+    * status, dealt cards up to dealIndex, full redraw), 705 = 512+128+64+1, 73 = 64+8+1.
+    */
+   private void render() {
+      if ((curSubState & 1) != 0 || forceDraw) {
+         redrawScreen();
+      }
+
+      if ((curSubState & 2) != 0) {
+         drawSlotList(playerCards, cardCounts, cardFrames, 79, 5);
+      }
+
+      if ((curSubState & 4) != 0) {
+         drawSlotList(playerCards, cardCounts, cardFrames, 79, dealIndex);
+      }
+
+      if ((curSubState & 16) != 0) {
+         drawPokerControls();
+      }
+
+      if ((curSubState & 64) != 0) {
+         drawStatusBar();
+      }
+
+      if ((curSubState & 128) != 0) {
+         drawBetButtons();
+      }
+
+      // Help lines start at y 86 and step 11 pixels, so three lines sit at 86, 97 and 108.
+      // lineCount must not exceed messageLines.length (3).
+      if ((curSubState & 1024) != 0) {
+         graphics.setClip(0, 0, 128, 128);
+         int y = 86;
+         if (forceRedraw) {
+            // The backing fill spans from y 84 to the bottom edge at 128 (height 44).
+            fillRect(0, y - 2, 128, 128 - y + 2);
+         }
+
+         for (int i = 0; i < lineCount; i++) {
+            if (messageLines[i] != null) {
+               drawCentered(messageLines[i], 64, y, 0);
+            }
+            y += 11;
+         }
+      }
+
+      if ((curSubState & 8) != 0) {
+         drawSlots();
+      }
+
+      if ((curSubState & 4096) != 0) {
+         drawSoftKeys(-1, 10);
+      }
+
+      if (drawMode != 2) {
+         drawTextSlots();
+      }
+
+      if (curState == 15 && dealerStanding) {
+         drawTitle();
+      }
+
+      // The mask just drawn is kept in comboCount; the handlers reset it to 0 when the screen
+      // content changes.
+      comboCount = curSubState;
+   }
+
+ 
+   /**
+    * Only one mismatched cell is synced per call, then it returns. The state advances only on a
+    * call where all five pairs in both arrays already match.
+    */
+   private void detectChange() {
+      for (int i = 0; i < 5; i++) {
+         if (cellWidths[i] != cellHeights[i]) {
+            comboCount = 0;
+            cellWidths[i] = cellHeights[i];
+            return;
+         }
+      }
+
+      for (int i = 0; i < 5; i++) {
+         if (cardCounts[i] != cardFrames[i]) {
+            comboCount = 0;
+            cardCounts[i] = cardFrames[i];
+            return;
+         }
+      }
+
+      prevState = curState;
+      curState = nextState;
+   }
+
+ 
+   /**
+    * While timer runs, the banner is hidden and sound 1 plays once (guarded by bFlag). After that,
+    * one more card is revealed every 300 ms until five are shown.
+    */
+   private void updateBetting() {
+      if (timer == 0) {
+         clearTextSlots();
+         // dealDelay is exactly 300 only on the frame after a new card was scheduled, so the
+         // redraw flag is set once per card.
+         if (dealDelay == 300) {
+            dirty2 = true;
+         }
+
+         if (dealDelay <= 0) {
+            if (dealIndex < 5) {
+               dealIndex++;
+               dealDelay = 300;
+            }
+         } else {
+            dealDelay -= frameDelta;
+         }
+
+         if (cardsDealt2) {
+            cardsDealt2 = false;
+         }
+
+         // Evaluation waits until every shown card frame matches its target.
+         for (int i = 0; i < 5; i++) {
+            if (cardCounts[i] != cardFrames[i]) {
+               return;
+            }
+         }
+
+         alphaLevel = evaluateHand(dealerValues);
+         if (alphaLevel < 1000000) {
+         }
+
+         if (alphaLevel > 3000000) {
+         }
+
+         prevState = curState;
+         curState = nextState;
+      } else {
+         banner.setActive(false);
+         if (!bFlag) {
+            playSound(1, true, 5);
+            bFlag = true;
+         }
+      }
+   }
+
+ 
+   private void tryStartGame() {
+      if (gameMode == 1) {
+         bank = 1000000;
+      }
+
+      // A round needs at least 10 in both bank and chips, because 10 is taken from each as the
+      // opening stake. Since bet and bidCoins both start at 10, nothing is owed at first.
+      if (bank >= 10 && chips >= 10) {
+         // When bit value 4 is clear, all flags are reset; otherwise only bit 4 is cleared and the
+         // rest are kept.
+         if ((flags & 4) == 0) {
+            flags = 0;
+         }
+
+         flags &= -5;
+         if (bFlag) {
+            bFlag = false;
+         }
+
+         animTarget = 0;
+         shownChips = 0;
+         shownBank = 0;
+         transferMode = 0;
+         currentBet = 20;
+         livesLeft = bet2;
+         bank -= 10;
+         bidCoins = 10;
+         pendingBid = -1;
+         chips -= 10;
+         bet = 10;
+         flagB = false;
+         selectorVisible = false;
+         setAlpha(9);
+         initDeck();
+         clearTextSlots();
+
+         // Cards are dealt alternately, five to each hand.
+         for (int i = 0; i < 5; i++) {
+            dealerValues[i] = dealCard();
+            playerCards[i] = dealCard();
+         }
+
+         // menuState alternates between 1 and 2 each round, and lives copies it, so which side
+         // acts first alternates.
+         if (menuState == 2) {
+            menuState = 1;
+            lives = 1;
+         } else {
+            menuState = 2;
+            lives = 2;
+         }
+
+         bonusReady = false;
+         finishing = false;
+         markSlots(1);
+         setTextSlot(0, getString(1441902), -1);
+         curSubState = 69;
+         comboCount = 0;
+         timer = 2500;
+         actionDelay = 250;
+         dealDelay = 300;
+         dealIndex = 0;
+         curState = 4;
+         nextState = 9;
+         firstTurnDone = false;
+      } else {
+         flags = 0;
+         if (bank < 10) {
+            flags = (byte)(flags | 6);
+            attempts++;
+            // The top-up grows with each attempt. For example, loanCount 0 and loanBase 0 give 150
+            // on the first attempt and 200 on the second.
+            bank += 100 + (loanCount + attempts) * 50 + loanBase;
+            setTextSlot(0,
+                  new StringBuffer().append(getString(1441913)).append("$")
+                        .append(100 + (loanCount + attempts) * 50 + loanBase).append(".").toString(),
+                  -1);
+         }
+
+         if (chips < 10) {
+            flags = (byte)(flags | 5);
+            chipAdvances++;
+            chips += 300;
+            setTextSlot(0, getString(1441931), -1);
+         }
+
+         curSubState = 69;
+         comboCount = 0;
+         timer = 1500;
+         nextState = 8;
+         curState = 0;
+      }
+   }
+ 
+   private void playTurn() {
+      curSubState = 705;
+      if (!finishing) {
+         if (lives == 1) {
+            if (bonusReady) {
+               if ((keyState & ~lastKeyState) != 0 || timer == 0) {
+                  timer = 0;
+                  finishing = true;
+               }
+            } else {
+               boolean paid = false;
+               // Captured before firstTurnDone can change below, so the message picks wording by
+               // the state at the start of this turn.
+               boolean wasFirst = firstTurnDone;
+               int raise = -1;
+               int toCall = bidCoins - bet;
+               boolean addOne = false;
+               boolean addTwo = false;
+               markSelectionDrawn();
+               // Keys are edge-triggered here and in every handler: (keyState & ~lastKeyState) is
+               // the set of keys pressed since the last frame.
+               if ((keyState & ~lastKeyState & 3932840) != 0 && prevState == 10) {
+                  dirty2 = true;
+                  buttonPressed = true;
+               }
+
+               prevState = 10;
+               // Keys are read only when no payment is pending.
+               if (counter2 == 0) {
+                  if ((keyState & ~lastKeyState & 524320) != 0) {
+                     // Horizontal keys step through 1..6 and wrap at both ends.
+                     if (betChoice == 1) {
+                        betChoice = 6;
+                     } else {
+                        betChoice--;
+                     }
+                  }
+
+                  if ((keyState & ~lastKeyState & 1048704) != 0) {
+                     if (betChoice == 6) {
+                        betChoice = 1;
+                     } else {
+                        betChoice++;
+                     }
+                  }
+
+                  if ((keyState & ~lastKeyState & 262152) != 0) {
+                     // Both vertical keys add 3 modulo 6, so they swap rows in a 2x3 grid of
+                     // choices 1..6 (9 and 3 are equal mod 6). For example 3 gives 0, which is
+                     // mapped to 6, and 4 gives 1.
+                     betChoice = (byte)((betChoice + 9) % 6);
+                     if (betChoice == 0) {
+                        betChoice = 6;
+                     }
+                  }
+
+                  if ((keyState & ~lastKeyState & 2097664) != 0) {
+                     betChoice = (byte)((betChoice + 3) % 6);
+                     if (betChoice == 0) {
+                        betChoice = 6;
+                     }
+                  }
+
+                  if ((keyState & ~lastKeyState & 4194368) != 0) {
+                     switch (betChoice) {
+                        case 1:
+                           addOne = true;
+                           break;
+                        case 2:
+                           addTwo = true;
+                           break;
+                        case 3:
+                           raise = 10;
+                           break;
+                        case 4:
+                           raise = 25;
+                           break;
+                        case 5:
+                           raise = 50;
+                           break;
+                        case 6:
+                           raise = 100;
+                     }
+                  }
+
+                  if ((keyState & ~lastKeyState & 4194368) != 0) {
+                     // Clears bit 128 from the recorded draw mask.
+                     comboCount &= -129;
+                  }
+
+                  if (addOne) {
+                     clearTextSlots();
+                     // On the first action of a round where this side acted first, choice 1 passes
+                     // the turn without paying.
+                     if (menuState == 1 && !firstTurnDone) {
+                        setTextSlot(0,
+                              new StringBuffer().append(getString(1441925)).append(getString(1441906)).toString(),
+                              -1);
+                        firstTurnDone = true;
+                        timer = 1000;
+                        lives = 2;
+                        dirty2 = true;
+                     } else {
+                        if (!placeBet(1, toCall)) {
+                           // A failed payment leaves a pending amount in counter2: negative means
+                           // a call of toCall, positive means a raise. On the next call the branch
+                           // at 529 retries it instead of reading keys.
+                           counter2 = -toCall;
+                           pause(1);
+                           return;
+                        }
+
+                        if (curState == 10) {
+                           setTextSlot(0, getString(1441928), -1);
+                        } else {
+                           setTextSlot(0, getString(1441929), -1);
+                        }
+
+                        timer = 1000;
+                        finishing = true;
+                     }
+
+                     playSound(7, true, 1);
+                  }
+
+                  if (addTwo) {
+                     resolveRound(1);
+                  }
+
+                  if (raise != -1) {
+                     if (!placeBet(1, raise + toCall)) {
+                        counter2 = raise;
+                        pause(1);
+                        return;
+                     }
+
+                     paid = true;
+                  }
+               } else {
+                  if (counter2 > 0) {
+                     raise = counter2;
+                     placeBet(1, raise + toCall);
+                     paid = true;
+                  } else {
+                     placeBet(1, -counter2);
+                     if (curState == 10) {
+                        setTextSlot(0, getString(1441928), -1);
+                     } else {
+                        setTextSlot(0, getString(1441929), -1);
+                     }
+
+                     timer = 1000;
+                     finishing = true;
+                     playSound(7, true, 1);
+                  }
+
+                  counter2 = 0;
+                  dirty2 = true;
+               }
+
+               if (paid) {
+                  counter2 = 0;
+                  playSound(7, true, 1);
+                  if (wasFirst) {
+                     setTextSlot(0,
+                           new StringBuffer().append(getString(1441927)).append(" $").append(raise).append(".")
+                                 .append(getString(1441906)).toString(),
+                           -1);
+                  } else {
+                     setTextSlot(0,
+                           new StringBuffer().append(getString(1441926)).append(" $").append(raise).append(".")
+                                 .append(getString(1441906)).toString(),
+                           -1);
+                  }
+
+                  lives = 2;
+                  timer = 1500;
+               }
+            }
+         } else {
+            // The other side decides only after the current message timer has run out.
+            clearSelection();
+            if (timer > 0) {
+               return;
+            }
+
+            dirty2 = true;
+            alphaLevel = evaluateHand(dealerValues);
+            int result;
+            // A decision that stalled on payment is reused once, so the retry does not ask
+            // decideBet again.
+            if (pendingBid == -1) {
+               result = decideBet(dealerValues, alphaLevel, curState == 10, bank, bidCoins, bet - bidCoins);
+            } else {
+               result = pendingBid;
+               pendingBid = -1;
+            }
+
+            if (result != -1 && !firstTurnDone) {
+               if (alphaLevel < 1000000) {
+               }
+
+               if (alphaLevel > 3000000) {
+               }
+            }
+
+            if (result == -1) {
+               resolveRound(2);
+            } else if (result > 0) {
+               int total = result;
+               if (firstTurnDone) {
+                  setTextSlot(0,
+                        new StringBuffer().append(getString(1441909)).append(" $").append(total).append(".")
+                              .append(getString(1441905)).toString(),
+                        -1);
+               } else {
+                  setTextSlot(0,
+                        new StringBuffer().append(getString(1441908)).append(" $").append(total).append(".")
+                              .append(getString(1441905)).toString(),
+                        -1);
+               }
+
+               // What is already owed is added to the raise.
+               if (bet - bidCoins > 0) {
+                  total += bet - bidCoins;
+               }
+
+               if (!placeBet(2, total)) {
+                  // Only the raise part is kept, without what was owed, because the retry adds the
+                  // owed amount back at 609. For example, result 25 with 10 owed tries to pay 35
+                  // and stores 25.
+                  pendingBid = total - (bet - bidCoins);
+                  pause(2);
+                  return;
+               }
+
+               lives = 1;
+            } else if (!firstTurnDone && menuState == 2) {
+               setTextSlot(0,
+                     new StringBuffer().append(getString(1441907)).append(getString(1441905)).toString(), -1);
+               firstTurnDone = true;
+               lives = 1;
+            } else {
+               int pay = 0;
+               if (bet - bidCoins > 0) {
+                  pay = bet - bidCoins;
+               }
+
+               if (!placeBet(2, pay)) {
+                  // Zero makes the retry take the result == 0 path and try the owed amount again.
+                  pendingBid = 0;
+                  pause(2);
+                  return;
+               }
+
+               if (curState == 10) {
+                  setTextSlot(0, getString(1441910), -1);
+               } else {
+                  setTextSlot(0, getString(1441911), -1);
+               }
+
+               bonusReady = true;
+               timer = 2000;
+               lives = 1;
+            }
+         }
+      }
+
+      // Once finishing is set, the hand is resolved when timer reaches 0 and the state moves to
+      // 11.
+      if (timer > 0) {
+         clearSelection();
+      } else if (finishing && timer == 0) {
+         clearTextSlots();
+         clearSelection();
+         if (curState == 10) {
+            int score = processMatch(dealerValues);
+            if (score == 0) {
+               setTextSlot(0, getString(1441919), -1);
+            } else if (score == 1) {
+               setTextSlot(0, getString(1441916), -1);
+            } else {
+               setTextSlot(0, new StringBuffer().append(getString(1441917)).append(score).append(getString(1441918)).toString(), -1);
+            }
+
+            dirty2 = true;
+         }
+
+         if (curState == 10) {
+         }
+
+         curState = 11;
+         betChoice = 1;
+         bonusReady = false;
+         finishing = false;
+      }
+   }
+ 
+   private void enterDealPhase() {
+      firstTurnDone = false;
+      firstFrame = true;
+      betChoice = 1;
+      // The text is set up only on the first frame after state 4 (prevState is then cleared). With
+      // menuState 2, the move to state 10 waits 2000 ms; otherwise it happens at once.
+      if (prevState == 4) {
+         if (menuState == 2) {
+            setTextSlot(0, getString(1441903), -1);
+            timer = 2000;
+         } else {
+            setTextSlot(0, getString(1441904), -1);
+            curState = 10;
+         }
+
+         prevState = 0;
+      } else if (timer == 0) {
+         curState = 10;
+      }
+
+      resetAi(9);
+   }
+ 
+   private void enterSettle() {
+      firstTurnDone = false;
+      finishing = false;
+      betChoice = 1;
+      // Same entry pattern as enterDealPhase, coming from state 3 and leading to state 13.
+      if (prevState == 3) {
+         curSubState = 705;
+         if (menuState == 2) {
+            setTextSlot(0, getString(1441903), -1);
+            timer = 2000;
+         } else {
+            setTextSlot(0, getString(1441904), -1);
+            curState = 13;
+         }
+
+         prevState = 0;
+      } else if (timer == 0) {
+         curState = 13;
+      }
+
+      resetAi(12);
+   }
+ 
+   private void startScoring() {
+      // Scoring starts only once playTurn has moved the state to 11. Both hands are sorted before
+      // they are evaluated.
+      playTurn();
+      if (curState == 11) {
+         sortByRank(playerCards);
+         sortByRank(dealerValues);
+         playerScore = evaluateHand(playerCards);
+         alphaLevel = evaluateHand(dealerValues);
+         clearTextSlots();
+         setTextSlot(0,
+               new StringBuffer().append(getString(1441897)).append(formatMoney(alphaLevel, false)).toString(), 88);
+         setTextSlot(1,
+               new StringBuffer().append(getString(1441898)).append(formatMoney(playerScore, false)).toString(), 114);
+         curSubState = 73;
+         markSlots(3);
+         canBet = false;
+         timer = 1500;
+         actionDelay = 250;
+         curState = 3;
+         nextState = 14;
+      }
+   }
+ 
+   private void toggleCard(int index) {
+      if (cardFrames[index] == 1) {
+         cardFrames[index] = 0;
+      } else {
+         cardFrames[index] = 1;
+      }
+
+      playSound(2, true, 1);
+      cardsDealt2 = true;
+      // Both branches go from state 3 to state 11; only the delay differs, 250 ms or 150 ms.
+      if (difficultyIndex == 0) {
+         actionDelay = 250;
+         curState = 3;
+         nextState = 11;
+      } else {
+         actionDelay = 150;
+         curState = 3;
+         nextState = 11;
+      }
+   }
+ 
+   private void updateSelection() {
+      if (difficultyIndex == 0) {
+         curSubState = 81;
+      } else {
+         curSubState = 69;
+      }
+
+      clearSelection();
+      if (!finishing) {
+         if ((keyState & ~lastKeyState) != 0) {
+            if ((keyState & ~lastKeyState & 1048704) != 0) {
+               if (betChoice < 6) {
+                  betChoice++;
+               } else {
+                  betChoice = 1;
+               }
+            }
+
+            if ((keyState & ~lastKeyState & 524320) != 0) {
+               if (betChoice > 1) {
+                  betChoice--;
+               } else {
+                  betChoice = 6;
+               }
+            }
+
+            if ((keyState & ~lastKeyState & 2097664) != 0) {
+               betChoice = 6;
+            }
+
+            if ((keyState & ~lastKeyState & 262152) != 0 && betChoice == 6) {
+               betChoice = 3;
+            }
+
+            // firstFrame skips the press that may have carried over when this screen was entered.
+            if ((keyState & ~lastKeyState & 3932840) != 0 && !firstFrame) {
+               dirty2 = true;
+               buttonPressed = true;
+            }
+         }
+
+         boolean index = false;
+         if ((keyState & ~lastKeyState & 4194368) != 0) {
+            // Choices 1..5 toggle the card at index 0..4; choice 6 confirms the hold selection.
+            if (betChoice != 6) {
+               toggleCard(betChoice - 1);
+            } else {
+               index = true;
+            }
+
+            dirty2 = true;
+         }
+
+         if (index) {
+            clearTextSlots();
+            clearSelection();
+            dirty2 = true;
+            finishing = true;
+            timer = 1000;
+            playSound(7, true, 1);
+         } else {
+            if (difficultyIndex == 2) {
+               setTextSlot(0, getString(1441864), -1);
+            }
+
+            markSelectionDrawn();
+         }
+      }
+
+      if (finishing && timer == 0) {
+         dirty2 = true;
+         clearSelection();
+
+         // Every card not held (frame 0) is replaced and then marked as shown.
+         for (int i = 0; i < 5; i++) {
+            if (cardFrames[i] == 0) {
+               playerCards[i] = dealCard();
+               cardFrames[i] = 1;
+            }
+         }
+
+         // The side that acted first in the round acts first again after the draw.
+         lives = menuState;
+         if (difficultyIndex == 0) {
+            actionDelay = 250;
+            curState = 3;
+            nextState = 12;
+         } else {
+            actionDelay = 150;
+            curState = 3;
+            nextState = 12;
+         }
+      }
+
+      firstFrame = false;
+   }
+ 
+   /**
+    * The current bet moves into animTarget to be animated. delayTimer blocks input for 2000 ms of
+    * the 2500 ms pause.
+    */
+   private void beginPause() {
+      clearTextSlots();
+      dirty2 = true;
+      animTarget = currentBet;
+      currentBet = 0;
+      timer = 2500;
+      delayTimer = 2000;
+      playSound(resultIcon, true, 1);
+   }
+ 
+   private void updateConfirm() {
+      // prevState 15 marks this state as entered, so the setup runs once.
+      if (prevState != 15) {
+         prevState = 15;
+         if (dealerStanding) {
+            beginPause();
+         }
+      }
+
+      curSubState = 65;
+      if (((keyState & ~lastKeyState) != 0 || timer <= 0) && delayTimer <= 0) {
+         if (canBet && dealerStanding) {
+            // Operator precedence makes this "key pressed || (timer out && animTarget <= 0)": a
+            // key press leaves at once, while a timeout also waits for animTarget to run down to
+            // zero.
+            if ((keyState & ~lastKeyState) != 0 || timer <= 0 && animTarget <= 0) {
+               clearTextSlots();
+               animTarget = 0;
+               currentBet = 0;
+               curState = nextState;
+               canBet = false;
+               dealerStanding = false;
+               return;
+            }
+         } else {
+            // The first key or timeout starts the pause and sets canBet; a later one leaves the
+            // state.
+            if (!dealerStanding) {
+               beginPause();
+               dealerStanding = true;
+            } else {
+               timer = 2500;
+            }
+
+            canBet = true;
+         }
+      }
+
+      if (canBet) {
+         curSubState |= 1024;
+      } else {
+         curSubState |= 8;
+      }
+
+      if (dealerStanding) {
+         // Redraws continue while the amount is still animating.
+         dirty2 = animTarget > 0 || shownBet != animTarget;
+      }
+   }
+ 
+   private void enterResult() {
+      // Settlement runs only on the first frame after state 3.
+      if (prevState == 3) {
+         settleBet(false);
+         delayTimer = 2000;
+         timer = 2000;
+         canBet = false;
+      }
+
+      curSubState = 73;
+      prevState = 14;
+      if (((keyState & ~lastKeyState) != 0 || timer <= 0) && delayTimer <= 0) {
+         clearTextSlots();
+         curState = 15;
+      }
+   }
+ 
+   private void updateEnd() {
+      curSubState = 1601;
+      if (dirty) {
+         // With no chips left, the session ends instead of going on.
+         if (chips <= 0) {
+            curSubState = 0;
+            sendStartCommand();
+            setState(3, 14);
+            return;
+         }
+
+         // The comparison message shows once; the two values are then made equal so it does not
+         // repeat.
+         if (playerScore != alphaLevel) {
+            if (playerScore > alphaLevel) {
+               setTextSlot(0, getString(1441914), -1);
+            } else {
+               setTextSlot(0, getString(1441915), -1);
+            }
+
+            dirty2 = true;
+            playerScore = alphaLevel;
+            timer = 2000;
+            delayTimer = 2000;
+         }
+
+         // Bit 1024 is cleared, so 1601 becomes 577.
+         curSubState &= -1025;
+      } else {
+         timer = 0;
+      }
+
+      if ((keyState & ~lastKeyState) != 0 || timer <= 0) {
+         if (delayTimer <= 0) {
+            dirty2 = true;
+            animTarget = 0;
+            clearTextSlots();
+            resetCounters(1, true);
+            resetCounters(2, true);
+            if (dirty) {
+               dirty = false;
+               canBet = false;
+               // A sound plays only when lives dropped, with a different one when none are left.
+               if (bet2 > livesLeft) {
+                  if (livesLeft == 0) {
+                     playSound(3, true, 1);
+                  } else {
+                     playSound(4, true, 1);
+                  }
+               }
+
+               bet2 = livesLeft;
+               curSubState = 1;
+               curState = 5;
+            } else {
+               saveGame();
+               curSubState = 69;
+               dealIndex = 0;
+               curState = 8;
+               comboCount = 0;
+            }
+         }
+      }
+   }
+ 
+   private void abortRound() {
+      if ((keyState & ~lastKeyState) != 0) {
+         queueHead = currentTime;
+         keyState = 0;
+         lastKeyState = 0;
+         clickState = 0;
+         holdTimer = 0;
+         resetCounters(2, true);
+         resetCounters(1, true);
+         curSubState = 1;
+         comboCount = 0;
+         dealIndex = 0;
+         curState = 8;
+         // With bet2 at 0, the game leaves to another screen; otherwise progress is saved and the
+         // game stays on this screen.
+         if (bet2 == 0) {
+            sendStartCommand();
+            advanceLevelStep();
+            setScreen(1);
+            setState(3, 16);
+         } else {
+            saveGame();
+            saveRecord();
+         }
+      }
+   }
+ 
+   public void restartGame() {
+      stopSounds();
+      stopSounds();
+      if (difficultyIndex == 0) {
+         curSubState = 65;
+      } else {
+         curSubState = 5;
+      }
+
+      dirty2 = true;
+      fadeActive = true;
+      setState(2, 4);
+   }
+ 
+   private void updateLevelSelect() {
+      firstFrame = true;
+      curSubState |= 4096;
+      if (timer == -10) {
+         timer = 3000;
+      }
+
+      if ((keyState & ~lastKeyState & 40418) != 0 && dynamicDifficulty) {
+         // bet2 cannot go below lockedFlag. At that floor, a message shows for 3000 ms unless bet2
+         // is already 0.
+         if (bet2 > lockedFlag) {
+            bet2--;
+            comboCount = 0;
+            // The sound plays when bet2 drops to one below the level's cap in column 13.
+            if (bet2 == levelTable[levelIndex][13] - 1) {
+               playSound(3, false, 1);
+            }
+
+            // Input is cleared after a step down, so the queued press is not read again.
+            queueHead = currentTime;
+            keyState = 0;
+            lastKeyState = 0;
+            clickState = 0;
+            holdTimer = 0;
+            clearTextSlots();
+         } else if (bet2 > 0) {
+            timer = 3000;
+            setTextSlot(0, getString(1441830), -1);
+         }
+
+      } else {
+         if ((keyState & ~lastKeyState & 20) != 0 && dynamicDifficulty) {
+            clearTextSlots();
+            bet2++;
+            // bet2 is capped at the level's column 13 value.
+            if (bet2 > (byte) levelTable[levelIndex][13]) {
+               bet2 = (byte) levelTable[levelIndex][13];
+            }
+         }
+
+         if (dynamicDifficulty && labels[0] != null && timer == 0) {
+            clearTextSlots();
+            comboCount = 0;
+         } else {
+            if ((keyState & ~lastKeyState & 65536) != 0) {
+               processKeys(true);
+               if (dynamicDifficulty) {
+                  stopSounds();
+                  releaseLevelData();
+                  returnToMenu();
+                  curSubState = 0;
+                  dirty2 = false;
+               } else {
+                  // The saved draw mask is restored. A game in progress goes to state 2; otherwise
+                  // the game returns to the previous state with a forced redraw.
+                  curSubState = bestScore;
+                  if (inGame) {
+                     curState = 2;
+                     inGame = false;
+                     dirty2 = false;
+                     curSubState = 0;
+                  } else {
+                     curState = prevState;
+                     forceDraw = true;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private void resolveRound(int i) {
+        this.clearTextSlots();
+        messageLines[0] = "";
+        messageLines[1] = "";
+        messageLines[2] = "";
+        lineCount = 0;
+        counter = 0;
+        // Mode 2 fakes a 1 to 0 score so settleBet pays the player. Any other value makes it a
+        // loss.
+        if (i == 2) {
+            this.setTextSlot(0, GameCanvas.getString(1441912), -1);
+            messageLines[1] = GameCanvas.getString(1441923);
+            messageLines[2] = GameCanvas.getString(1441924);
+            alphaLevel = 0;
+            playerScore = 1;
+        } else {
+            this.setTextSlot(0, GameCanvas.getString(1441930), -1);
+            messageLines[1] = "";
+            messageLines[2] = "";
+            String string = GameCanvas.getString(1441922);
+            for (int line = 0; line < 3; line++) {
+                String wrapped = this.nextToken(string);
+                if (wrapped != null)
+                    messageLines[line] = wrapped;
+                // lineCount is raised even when no text is left, so it always ends at 3.
+                lineCount++;
+            }
+            alphaLevel = 1;
+            playerScore = 0;
+        }
+        curState = 15;
+        // Passing true keeps the lines set above instead of picking a random result message.
+        this.settleBet(true);
+        this.resetCounters(3, true);
+        flagB = true;
+        messageLines[0] = "";
+        lineCount = 3;
+        timer = 8000;
+        dealerStanding = false;
+        canBet = true;
+        // 65 is bits 0x1 and 0x40: background and controls.
+        curSubState = 65;
+    }
+
+    private void settleBet(boolean keepMessage) {
+        canBet = true;
+        shownBet = currentBet;
+        shownChips = chips;
+        shownBank = bank;
+        dirty = false;
+        // A tie counts for the player: the stake goes to chips and transfer mode 1 is used.
+        if (playerScore >= alphaLevel) {
+            if (playerScore < 2000000 || playerScore > 3000000 || currentBet >= 100) {
+            }
+            titleText = GameCanvas.getString(1441932);
+            resultIcon = 6;
+            chips += currentBet;
+            transferMode = 1;
+            nextState = 6;
+        } else if (playerScore < alphaLevel) {
+            if (keepMessage || currentBet >= 100 || currentBet <= 60) {
+            }
+            titleText = GameCanvas.getString(1441933);
+            resultIcon = 5;
+            bank += currentBet;
+            transferMode = 2;
+            nextState = 7;
+        }
+        // The clean-up runs when either purse is empty or out of range, or when any advance was
+        // granted this round. Both advance kinds are always cleared by it.
+        if (chips <= 0 || bank <= 0 || chips > 300
+                || bank > 100 + loanCount * 50 + loanBase || flags != 0) {
+            // take back the advances granted while betting
+            if ((flags & 0x2) != 0) {
+                while (attempts > 0) {
+                    // Each advance is taken back at its value before attempts drops, so the
+                    // nth one removes 100 + (loanCount + n) * 50 + loanBase. placeBet adds that
+                    // same figure after raising attempts, so swapping these two lines would
+                    // leave the bank off by 50 per advance.
+                    bank -= 100 + (loanCount + attempts) * 50 + loanBase;
+                    attempts--;
+                }
+            }
+            if ((flags & 0x1) != 0) {
+                while (chipAdvances > 0) {
+                    chips -= 300;
+                    chipAdvances--;
+                }
+            }
+            flags = 0;
+            if (chips <= 0)
+                dirty = true;
+            if (gameMode == 0) {
+                // Only gameMode 0 covers a negative bank. Each credit spent adds a loan, until the
+                // bank is no longer negative or livesLeft run out.
+                while (bank < 0) {
+                    if (livesLeft <= 0)
+                        break;
+                    livesLeft--;
+                    dirty = true;
+                    dirty2 = true;
+                    if (livesLeft <= 0)
+                        break;
+                    loanCount++;
+                    // loanCount is raised first, so each new loan is 50 larger than the last.
+                    bank += 100 + loanCount * 50 + loanBase;
+                }
+                while (bank > 100 + loanCount * 50 + loanBase
+                        && livesLeft < levelTable[levelIndex][13]) {
+                    livesLeft++;
+                    // The repayment is worked out before loanCount drops, so it equals the loan
+                    // made when loanCount was raised to this value. With loanCount 1 and loanBase
+                    // 20, a bank above 170 buys one credit back for 170.
+                    bank -= 100 + loanCount * 50 + loanBase;
+                    loanCount--;
+                    if (bet2 < levelTable[levelIndex][13]) {
+                        dirty = true;
+                        dirty2 = true;
+                    }
+                }
+            }
+        }
+        // keepMessage callers such as resolveRound have already filled messageLines, so the random
+        // result text would overwrite them.
+        if (!keepMessage)
+            this.pickResultMessage();
+    }
+
+    private void pause(int i) {
+        timer = 3000;
+        // The current curState is saved in nextState so play returns to it after the 3000 ms pause.
+        nextState = curState;
+        curState = 0;
+    }
+
+    private boolean placeBet(int i, int amount) {
+        boolean bool = true;
+        if (i == 2) {
+            if (amount > bank) {
+                flags |= 0x2;
+                attempts++;
+                // The advance grows with each one granted before settlement. With loanCount 2,
+                // loanBase 20 and this the first advance, the bank gains 100 + 3 * 50 + 20 = 270.
+                // The currentBet itself is not placed and false is returned, so the caller must offer it
+                // again.
+                bank += 100 + (loanCount + attempts) * 50 + loanBase;
+                this.setTextSlot(0, (GameCanvas.getString(1441913) + "$"
+                        + (100 + (loanCount + attempts) * 50 + loanBase) + "."),
+                        -1);
+                bool = false;
+            } else {
+                currentBet += amount;
+                bidCoins += amount;
+                bank -= amount;
+            }
+        }
+        if (i == 1) {
+            if (amount > chips) {
+                flags |= 0x1;
+                chipAdvances++;
+                chips += 300;
+                this.setTextSlot(0, GameCanvas.getString(1441931), -1);
+                bool = false;
+            } else {
+                currentBet += amount;
+                bet += amount;
+                chips -= amount;
+            }
+        }
+        // The first accepted currentBet zeroes comboCount, forcing a full redraw.
+        if (!firstTurnDone && bool) {
+            comboCount = 0;
+            firstTurnDone = true;
+        }
+        if (!bool)
+            dirty2 = true;
+        return bool;
+    }
+
+    private String formatMoney(int amount, boolean useThousands) {
+        // Unless useThousands is set, the amount is rounded down to a whole million. So 8,250,000
+        // reads as 8,000,000, and the 8,250,000, 8,500,000 and 8,750,000 cases are only reached
+        // with useThousands.
+        int key = useThousands ? amount : (amount / 1000000) * 1000000;
+
+        switch (key) {
+            case 0:
+                return GameCanvas.getString(1441889);
+            case 1000000:
+                return GameCanvas.getString(1441888);
+            case 2000000:
+                return GameCanvas.getString(1441887);
+            case 3000000:
+                return GameCanvas.getString(1441886);
+            case 4000000:
+                return GameCanvas.getString(1441885);
+            case 5000000:
+                return GameCanvas.getString(1441884);
+            case 6000000:
+                return GameCanvas.getString(1441883);
+            case 7000000:
+                return GameCanvas.getString(1441882);
+            case 8000000:
+                return GameCanvas.getString(1441879);
+            case 8250000:
+                return GameCanvas.getString(1441880);
+            case 8500000:
+            case 9000000:
+                return GameCanvas.getString(1441878);
+            case 8750000:
+                return GameCanvas.getString(1441881);
+        }
+        return "";
+    }
+
+    private void drawPokerControls() {
+        if (betChoice != 6)
+            this.drawSelectionCursor();
+        if (comboCount == curSubState && !dirty2 && !cardsDealt2
+                && !buttonPressed) {
+            if (!finishing)
+                this.drawOptionButton(8, 4, GameCanvas.getString(1441860), betChoice == 6);
+        } else {
+            // Layout 2 moves the hand 8 pixels lower, matching the cursor's 98 versus 90.
+            if (difficultyIndex == 2)
+                this.drawSlotList(playerCards, cardCounts, cardFrames, 87, 5);
+            else
+                this.drawSlotList(playerCards, cardCounts, cardFrames, 79, 5);
+            if (!finishing)
+                this.drawOptionButton(8, 4, GameCanvas.getString(1441860), betChoice == 6);
+        }
+    }
+
+    private void drawStatusBar() {
+        if (transferMode == 0 && comboCount == curSubState && shownBet == currentBet)
+            return;
+        // A zero snapshot means no transfer is running, so the live value is shown.
+        int cashValue = animTarget == 0 ? currentBet : animTarget;
+        int chipsValue = shownChips == 0 ? chips : shownChips;
+        int bankValue = shownBank == 0 ? bank : shownBank;
+        shownBet = cashValue;
+        int deduction = 15;
+        // move the pot over step by step
+        if (transferMode != 0 && animTarget > 0) {
+            transferTimer -= frameDelta;
+            if (transferTimer <= 0) {
+                transferTimer = 25;
+                // Mode 3 splits every step evenly, 5 to each side out of 10.
+                if (transferMode == 3) {
+                    if (cashValue >= 10) {
+                        bankValue += 5;
+                        chipsValue += 5;
+                        cashValue -= 10;
+                    } else {
+                        // The last few units are halved with integer division. For example, 7 left
+                        // gives 3 to each side and empties the pot.
+                        bankValue += cashValue / 2;
+                        chipsValue += cashValue / 2;
+                        cashValue = 0;
+                    }
+                } else {
+                    if ((transferMode & 0x1) != 0) {
+                        if (cashValue >= deduction) {
+                            chipsValue += deduction;
+                            cashValue -= deduction;
+                        } else {
+                            chipsValue += cashValue;
+                            cashValue = 0;
+                        }
+                    }
+                    if ((transferMode & 0x2) != 0) {
+                        if (cashValue >= deduction) {
+                            bankValue += deduction;
+                            cashValue -= deduction;
+                        } else {
+                            bankValue += cashValue;
+                            cashValue = 0;
+                        }
+                    }
+                }
+            }
+            if (cashValue <= 0)
+                cashValue = 0;
+        }
+        // The interim values are written back only while a transfer is pending, so the animation
+        // resumes from them on the next frame.
+        if (animTarget > 0) {
+            animTarget = cashValue;
+            shownChips = chipsValue;
+            shownBank = bankValue;
+        }
+        int displayChips = chipsValue;
+        if (displayChips < 0)
+            displayChips = 0;
+        int displayBank = bankValue;
+        if (displayBank < 0)
+            displayBank = 0;
+        this.clearDirtyArea();
+        drawBackground = true;
+        if (curState != 4 && drawMode != 2) {
+            String chipsText = "";
+            String bankText = "";
+            if (gameMode != 1 && curState == 15
+                    && dealerStanding && ((transferMode & 0x2) != 0))
+                bankText = (GameCanvas.getString(1441877) + ": $" + displayBank);
+            if (curState == 15 && dealerStanding
+                    && (transferMode & 0x1) != 0)
+                bankText = (GameCanvas.getString(1441876) + ": $" + displayChips);
+            String cashText = (GameCanvas.getString(1441890) + ": $" + cashValue);
+            int cashWidth = this.measureText(cashText);
+            this.drawText(bankText, 2, 1, 0);
+            this.drawText(cashText, 128 - cashWidth - 1, 1, 0);
+        } else {
+            String chipsText = (GameCanvas.getString(1441876) + ": $" + displayChips);
+            int textSlots = 3;
+            String bankText;
+            if (gameMode == 1) {
+                textSlots = 2;
+                bankText = "";
+            } else
+                bankText = (GameCanvas.getString(1441877) + ": $" + displayBank);
+            int chipsWidth = this.measureText(chipsText);
+            int bankWidth = this.measureText(bankText);
+            // The screen is 128 wide. With text widths 40 and 46 over 3 slots, the gap is 14:
+            // chips at x 14 and the bank at 28 + 40 = 68.
+            int spacing = ((128 - (chipsWidth + bankWidth)) / textSlots);
+            drawBackground = true;
+            this.drawText(chipsText, spacing, 1, 0);
+            this.drawText(bankText, (spacing << 1) + chipsWidth, 1, 0);
+        }
+        drawBackground = false;
+    }
+
+    private void drawBetButtons() {
+        // The buttons are redrawn only when the flags or the betChoice changed since the last
+        // draw.
+        if ((comboCount != curSubState)
+                || (hitRank != betChoice)) {
+            if (lives == 1) {
+                if (!firstTurnDone)
+                    this.drawOptionButton(0, 0, GameCanvas.getString(1441856),
+                            betChoice == 1);
+                else
+                    this.drawOptionButton(0, 0, GameCanvas.getString(1441857),
+                            betChoice == 1);
+                this.drawOptionButton(1, 1, GameCanvas.getString(1441858),
+                        betChoice == 2);
+                // Selections 3 to 6 map to chips of 10, 25, 50 and 100.
+                this.drawOptionButton(2, 2, "$10", betChoice == 3);
+                this.drawOptionButton(6, 3, "$25", betChoice == 4);
+                this.drawOptionButton(7, 4, "$50", betChoice == 5);
+                this.drawOptionButton(8, 5, "$100", betChoice == 6);
+            }
+            this.drawSlotList(playerCards, cardCounts, cardFrames, 79, 5);
+            hitRank = betChoice;
+        }
+    }
+
+    private void pickResultMessage() {
+        int id;
+        // One of 15 consecutive string ids is picked, from the bank-side set when bit 2 is set.
+        if ((transferMode & 0x2) != 0)
+            id = 1572885 + Math.abs(random.nextInt()) % 15;
+        else
+            id = 1572901 + Math.abs(random.nextInt()) % 15;
+        String string = GameCanvas.getString(id);
+        messageLines[0] = "";
+        messageLines[1] = "";
+        messageLines[2] = "";
+        lineCount = 0;
+        counter = 0;
+        for (int line = 0; line < 3; line++) {
+            String wrapped = this.nextToken(string);
+            if (wrapped != null)
+                messageLines[line] = wrapped;
+            lineCount++;
+        }
+    }
+
+    private void drawSelectionCursor() {
+        if (difficultyIndex == 2)
+            this.setSelector(25 * betChoice - 16, 98, false);
+        else
+            this.setSelector(25 * betChoice - 16, 90, false);
+    }
+
+    private void drawPokerScreen() {
+        if ((curSubState & 0x1) != 0 || forceDraw)
+            this.redrawScreen();
+        if ((curSubState & 0x8) != 0)
+            this.drawTopPanel();
+        if ((curSubState & 0x4) != 0)
+            this.drawMessagePanel();
+        if ((curSubState & 0x10) != 0)
+            this.drawPokerHand();
+        if ((curSubState & 0x40) != 0)
+            this.drawPokerControls();
+        this.flushScreen();
+        // Sub-draws compare comboCount with curSubState to find stale sections, so this copy must
+        // follow them.
+        comboCount = curSubState;
+    }
+
+    private void promptPokerBet() {
+        // 13 is background, message panel and top panel.
+        curSubState = 13;
+        this.setTextSlot(0, GameCanvas.getString(1441901), -1);
+        curState = 9;
+        betChoice = lastBetChoice;
+    }
+
+    private void startPoker() {
+        this.setAlpha(9);
+        this.clearTextSlots();
+        this.resetCounters(3, true);
+        livesLeft = bet2;
+        playerCardCount = 0;
+        playerScore = 0;
+        for (int card = 0; card < 5; card++)
+            cardFrames[card] = 1;
+        this.initDeck();
+        // 21 is background, message panel and hand.
+        curSubState = 21;
+        comboCount = 0;
+        actionDelay = 150;
+        dealDelay = 200;
+        dealIndex = 0;
+        curState = 4;
+        nextState = 11;
+        betChoice = 1;
+        timer = 0;
+        firstTurnDone = false;
+        blackjackPush = false;
+        sideBet = false;
+        finishing = false;
+        firstFrame = true;
+    }
+
+    private void updatePokerDeal() {
+        comboCount = 0;
+        // While a message timer runs, only the message box advances and no cards are dealt.
+        if (timer == 0) {
+            this.animateCards();
+            this.clearTextSlots();
+            if (dealDelay == 200)
+                dirty2 = true;
+            if (dealDelay <= 0) {
+                if (dealIndex < 5) {
+                    playerCardCount++;
+                    playerCards[dealIndex] = this.dealCard();
+                    dealIndex++;
+                    dealDelay = 200;
+                    comboCount = 0;
+                }
+            } else
+                dealDelay -= frameDelta;
+            if (cardsDealt2) {
+                dirty2 = true;
+                cardsDealt2 = false;
+            }
+            // wait until every card has reached its target curState
+            for (int card = 0; card < 5; card++) {
+                if (cardCounts[card] != cardFrames[card])
+                    return;
+            }
+            prevState = curState;
+            curState = nextState;
+        } else
+            banner.update(false);
+    }
+
+    private void payPoker() {
+        finishing = false;
+        playerScore = this.evaluateWildHand(playerCards);
+        // payout multiplier for the hand rank
+        int multiplier = 0;
+        // Ranks not listed pay nothing. A multiplier of 1 livesLeft exactly the currentBet.
+        switch (playerScore) {
+            case 2000000:
+                multiplier = 1;
+                break;
+            case 3000000:
+                multiplier = 2;
+                break;
+            case 4000000:
+                multiplier = 3;
+                break;
+            case 5000000:
+                multiplier = 3;
+                break;
+            case 6000000:
+                multiplier = 4;
+                break;
+            case 7000000:
+                multiplier = 5;
+                break;
+            case 8000000:
+                multiplier = 9;
+                break;
+            case 8250000:
+                multiplier = 15;
+                break;
+            case 8500000:
+                multiplier = 25;
+                break;
+            case 8750000:
+                multiplier = 150;
+                break;
+            case 9000000:
+                multiplier = 250;
+                break;
+            default:
+                break;
+        }
+        this.clearTextSlots();
+        if (multiplier > 0) {
+            // With currentBet 10 and rank 8,500,000, chips gain 250.
+            this.setTextSlot(0, (GameCanvas.getString(1441863) + (multiplier * currentBet) + "$."), -2);
+            chips += currentBet * multiplier;
+        }
+        // The stake is cleared whatever the outcome, so a hand with no multiplier returns nothing.
+        currentBet = 0;
+        this.setTextSlot(1, ("_1" + this.formatMoney(playerScore, true)), 113);
+        curSubState = 21;
+        dirty2 = true;
+        this.markSlots(1);
+        canBet = false;
+        curState = 13;
+        timer = 3000;
+        delayTimer = 500;
+    }
+
+    private void finishRound() {
+        // A newly pressed key or an expired timer ends the round, but never before delayTimer has
+        // run out.
+        if (((keyState & ~lastKeyState) != 0 || timer <= 0) && delayTimer <= 0) {
+            this.clearTextSlots();
+            // In gameMode 0, chips above 300 are counted in loanBase units. Base livesLeft are reset
+            // from the cap and clamped at 0, then the game passes through curState 5 before curState 8.
+            if (gameMode == 0
+                    && (chips - 300) / loanBase > levelTable[levelIndex][13] - bet2
+                    && bet2 > 0) {
+                bet2 = (byte) (levelTable[levelIndex][13] - (chips - 300) / loanBase);
+                if (bet2 < 0)
+                    bet2 = 0;
+                dirty2 = true;
+                dirty = false;
+                this.playSound(4, true, 1);
+                canBet = false;
+                curSubState = 1;
+                curState = 5;
+                nextState = 8;
+                return;
+            }
+            this.resetRound();
+            // 10 is the smallest currentBet handleBetInput offers, so below it the session ends.
+            if (chips < 10) {
+                this.sendStartCommand();
+                this.setState(3, 14);
+                return;
+            }
+            curState = 8;
+        }
+    }
+
+    private void drawPokerHand() {
+        if (comboCount != curSubState)
+            this.drawSlotList(playerCards, cardCounts, cardFrames, 87, playerCardCount);
+    }
+
+    private void drawBlackjackScreen() {
+        if ((curSubState & 0x1) != 0 || forceDraw)
+            this.redrawScreen();
+        if ((curSubState & 0x8) != 0)
+            this.drawTopPanel();
+        if ((curSubState & 0x4) != 0)
+            this.drawMessagePanel();
+        if ((curSubState & 0x10) != 0)
+            this.drawTablePanel();
+        if ((curSubState & 0x40) != 0)
+            this.drawControlPanel();
+        if ((curSubState & 0x20) != 0) {
+            this.drawInputPanel();
+            // The input text is drawn once and then dropped.
+            currentText = "";
+        }
+        this.flushScreen();
+        comboCount = curSubState;
+    }
+
+    private void promptBlackjackBet() {
+        curSubState = 13;
+        this.setTextSlot(0, GameCanvas.getString(1441901), -1);
+        this.setAlpha(4);
+        curState = 9;
+        betChoice = lastBetChoice;
+    }
+
+    private void handleBetInput(int next) {
+        this.pollInput();
+        // The choices on offer shrink with the purse: 40 or more allows 3, 20 or more allows 2,
+        // anything less allows only 1.
+        if (chips >= 40)
+            maxBetChoice = 3;
+        else if (chips >= 20)
+            maxBetChoice = 2;
+        else
+            maxBetChoice = 1;
+        if (betChoice > maxBetChoice)
+            betChoice = maxBetChoice;
+        if ((keyState & ~lastKeyState) != 0) {
+            boolean confirmed = false;
+            dirty2 = true;
+            if ((keyState & ~lastKeyState & 0x80020 | 0x100080) != 0) {
+                dirty2 = true;
+                buttonPressed = true;
+            }
+            // Both direction masks wrap within 1..maxBetChoice. Only newly pressed keys count, so
+            // holding a key does not repeat.
+            if ((keyState & ~lastKeyState & 0x80020) != 0) {
+                if (betChoice == 1)
+                    betChoice = maxBetChoice;
+                else
+                    betChoice--;
+            }
+            if ((keyState & ~lastKeyState & 0x100080) != 0) {
+                if (betChoice == maxBetChoice)
+                    betChoice = 1;
+                else
+                    betChoice++;
+            }
+            if ((keyState & ~lastKeyState & 0x400040) != 0)
+                confirmed = true;
+            if (confirmed) {
+                this.stopSounds();
+                this.playSound(7, true, 1);
+                switch (betChoice) {
+                    case 1:
+                        chips -= 10;
+                        currentBet = 10;
+                        break;
+                    case 2:
+                        if (chips >= 20) {
+                            chips -= 20;
+                            currentBet = 20;
+                            break;
+                        }
+                        confirmed = false;
+                        break;
+                    case 3:
+                        if (chips >= 40) {
+                            chips -= 40;
+                            currentBet = 40;
+                            break;
+                        }
+                        confirmed = false;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (confirmed) {
+                lastBetChoice = betChoice;
+                curState = (byte) next;
+                dirty2 = true;
+                // Clearing bit 8 stops the top panel from being redrawn. Zeroing comboCount forces
+                // the rest to redraw.
+                curSubState &= ~8;
+                comboCount = 0;
+            }
+        }
+    }
+
+    private void startBlackjack() {
+        this.clearTextSlots();
+        this.resetCounters(3, true);
+        livesLeft = bet2;
+        dealerCardCount = 0;
+        playerCardCount = 0;
+        alphaLevel = 0;
+        playerScore = 0;
+        cardFrames[0] = 1;
+        cardFrames[1] = 1;
+        // The dealer's first card stays at curState 0 until checkBlackjack sets its target to 1.
+        cellHeights[0] = 0;
+        cellHeights[1] = 1;
+        // The deck is reshuffled only when fewer than 20 cards are left, and a message is shown
+        // for 2500 ms.
+        if (cardsLeft < 20) {
+            this.initDeck();
+            this.setTextSlot(0, GameCanvas.getString(1441900), -1);
+            timer = 2500;
+        } else
+            timer = 0;
+        // 53 adds the input panel (0x20) to 21.
+        curSubState = 53;
+        comboCount = 0;
+        actionDelay = 250;
+        dealDelay = 300;
+        dealIndex = 0;
+        curState = 4;
+        nextState = 11;
+        firstTurnDone = false;
+        blackjackPush = false;
+        sideBet = false;
+        bFlag = false;
+    }
+
+    private void updateCardSpacing() {
+        int max = Math.max(dealerCardCount, playerCardCount);
+        if (max > 6)
+            this.setAlpha((128 - 16 * (max + 2)) / max);
+        else
+            this.setAlpha(4);
+    }
+
+    private void checkBlackjack() {
+        // 101 is background, message, input and control panels.
+        curSubState = 101;
+        alphaLevel = this.handValue(dealerValues, cellWidths, dealerCardCount, true);
+        playerScore = this.handValue(playerCards, cardCounts, playerCardCount, false);
+        this.setTextSlot(0, (GameCanvas.getString(1441874) + playerScore + ".|"
+                + GameCanvas.getString(1441875)), -1);
+        if (playerScore == 21) {
+            dirty2 = true;
+            redrawTopOnly = true;
+            // Both hands at 21 return the stake and clear the currentBet, then the game waits up to 10 s
+            // in curState 7.
+            if (alphaLevel == 21) {
+                blackjackPush = true;
+                chips += currentBet;
+                currentBet = 0;
+                this.clearTextSlots();
+                this.setTextSlot(0, GameCanvas.getString(1441869), 75);
+                this.setTextSlot(1, GameCanvas.getString(1441868), 97);
+                this.setTextSlot(2, GameCanvas.getString(1441870), -1);
+                cellHeights[0] = 1;
+                curSubState = 53;
+                this.drawSlotList(dealerValues, cellWidths, cellHeights, 67, 1);
+                delayTimer = 320;
+                timer = 10000;
+                curState = 7;
+                return;
+            }
+            this.showPlayerBlackjack(1441868, -1);
+            return;
+        }
+        // A dealer 21 reveals the first card and moves through curState 3 to 7.
+        if (alphaLevel == 21) {
+            cellHeights[0] = 1;
+            this.drawSlotList(dealerValues, cellWidths, cellHeights, 67, 1);
+            this.showDealerBlackjack(1441869, -1);
+            actionDelay = 250;
+            curState = 3;
+            nextState = 7;
+            return;
+        }
+        alphaLevel = this.handValue(dealerValues, cellWidths, dealerCardCount, true);
+        // The player acts from curState 12, with choice 2 preselected.
+        curState = 12;
+        betChoice = 2;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private void tick() {
+        byte oldState = curState;
+        dirty2 = false;
+
+        // Edge detection: only keys down now and not on the previous tick count as new input. This
+        // is sampled before the state handlers run.
+        boolean hasNewInput = (keyState & ~lastKeyState) != 0;
+
+        // Restores the state saved by enterPauseState or the menu key (prevState, with curSubState
+        // kept in bestScore). If the state being left was pause, it re-enters pause from the
+        // restored state.
+        if (fadeActive) {
+            clearSelection();
+            fadeActive = false;
+            boolean wasMainMenu = curState == 1;
+            curSubState = bestScore;
+            curState = prevState;
+            if (wasMainMenu) {
+                enterPauseState();
+                dirty2 = true;
+            }
+
+            forceDraw = true;
+            dirty2 = true;
+            firstFrame = true;
+        }
+
+        // difficultyIndex picks one of three state tables. The same state number can run different
+        // handlers in each table.
+        switch (difficultyIndex) {
+            case 0:
+                switch (curState) {
+                    case 0:
+                        applyPendingState();
+                        break;
+                    case 1:
+                        updatePaused();
+                        break;
+                    case 2:
+                        updateInGameMenu();
+                        break;
+                    case 3:
+                        detectChange();
+                        break;
+                    case 4:
+                        updateBetting();
+                        break;
+                    case 5:
+                        abortRound();
+                        break;
+                    case 6:
+                        updateEnd();
+                        break;
+                    case 7:
+                        updateEnd();
+                        break;
+                    case 8:
+                        tryStartGame();
+                        break;
+                    case 9:
+                        enterDealPhase();
+                        break;
+                    case 10:
+                        playTurn();
+                        break;
+                    case 11:
+                        updateSelection();
+                        break;
+                    case 12:
+                        enterSettle();
+                        break;
+                    case 13:
+                        startScoring();
+                        break;
+                    case 14:
+                        enterResult();
+                        break;
+                    case 15:
+                        updateConfirm();
+                }
+
+                render();
+                blinkHint();
+                break;
+            case 1:
+                switch (curState) {
+                    case 0:
+                        applyPendingState();
+                        break;
+                    case 1:
+                        updatePaused();
+                        break;
+                    case 2:
+                        updateInGameMenu();
+                        break;
+                    case 3:
+                        advanceState();
+                        break;
+                    case 4:
+                        updateRoundStart();
+                        break;
+                    case 5:
+                        updateMessageScreen();
+                        break;
+                    case 6:
+                    default:
+                        break;
+                    case 7:
+                        updateBonusRound();
+                        break;
+                    case 8:
+                        promptBlackjackBet();
+                        break;
+                    case 9:
+                        handleBetInput(10);
+                        break;
+                    case 10:
+                        startBlackjack();
+                        break;
+                    case 11:
+                        checkBlackjack();
+                        break;
+                    case 12:
+                        evaluateTurn();
+                        break;
+                    case 13:
+                        hitPlayer();
+                        break;
+                    case 14:
+                        resolveRound();
+                }
+
+                drawBlackjackScreen();
+                blinkHint();
+                break;
+            case 2:
+                switch (curState) {
+                    case 0:
+                        applyPendingState();
+                        break;
+                    case 1:
+                        updatePaused();
+                        break;
+                    case 2:
+                        updateInGameMenu();
+                        break;
+                    case 3:
+                        detectChange();
+                        break;
+                    case 4:
+                        updatePokerDeal();
+                        break;
+                    case 5:
+                        updateMessageScreen();
+                        break;
+                    case 6:
+                    case 7:
+                    default:
+                        break;
+                    case 8:
+                        promptPokerBet();
+                        break;
+                    case 9:
+                        handleBetInput(10);
+                        break;
+                    case 10:
+                        startPoker();
+                        break;
+                    case 11:
+                        updateSelection();
+                        break;
+                    case 12:
+                        payPoker();
+                        break;
+                    case 13:
+                        finishRound();
+                }
+
+                drawPokerScreen();
+                blinkHint();
+        }
+
+        if ((keyState & ~lastKeyState) != 0) {
+            // The pause key is ignored while already paused, so the saved return state is not
+            // overwritten by pause itself. The menu key has no such guard. Both share the single
+            // prevState/bestScore slot, so only one level of return is kept.
+            if ((keyState & ~lastKeyState & 32768) != 0 && curState != 1) {
+                enterPauseState();
+            } else if ((keyState & ~lastKeyState & 65536) != 0) {
+                clearSelection();
+                bestScore = curSubState;
+                prevState = curState;
+                curState = 2;
+            }
+        }
+
+
+        // Idle time only accrues when nothing new was pressed and curSubState still equals
+        // comboCount. Any input resets idleTime, count and cursorIndex.
+        if (!hasNewInput && curSubState == comboCount) {
+            idleTime += frameDelta;
+            updateTimers();
+        } else {
+            idleTime = 0;
+            count = 0;
+            if (cursorIndex != -1) {
+                cursorIndex = -1;
+
+                switch (dialogState) {
+                    default:
+                }
+            }
+        }
+
+        // These two flags last for one tick only. redrawScreen reads them to choose a partial
+        // clip.
+        buttonPressed = false;
+        redrawTopOnly = false;
+    }
+
+    private void showTitleScreen()
+    {
+
+
+        curSubState = 0;
+        dirty2 = true;
+        setState(3, 15);
+        redrawScreen();
+        String title = getString(1441934);
+
+        // Centres on the 128x128 screen. A title 40 pixels wide starts at x = 43.
+        drawShadowedText(title, 64 - (titleFont.stringWidth(title) >> 1) - 1, 64 - (titleFont.getHeight() >> 1), 16776960, 16711680);
+
+        releaseResources();
+        delayTimer = 2000;
+    }
+
+    private void updateDialog() {
+        // Runs once on entry: prevState is set to curState here, so later ticks skip the redraw.
+        // delayTimer sets a minimum display time, and timer lets the screen end without a key.
+        if (prevState != curState) {
+            redrawScreen();
+
+            drawShadowedText(getString(1441831), 64 - (titleFont.stringWidth(getString(1441831)) >> 1) - 1, 64 - (titleFont.getHeight() >> 1), 16776960, 16711680);
+
+            prevState = curState;
+            delayTimer = 2000;
+            timer = 10000;
+            curSubState = -1;
+
+            drawSoftKeys(14, -1);
+        }
+
+        // While curSubState is -1 the screen waits for delayTimer to run out, then for a key or
+        // for timer to reach 0.
+        if (((keyState & ~lastKeyState) == 0 && timer > 0 || delayTimer > 0) && curSubState == -1) {
+            return;
+        }
+
+        if (curSubState == -1) {
+            redrawScreen();
+            timer = -1;
+        }
+
+        if (levelUnlocked || firstBonusUnlocked || atMidpoint) {
+            // The unlock text is built once and cached until the dialog ends, where it is set back
+            // to null.
+            if (unlockText == null) {
+                unlockText = "";
+                if (levelUnlocked) {
+                    unlockText = unlockText + getString(1441832) + " " + getString(1441833) + " " + "_1" + getString(levelTable[levelIndex + 1][21]) + "!";
+                }
+
+                if (firstBonusUnlocked) {
+                    unlockText = unlockText + ("_0# ") + getString(1441832) + (" ") + getString(1441835) + (" ") + "_1" + getString(1441843) + "!";
+                }
+
+                if (atMidpoint) {
+                    unlockText = unlockText + ("_0# ") + getString(1441832) + (" ") + getString(1441835) + (" ") + "_1" + getString(1441844) + "!";
+                }
+            }
+
+            // This check comes before the timer < 0 branch, so the unlock box is drawn on the next
+            // tick, after the timers below have been restarted.
+            if (curSubState == -2) {
+                drawMessageBox(unlockText);
+                curSubState = 0;
+            }
+
+            if (timer < 0) {
+                delayTimer = 2000;
+                timer = 10000;
+                curSubState = -2;
+            }
+
+            if ((keyState & ~lastKeyState & 0xc0028) != 0 || (keyState & ~lastKeyState & 0x300280) != 0) {
+                updateHoldRepeat();
+                dirty2 = true;
+                redrawScreen();
+                drawMessageBox(unlockText);
+                timer = 10000;
+                return;
+            }
+        }
+
+        // Same wait rule as above, now applying to the unlock box.
+        if ((keyState & ~lastKeyState) == 0 && timer > 0 || delayTimer > 0) {
+            return;
+        }
+
+        unlockText = null;
+        System.gc();
+        holdTicks = 0;
+        dirty2 = true;
+        showStatusMessage();
+        // betChoice -1 makes the next key in updateMenu first show the choice rather than act on
+        // it.
+        betChoice = -1;
+        hitRank = 0;
+        setState(3, 17);
+    }
+
+    private void showStatusMessage()
+    {
+        redrawScreen();
+        int msgId;
+
+        // Column 25 or 26 of the level row is chosen by whether bestBets for this level is 1.
+        if (bestBets[levelIndex] == 1) {
+            msgId = levelTable[levelIndex][25];
+        } else {
+            msgId = levelTable[levelIndex][26];
+        }
+
+        drawMessageBox(getString(msgId));
+    }
+
+    private void drawMessageBox(String message)
+    {
+
+        int boxY = 77;
+        // The box spans y 68 to 128, i.e. the bottom 60 rows, with text wrapped to 122 pixels.
+        boxY -= 9;
+        int boxH = 128 - boxY;
+
+
+        fillRect(0, boxY, 128, boxH);
+        drawWrappedText(message, boxY, 122, boxH, 0);
+
+
+        drawSoftKeys(14, -1);
+    }
+
+    private void updateMenu()
+    {
+
+        boolean updateDisplay = false;
+
+        if (stayInGame) {
+            drawIntro();
+            if ((keyState & ~lastKeyState) != 0) {
+                recordRedraw = true;
+                sendStartCommand();
+                releaseResources();
+                pageNo = 0;
+                if (!doubledUp) {
+                    setState(3, 3);
+                } else {
+                    setState(2, 0);
+                }
+            }
+
+            return;
+        }
+
+        if ((keyState & ~lastKeyState) != 0) {
+            // The first key press only reveals the two options unless updateHoldRepeat reports
+            // more status text to show.
+            if (betChoice == -1) {
+                if (updateHoldRepeat()) {
+                    showStatusMessage();
+                    return;
+                }
+
+                betChoice = 0;
+                updateDisplay = true;
+            } else if ((keyState & ~lastKeyState & 0x240208) != 0) {
+                updateDisplay = true;
+                // & 1 wraps the two options, so either direction key toggles between 0 and 1.
+                betChoice = (byte) (betChoice + 1 & 1);
+            } else if ((keyState & ~lastKeyState & 0x418040) != 0) {
+                clearSelection();
+                if (betChoice == 0) {
+                    gameMode = 1;
+                    curState = 8;
+                    saveGame();
+                    setScreen(2);
+                    setState(3, 13);
+                } else {
+                    saveScores(true, false);
+                    sendStartCommand();
+                    if (!stayInGame) {
+                        releaseResources();
+                        pageNo = 0;
+                        if (!doubledUp) {
+                            setState(3, 3);
+                        } else {
+                            setState(2, 0);
+                        }
+
+                        return;
+                    }
+                }
+            }
+        }
+
+        if (updateDisplay) {
+            dirty2 = true;
+            redrawScreen();
+            int baseY = 68;
+            setColor(0, -1, -16777216);
+            setColor(1, -1, -16776961);
+            drawBackground = false;
+            fillRect(0, baseY - 2, 128, 128 - baseY + 2);
+            drawCentered(getString(1441824), 64, baseY, 0);
+            drawCentered(getString(1441825), 64, baseY + 9, 0);
+            String label = getString(1441827);
+            int labelWidth = measureText(label);
+            drawCentered(label, 64, baseY + 27, 0);
+            drawCentered(getString(1441828), 64, baseY + 45, 0);
+            markSelectionDrawn();
+            // Row of the selector: betChoice 0 gives 68 - 9 + 9*4 = 95, the label drawn at
+            // baseY+27. betChoice 1 gives 113, the row at baseY+45. Both rows use the x of the
+            // first label's width.
+            setSelector(64 - (labelWidth >> 1), baseY - 9 + 9 * (4 + (betChoice << 1)), false);
+            drawSoftKeys(8, -1);
+        }
+    }
+
+    private void applyPendingState() {
+        // The pending state applies only when timer reaches exactly 0. stateTimer is moved into
+        // timer and cleared, so it is used once.
+        if (timer == 0) {
+            prevState = curState;
+            curState = nextState;
+            timer = stateTimer;
+            stateTimer = 0;
+        }
+    }
+
+    private void enterPauseState()
+    {
+
+        // Saves the current state and sub-state for the restore at the top of tick. Any earlier
+        // saved state is overwritten.
+        bestScore = curSubState;
+        prevState = curState;
+        curState = 1;
+        curSubState = 1;
+        clearTextSlots();
+        clearSelection();
+    }
+
+    public void redrawScreen()
+    {
+        byte prevIcon = iconIndex;
+        if (comboCount != curSubState || dirty2 || forceDraw) {
+            forceRedraw = true;
+            forceDraw = false;
+            // The background is rebuilt into backBuffer2 only when this icon index changes. A
+            // plain redraw just copies backBuffer to the screen.
+            iconIndex = (byte) (levelTable[levelIndex][13] - bet2);
+            if (iconIndex != prevIcon) {
+                System.gc();
+                loadAsset(levelTable[levelIndex][0]);
+                flushGraphics();
+                backBuffer2.setClip(0, 0, 128, 128);
+                backBuffer2.drawImage(getImage(levelTable[levelIndex][0]), 0, 0, 20);
+                releaseAsset(levelTable[levelIndex][0]);
+                flushGraphics();
+
+                // Each asset is loaded, drawn and released, with flushGraphics between steps, so
+                // only one level's images are held at a time. The MenuModel lives only long enough
+                // to draw one frame.
+                loadAsset(levelTable[levelIndex][1]);
+                loadAsset(levelTable[levelIndex][2]);
+                flushGraphics();
+
+                mainMenu = new MenuModel(levelTable[levelIndex][1], levelTable[levelIndex][2]);
+                mainMenu.setEnabled(true);
+
+                mainMenu.setPosition(levelTable[levelIndex][4], levelTable[levelIndex][5]);
+
+                mainMenu.drawFrame(iconIndex, backBuffer2);
+                mainMenu.dispose();
+                mainMenu = null;
+
+                releaseAsset(levelTable[levelIndex][1]);
+                releaseAsset(levelTable[levelIndex][2]);
+                flushGraphics();
+
+                // Clearing these after a rebuild forces the full-screen branch below, since the
+                // partial clips would miss the new background.
+                buttonPressed = false;
+                redrawTopOnly = false;
+            }
+
+            int clipX = 0;
+            int clipY = 0;
+            int clipW = 128;
+            int clipH = 128;
+            dirty2 = false;
+
+            if (buttonPressed && !redrawTopOnly) {
+                // Clip to the selector cell. drawSelector places it one frame width left of
+                // selectorX, and this clip matches that.
+                clipX = selectorX - GraphicsUtil.getFrameWidth(1, 5);
+                clipY = selectorY;
+                clipW = GraphicsUtil.getFrameWidth(1, 5);
+                clipH = GraphicsUtil.getFrameHeight(1, 5);
+            } else if (redrawTopOnly && !buttonPressed) {
+                clipH = 32;
+            } else {
+                // A full redraw re-marks everything dirty and resets comboCount and currentText,
+                // so the HUD, slots and bubbles draw again on top.
+                dirty2 = true;
+                comboCount = 0;
+                currentText = "";
+            }
+
+            graphics.setClip(clipX, clipY, clipW, clipH);
+            graphics.drawImage(backBuffer, 0, 0, 20);
+            drawHud();
+        }
+    }
+
+    private void drawCharacterSlot(int index, int x, int y, boolean highlight)
+    {
+        int rank = rankOf(index);
+        int slot;
+        if (rank == 12) {
+            slot = 1;
+        } else {
+            slot = rank + 2;
+        }
+
+        graphics.setClip(x, y, 16, 22);
+        graphics.drawImage(getImage(7), x, y, 20);
+        graphics.setClip(x + 5, y + 4, 5, 6);
+        // The rank strip has 5-pixel cells. Shifting it left by 5*(slot-1) puts cell slot-1 under
+        // the clip at x+5. Rank 12 takes slot 1 and rank r takes slot r+2, so rank 0 uses slot 2.
+        graphics.drawImage(getImage(8), x - 5 * (slot - 1) + 5, y + 4, 20);
+        graphics.setClip(x + 4, y + 11, 7, 7);
+        // The suit strip has 7-pixel cells, picked the same way by suitOf(index).
+        graphics.drawImage(getImage(9), x - 7 * suitOf(index) + 4, y + 11, 20);
+
+        if (showRankMarker && rank == 0) {
+            GraphicsUtil.drawFrame(1, 6, x + 8 - (GraphicsUtil.getFrameWidth(1, 6) >> 1), y + 11 - (GraphicsUtil.getFrameHeight(1, 6) >> 1), 0, graphics);
+        }
+    }
+
+    private void drawEmptySlot(int x, int y) {
+        graphics.setClip(x, y, 16, 22);
+        // Image 7 is shifted 16 pixels left, so the empty slot shows its second 16x22 cell.
+        // drawCharacterSlot shows the first one.
+        graphics.drawImage(getImage(7), x - 16, y, 20);
+    }
+
+    private void drawSlotList(int[] values, int[] shown, int[] target, int y, int slotCount) {
+        if (comboCount != curSubState || dirty2 || buttonPressed) {
+            int x = amount >> 1;
+
+            for (int idx = 0; idx < slotCount; ++idx) {
+                // shown is updated before drawing, so only slots whose target changed are
+                // repainted unless forceRedraw is set. A target other than 0 or 1 updates shown
+                // but draws nothing.
+                if (shown[idx] != target[idx] || forceRedraw) {
+                    shown[idx] = target[idx];
+                    if (shown[idx] == 1) {
+                        this.drawCharacterSlot(values[idx], x, y, true);
+                    } else if (shown[idx] == 0) {
+                        this.drawEmptySlot(x, y);
+                    }
+                }
+
+                // With amount 8 the slots start at 4, 28, 52, 76 and 100, so five 16-pixel cards
+                // fit across the 128-pixel screen.
+                x += amount + 16;
+            }
+        }
+    }
+
+    private void setAlpha(int value)
+    {
+        amount = value;
+    }
+
+    private void drawSlots() {
+        graphics.setClip(0, 0, 128, 128);
+        // Only the first five of the eleven entries in each array are drawn. resetCounters clears
+        // the same five.
+        drawSlotList(dealerValues, cellWidths, cellHeights, 75, 5);
+        drawSlotList(playerCards, cardCounts, cardFrames, 101, 5);
+    }
+
+    private void setFillColor(int color)
+    {
+        fillColor = color;
+    }
+
+    private void fillRect(int x, int y, int w, int h)
+    {
+        graphics.setClip(x, y, w, h);
+        int bottom = y + h;
+        graphics.setClip(0, 0, 128, 128);
+        int[] xs = {x, x + w, x + w, x};
+        int[] ys = {y, y, y + h, y + h};
+        // The clip is reset to the full screen before the polygon fill, so the rectangle is never
+        // cut by an earlier clip. fillColor is an ARGB value for DirectGraphics, and -1 is opaque
+        // white.
+        directGraphics.fillPolygon(xs, 0, ys, 0, 4, fillColor);
+    }
+
+    private void clearDirtyArea()
+    {
+        if (forceRedraw) {
+            fillRect(0, 0, 128, 11);
+        }
+    }
+
+    private void noop()
+    {
+    }
+
+    private void drawHud() {
+        // Soft keys are drawn only in drawMode 3, with the pair chosen by state and screenState.
+        if (drawMode != 3) {
+            return;
+        }
+
+        if (curState == 1) {
+            drawSoftKeys(-1, 10);
+        } else if (curState == 2) {
+            drawSoftKeys(8, -1);
+        } else if (screenState == 15) {
+            drawSoftKeys(14, -1);
+        } else if (screenState != 16 && screenState != 17) {
+            if (curState == 5) {
+                drawSoftKeys(14, -1);
+            } else if (curState != -1) {
+                drawSoftKeys(16, 9);
+            }
+        }
+    }
+
+
+    private void drawDialogText(String text, int y) {
+        // This compares references, not contents. redrawScreen sets currentText to "" on a full
+        // redraw, so the same bubble string is drawn again after the background has been restored.
+        if (text == currentText) {
+            return;
+        }
+
+        currentText = text;
+        graphics.setClip(0, 0, 128, 128);
+
+        boolean defaultPosition = false;
+        if (y < 0) {
+            setColor(1, -16776961, -1);
+            drawBackground = true;
+            defaultPosition = true;
+            y = levelTable[levelIndex][11];
+        }
+
+        int lineCount = countBars(text);
+        lineCount += 1;
+        // Bubble height is (phase - 1) per line plus 3. With phase 10 and two lines (one bar),
+        // textH = 9*2 + 3 = 21.
+        int textH = (phase - 1) * lineCount + 4 - 1;
+        int boxW = maxLineWidth(text) + 9;
+        int boxH = textH;
+        int boxY = y - 2;
+        int boxX = 0;
+
+        int iconW = GraphicsUtil.getFrameWidth(1, 17);
+        int iconX = levelTable[levelIndex][10] - (iconW >> 1);
+
+        if (defaultPosition) {
+            switch (levelTable[levelIndex][12]) {
+                case 0:
+                    if (boxW < 64) {
+                        boxX = 64 - (boxW >> 2);
+                    } else {
+                        boxX = 128 - boxW - 3;
+                    }
+
+                    // Shifts the bubble so it spans the icon with at least 3 pixels to spare on
+                    // the side where it fell short.
+                    if (boxX + boxW < iconX + iconW + 3) {
+                        boxX += iconX + iconW + 3 - (boxX + boxW);
+                    } else if (boxX > iconX - 3) {
+                        boxX -= boxX - (iconX - 3);
+                    }
+                    break;
+
+                case 1:
+                    boxX = levelTable[levelIndex][10];
+                    boxY = levelTable[levelIndex][11] - (textH >> 1);
+                    break;
+
+                case 2:
+                    boxX = levelTable[levelIndex][10] - boxW;
+                    boxY = levelTable[levelIndex][11] - (textH >> 1);
+
+                    // Impediamo che il fumetto esca dal margine sinistro dello schermo
+                    if (boxX <= 1) {
+                        boxX = 1;
+                    }
+                    break;
+            }
+        } else {
+            // Precedence makes this (128 - boxW) >> 1, which centres the box. boxW 60 gives x =
+            // 34.
+            boxX = 128 - boxW >> 1; // Centrato orizzontalmente
+        }
+
+        // Disegno contorno e fondo del fumetto
+        graphics.setColor(0);
+        // The black rounded rect is one pixel larger on every side than the white fill drawn over
+        // it, which leaves a 1-pixel outline.
+        graphics.fillRoundRect(boxX - 1, boxY - 1, boxW + 2, boxH + 2, 6, 6);
+        graphics.setColor(16777215);
+        graphics.fillRoundRect(boxX, boxY, boxW, boxH, 5, 5);
+        drawBackground = true;
+        drawLines(text, boxX + (boxW >> 1), boxY + 2 + 1, 0);
+        drawBackground = false;
+
+        if (defaultPosition) {
+            switch (levelTable[levelIndex][12]) {
+                case 0:
+                    GraphicsUtil.drawFrame(1, 17, iconX, boxY - GraphicsUtil.getFrameHeight(1, 17), 0, graphics);
+                    break;
+                case 1:
+                    // Coda a sinistra del fumetto
+                    GraphicsUtil.drawFrame(1, 18, boxX - GraphicsUtil.getFrameWidth(1, 18), levelTable[levelIndex][11] - (GraphicsUtil.getFrameHeight(1, 19) >> 1), 0, graphics);
+                    break;
+                case 2:
+                    // Coda a destra del fumetto
+                    GraphicsUtil.drawFrame(1, 19, boxX + boxW, levelTable[levelIndex][11] - (GraphicsUtil.getFrameHeight(1, 19) >> 1), 0, graphics);
+                    break;
+            }
+        }
+    }
+
+    private void drawOptionButton(int kind, int index, String text, boolean selected) {
+        // A button is redrawn while buttonPressed only if it is selected or its index is hitRank-1
+        // or hitRank-2 in either row (the +3 terms); the others are skipped so a key press
+        // repaints just the buttons next to the choice.
+        boolean farFromChoice = this.hitRank - 1 != index && this.hitRank - 2 != index && this.hitRank - 1 + 3 != index && this.hitRank - 2 + 3 != index;
+        if (selected || !this.buttonPressed || !farFromChoice) {
+            int buttonH = GraphicsUtil.getFrameHeight(5, 12);
+            int buttonW = GraphicsUtil.getFrameWidth(5, 12);
+            // Six buttons sit in two rows of three. With buttonH 12, row 0 gets y = 100 and row 1
+            // gets y = 112 + 2 = 114. With buttonW 40, the columns start at x = 2, 43 and 84, one
+            // pixel apart.
+            int buttonY = 124 - (buttonH << 1) + index / 3 * buttonH - 0 + 0;
+            int buttonX = (128 - buttonW * 3 - 2 >> 1) + index % 3 * (buttonW + 1);
+            if (index >= 3) {
+                buttonY += 2;
+            }
+
+            int frame;
+            if (kind < 0) {
+                frame = 12;
+            } else {
+                if (selected) {
+                    this.setHint(kind, index, text);
+                    this.setSelector(buttonX + GraphicsUtil.getFrameWidth(5, 0) + 4, buttonY + 3, false);
+                }
+
+                if (kind < 2) {
+                    frame = 11;
+                } else {
+                    frame = 10;
+                }
+            }
+
+            GraphicsUtil.drawFrame(5, frame, buttonX, buttonY, 0, this.graphics);
+            this.drawBackground = true;
+            this.setColor(0, -16777216, -1);
+            this.drawCentered(text, buttonX + (buttonW >> 1), buttonY + 1, 0);
+            this.setColor(0, -1, -16777216);
+            this.drawBackground = false;
+        }
+    }
+
+    public void setSelector(int x, int y, boolean flag) {
+        selectorX = x;
+        selectorY = y;
+        bFlag = flag;
+    }
+
+    public void markSelectionDrawn() {
+        selectorVisible = true;
+    }
+
+    public void clearSelection() {
+        selectorVisible = false;
+        hintIndex = -1;
+    }
+
+    private void drawSelector(Graphics graphics) {
+        if (selectorVisible) {
+            int useTargeting = 0;
+            int frame;
+            // Selector blinks with a 660 period, half in frame 5 and half in frame 11, in animTick
+            // units.
+            if (animTick % 660L < 330L) {
+                frame = 5;
+            } else {
+                frame = 11;
+            }
+
+            GraphicsUtil.drawFrame(1, frame, selectorX - GraphicsUtil.getFrameWidth(1, 5), selectorY, 0, graphics);
+        }
+    }
+
+    private void setHint(int kind, int index, String text) {
+        hintIndex = index;
+        lastMenuItem = kind;
+        hintText = text;
+    }
+
+    private void blinkHint() {
+        if (hintIndex >= 0) {
+            // Alternates each 500 of a 1000 period between the plain frame 12 (kind -1) and the
+            // real button.
+            if (animTick % 1000L < 500L) {
+                drawOptionButton(-1, hintIndex, hintText, true);
+            } else {
+                drawOptionButton(lastMenuItem, hintIndex, hintText, true);
+            }
+        }
+    }
+
+    private void drawTextSlots()
+    {
+        // Up to three bubbles are drawn. They show when not in menu state 2 and drawMode is 3, or
+        // whenever dynamicDifficulty is set. A negative stored y uses the level's anchored bubble.
+        if (curState != 2 && drawMode == 3 || dynamicDifficulty) {
+            for (int idx = 0; idx < labels.length; idx++) {
+                if (labels[idx] != null) {
+                    drawDialogText(labels[idx], menuValues[idx]);
+                }
+            }
+
+            return;
+        }
+    }
+
+    private void clearTextSlots() {
+        for (int idx = 0; idx < labels.length; idx++) {
+            labels[idx] = null;
+        }
+    }
+
+    private void setTextSlot(int slot, String text, int value) {
+        labels[slot] = text;
+        menuValues[slot] = value;
+    }
+
+    private void updateTimers() {
+        idleTime += frameDelta;
+        cursorIndex += frameDelta;
+
+        // Past 45000 count stays 1. Between 20000 and 45000 it is 1 for the first 2000 of every
+        // 10000 of cursorIndex and 0 otherwise.
+        if (idleTime > 45000) {
+            count = 1;
+        } else if (idleTime > 20000) {
+            if (cursorIndex % 10000 < 2000) {
+                count = 1;
+                if (cursorIndex % 1000 < 500) {
+                }
+            } else {
+                count = 0;
+            }
+        }
+    }
+
+    private void resetCounters(int mask, boolean clearAll)
+    {
+        int idx;
+        // Bit 2 clears the row drawn at y 75 and bit 1 the row at y 101. clearAll also zeroes the
+        // shown copy, so no change is detected and nothing is redrawn until forceRedraw.
+        if ((mask & 2) != 0) {
+            for (idx = 0; idx < 5; ++idx) {
+                cellHeights[idx] = 0;
+                if (clearAll) {
+                    cellWidths[idx] = 0;
+                }
+            }
+        }
+
+        if ((mask & 1) != 0) {
+            for (idx = 0; idx < 5; ++idx) {
+                cardFrames[idx] = 0;
+                if (clearAll) {
+                    cardCounts[idx] = 0;
+                }
+            }
+        }
+    }
+
+
+
+    // <editor-fold defaultstate="collapsed" desc="Globals">
+
+
+    // System vars
+
+
+
+
+
+
+
+
+
+    // Graphics routines
+
+
+
+
+
+
+
+
+
+
+
+
+
+ // Current dealer hand values
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Game ratings
+
+
+
+
+
+
+  // Level -> Deck
+  // Level -> Deck
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Status messages
+
+
+
+
+
+
+
+
+
+
+    // Animation vars
+
+
+
+
+
+
+    // </editor-fold>
+
+    /**
+     * *****************************************************************************
+     * Global Routines
+     * *****************************************************************************
+     */
+    /**
+     * Sets the flags of the first five slots in the selected rows.
+     */
+    private void markSlots(int which) {
+        // Bit 2 marks the dealer row, bit 1 the user row; both may be set at once.
+        if ((which & 2) != 0) {
+            for (int t = 0; t < 5; t++) {
+                cellHeights[t] = 1;
+            }
+        }
+        if ((which & 1) != 0) {
+            for (int t = 0; t < 5; t++) {
+                cardFrames[t] = 1;
+            }
+        }
+    }
+
+    /**
+     * Writes a marker record while the flag is not set.
+     */
+    private void sendStartCommand() {
+        // The one-byte marker record is written only while doubledUp is false.
+        if (!doubledUp) {
+            byte[] m = new byte[1];
+            m[0] = -1;
+            writeRecord(1, m, m.length);
+        }
+    }
+
+    /**
+     * Updates the amount of games passed.
+     */
+    private void advanceLevelStep() {
+        // A level's counter stops at 2, so later passes of the same level leave the bestBets
+        // unchanged but still rewrite record 3.
+        if (bestBets[levelIndex] < 2) {
+            // Only the first pass of a level (counter still 0) unlocks the next one, and only if a
+            // next level exists.
+            levelUnlocked = bestBets[levelIndex] == 0 && levelIndex + 1 < levelCount;
+            firstBonusUnlocked = bestBets[0] == 0;
+            if (levelIndex + 1 < levelCount) {
+                // True only on the first pass of the middle level; with levelCount 8 that is level
+                // 4.
+                atMidpoint = levelIndex == levelCount >> 1 && bestBets[levelIndex] == 0;
+                // Slot 8 of the 9-byte record holds column 13 of the next level's data, truncated
+                // to a byte.
+                bestBets[8] = (byte) levelTable[levelIndex + 1][13];
+            }
+            bestBets[levelIndex]++;
+        }
+        writeRecord(3, bestBets, 9);
+    }
+
+    /**
+     * Saves bestBets data.
+     */
+    public void saveScores(boolean chipsWon, boolean flush) {
+        // The record is 8 levels times 3 decks times two ints of 4 bytes, so 192 bytes; each int
+        // goes high byte first, so 300 is stored as 0, 0, 1, 44.
+        byte[] data = new byte[192];
+        int i = 0;
+
+        if (chipsWon && chips > levelScores[levelIndex][difficultyIndex]) {
+            levelScores[levelIndex][difficultyIndex] = chips;
+            stayInGame = true;
+        }
+
+        if (flush) {
+            maxScores[levelIndex][difficultyIndex] = levelScores[levelIndex][difficultyIndex];
+        }
+
+        for (int a = 0; a < 8; a++) {
+            for (int b = 0; b < 3; b++) {
+                data[i + 0] = (byte) (levelScores[a][b] >>> 24);
+                data[i + 1] = (byte) (levelScores[a][b] >>> 16);
+                data[i + 2] = (byte) (levelScores[a][b] >>> 8);
+                data[i + 3] = (byte) levelScores[a][b];
+                i += 4;
+
+                data[i + 0] = (byte) (maxScores[a][b] >>> 24);
+                data[i + 1] = (byte) (maxScores[a][b] >>> 16);
+                data[i + 2] = (byte) (maxScores[a][b] >>> 8);
+                data[i + 3] = (byte) maxScores[a][b];
+                i += 4;
+            }
+        }
+
+        writeRecord(2, data, data.length);
+    }
+
+    /**
+     * Draws a number.
+     */
+    private void drawNumber(int num, int x, int y, int flags) {
+        int w = GraphicsUtil.getFrameWidth(5, 0);
+        int a = num;
+        int size = 0;
+        if (num == 0) {
+            size = 1;
+        }
+        // size is the digit count; 0 is given one digit, 305 gives 3.
+        while (a > 0) {
+            a = a / 10;
+            size++;
+        }
+        // Bit 1 centres on x and bit 8 right-aligns; with digit width 6 and 3 digits, centring
+        // moves x left by 9.
+        if ((flags & 1) != 0) {
+            x -= w * size >> 1;
+        } else if ((flags & 8) != 0) {
+            x -= w * size;
+        }
+        int temp = 1;
+        for (int i = 0; i < size - 1; i++) {
+            temp *= 10;
+        }
+        boolean display = false;
+        for (int i = 0; i < size; i++) {
+            a = num / temp;
+            num = num % temp;
+            temp = temp / 10;
+            // Leading zeros are skipped; temp reaching 0 on the last digit forces it out, so 0
+            // still draws a single "0".
+            if (a != 0 || display || temp == 0) {
+                display = true;
+                GraphicsUtil.drawFrame(5, a, x, y, 0, graphics);
+            }
+            x += w;
+        }
+    }
+
+    /**
+     * Draws a wrapped string with scroll arrows above and below it.
+     */
+    private void drawWrappedText(String text, int y, int width, int height, int flags) {
+        int w = GraphicsUtil.getFrameWidth(1, 13);
+        int h = GraphicsUtil.getFrameHeight(1, 13);
+        textColor = 0x000000;
+        // The text area sits between the two arrow sprites with 2 px padding around each; x
+        // centres the box on the 128 px screen, as (128 - width) >> 1 binds the subtraction first.
+        holdLocked = drawWrappedText(text, (128 - width >> 1) + 1, y + h + 2, width - 2, height - (h << 1) - 4, holdTicks);
+        if (holdTicks > 0) {
+            GraphicsUtil.drawFrame(1, 13, 64 - (w >> 1), y + 1, 0, graphics);
+        }
+        // The down arrow appears when the text overload returns false for this scroll position.
+        if (!holdLocked) {
+            GraphicsUtil.drawFrame(1, 12, 64 - (w >> 1), y + height - h - 1, 0, graphics);
+        }
+    }
+
+    private void drawTitle() {
+        drawShadowedText(titleText, 64 - (titleFont.stringWidth(titleText) >> 1), 64 - (titleFont.getHeight() >> 1), 0xFFFF00, 0xFF0000);
+    }
+
+    /**
+     * *****************************************************************************
+     * Main Game Routines
+     * *****************************************************************************
+     */
+    public void drawSoftKeys(int left, int right) {
+        // -1 leaves that soft key out; each sprite is placed 1 px from its bottom corner of the
+        // 128 px screen.
+        if (left != -1) {
+            GraphicsUtil.drawFrame(1, left, 1, 128 - GraphicsUtil.getFrameHeight(1, left) - 1, 0, graphics);
+        }
+        if (right != -1) {
+            GraphicsUtil.drawFrame(1, right, 128 - GraphicsUtil.getFrameWidth(1, right) - 1, 128 - GraphicsUtil.getFrameHeight(1, right) - 1, 0, graphics);
+        }
+    }
+
+    /**
+     * Loads the menu assets.
+     */
+    private void showGameMenu() {
+        loadAsset(0);
+        loadAsset(7);
+        loadAsset(8);
+        loadAsset(9);
+        flushGraphics();
+    }
+
+    /**
+     * Performs one loading step per call.
+     */
+    private void updateState2() {
+        switch (loadStage) {
+            case 0:
+                releaseResources();
+                clearSelection();
+                curSubState = 0;
+                showGameMenu();
+                // falls through
+            case 1:
+            case 2:
+                loadStage = 2;
+                break;
+            case 3:
+                fullRedraw = true;
+                setScreen(2);
+                loadAsset(6);
+                flushGraphics();
+                break;
+            case 4:
+                loadCardBack();
+                break;
+            case 5:
+                GraphicsUtil.loadSprite(getBytesResource(6), 21);
+                // The sprite is built from resource 6 before asset 6 is released; the reverse
+                // order would have nothing to read.
+                releaseAsset(6);
+                buildMainMenu();
+                dynamicDifficulty = false;
+                if (savedItem != -1) {
+                    selectedItem = savedItem;
+                    savedItem = -1;
+                } else {
+                    selectedItem = 1;
+                }
+                break;
+            case 6:
+                currentLevel = 1;
+                loadStage = 0;
+                playSound(0, true, 1);
+                setState(nextState, returnState);
+                // The reset to 0 returns before the increment, so no animation frame is played for
+                // this step.
+                return;
+            default:
+                break;
+        }
+
+        // Increase the counter
+        playCardAnimation(loadStage);
+        // The counter starts at -1, so the first call only animates and moves it to 0.
+        loadStage++;
+    }
+
+    /**
+     * Resets to menu.
+     */
+    private void resetToMenu() {
+        fullRedraw = true;
+        // A saved selection is used once and then cleared to -1.
+        if (savedItem != -1) {
+            selectedItem = savedItem;
+            savedItem = -1;
+        } else {
+            selectedItem = 0;
+        }
+        buildBetMenu();
+        screenState = 5;
+    }
+
+    /**
+     * Initiates main menu.
+     */
+    private void initMainMenu() {
+        unloadScreens(false);
+        clearSelection();
+        loadAsset(23);
+        if (versionText == null) {
+            // The version is read once and reused on later visits.
+            versionText = GameMidlet.instance.getAppProperty("MIDlet-Version");
+        }
+        setColor(0, 0xFFFFFFFF, 0xFFFFFFFF);
+        setColor(1, 0xFF0000FF, 0xFF0000FF);
+        drawBackground = true;
+        creditsLine = -1;
+        zoomLevel = 110;
+        // The selection is saved so returning to the menu restores it.
+        savedItem = selectedItem;
+        flushGraphics();
+    }
+
+    /**
+     * Opens the help pages from a running game.
+     */
+    private void showHelpInGame() {
+        hideCards = true;
+        showHelp();
+    }
+
+    /**
+     * Opens the help pages.
+     */
+    private void showHelp() {
+        unloadScreens(false);
+        clearSelection();
+        setColor(0, 0xFF0000FF, 0xFF0000FF);
+        setColor(1, 0xFFFFFFFF, 0xFFFFFFFF);
+        drawBackground = true;
+        showGameMenu();
+        loadAsset(25);
+        flushGraphics();
+        fullRedraw = true;
+        savedItem = selectedItem;
+        selectedItem = 0;
+        lastHelpPage = -1;
+        // Help opened from a paused game keeps the page it showed last.
+        if (!hideCards) {
+            helpPage = 0;
+        }
+        helpLine = -1;
+    }
+
+    /**
+     * Unloads screens.
+     */
+    private void unloadScreens(boolean destroyNewGame) {
+        // Assets 7 to 9 are kept while a game is paused so it can resume without reloading them.
+        if (!hideCards) {
+            releaseAsset(7);
+            releaseAsset(8);
+            releaseAsset(9);
+        }
+        releaseAsset(23);
+        releaseAsset(25);
+        flushGraphics();
+    }
+
+    /**
+     * Draws the selector and leaves it on any key press.
+     */
+    private void handleInput2() {
+        drawHeader();
+        // Bits set now but not in the previous frame are new presses, so a held key does not
+        // repeat the action.
+        if ((keyState & ~lastKeyState) != 0) {
+            stopSounds();
+            screenState = 2;
+            selectedItem = 0;
+        }
+    }
+
+    /**
+     * Checks the key sequence that opens all levels, then draws the selector.
+     */
+    private void checkKeySequence() {
+        // The four steps must come as new presses in order; any other new press resets the step to
+        // 0, even a repeat of the first key.
+        if ((keyState & ~lastKeyState) != 0) {
+            if (comboStep == 0 && (keyState & ~lastKeyState & 0x4) != 0) {
+                comboStep++;
+                // Each matched step returns early, so the screen is not redrawn or handled on that
+                // frame.
+                return;
+            }
+            if (comboStep == 1 && (keyState & ~lastKeyState & 0x400) != 0) {
+                comboStep++;
+                return;
+            }
+            if (comboStep == 2 && (keyState & ~lastKeyState & 0x200) != 0) {
+                comboStep++;
+                return;
+            }
+            if (comboStep == 3 && (keyState & ~lastKeyState & 0x20) != 0) {
+                comboStep++;
+
+                // Open all levels
+                for (int iter = 0; iter < 8; iter++) {
+                    // Only counters below 1 are raised, so levels already passed keep their
+                    // counters.
+                    if (bestBets[iter] < 1) {
+                        bestBets[iter] = 1;
+                    }
+                }
+                writeRecord(3, bestBets, 9);
+                return;
+            }
+            comboStep = 0;
+        }
+
+        drawHeader();
+        fullRedraw = false;
+        handleInput();
+    }
+
+    /**
+     * Displays the new record message.
+     */
+    private void drawIntro() {
+        // The box and soft key are drawn once; only the blinking label, 330 ms on out of 660, is
+        // drawn each frame.
+        if (recordRedraw) {
+            recordRedraw = false;
+            int ty = 0;
+            clearSelection();
+            redrawScreen();
+            fillRect(ty, 55, 128 - (ty << 1), 36);
+            drawSoftKeys(14, -1);
+        }
+        drawCentered(getString(1441836), 64, 64, animTick % 660L < 330L ? 0 : 1);
+    }
+
+    private void drawMenu() {
+        if (stayInGame) {
+            drawIntro();
+
+            // Any new press dismisses the record message and resets recordRedraw so the next
+            // message draws its box again.
+            if ((keyState & ~lastKeyState) != 0) {
+                recordRedraw = true;
+                releaseResources();
+                pageNo = 0;
+                setState(2, 0);
+            }
+
+            return;
+        }
+
+        if (lastMenuSelection != selectedItem) {
+            menuDirty = true;
+        }
+
+        int itemHeight = smallFont.getHeight() + 1;
+
+        setColor(0, 0xFFFFFFFF, 0xFFFFFFFF);
+        drawBackground = true;
+
+        // Draw the menu window
+        int additionalOffset = 0;
+        int w = 0;
+
+        if (questionId != 0) {
+            additionalOffset = 2;
+            w = measureText(getString(questionId) + " ?");
+        }
+
+        // One extra item height pads the window, and a question takes two more rows; with item
+        // height 12 and 3 items the window is 48 high, starting at y 40.
+        int windowHeight = itemHeight * (menuCount + 1 + additionalOffset);
+        int windowOffset = 64 - (windowHeight >> 1);
+
+        // Calculate menu y coordinate
+        int y = windowOffset + (itemHeight >> 1) + 1;
+
+        if (fullRedraw || menuDirty) {
+            // Firstly, calculate geometry and draw window
+            for (int i = 0; i < menuCount; i++) {
+                int tw = measureText(menuLabels[i]);
+                if (tw > w) {
+                    w = tw;
+                }
+            }
+
+            // Pad menu at two sides
+            int windowWidth = w + ((GraphicsUtil.getFrameWidth(1, 5) << 1) + 16);
+
+            // The width is clamped so the window stays inside the 128 px screen.
+            if (windowWidth >= 128) {
+                windowWidth = 125;
+            }
+
+            int x = 64 - (windowWidth >> 1);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0x010082);
+            graphics.fillRoundRect(x, windowOffset, windowWidth, windowHeight, 10, 10);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRoundRect(x, windowOffset, windowWidth, windowHeight, 10, 10);
+        }
+
+        if (questionId != 0) {
+            // Display question
+            drawCentered(getString(questionId) + " ?", 64, y, 0);
+            y += itemHeight << 1;
+        }
+
+        // Draw menu
+        for (int i = 0; i < menuCount; i++) {
+            if (i == selectedItem) {
+                int h = measureText(menuLabels[i]);
+
+                // Blink the selected item
+                if (animTick % 1000L < 500L) {
+                    drawCentered(menuLabels[i], 64, y, 0);
+                } else {
+                    // The off half of the blink fills the label with the window colour, so this
+                    // colour must match the window fill above.
+                    graphics.setColor(0x010082);
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.fillRect(64 - (h >> 1), y, h + 1, itemHeight);
+                }
+                setSelector(64 - (h >> 1) - 5 + 4, y, false);
+                markSelectionDrawn();
+            } else if (fullRedraw || menuDirty) {
+                drawCentered(menuLabels[i], 64, y, 0);
+            }
+
+            y += itemHeight;
+        }
+
+        menuDirty = false;
+        fullRedraw = false;
+        handleInput();
+        setColor(0, 0xFF000000, 0xFFFFFFFF);
+        drawBackground = true;
+    }
+
+    /**
+     * Draws the selector line with its arrows.
+     */
+    private void drawHeader() {
+        menuDirty = true;
+        animateBlink();
+        drawLoading(2);
+
+        int zoom = 8;
+        int y = 95;
+        int i = GraphicsUtil.getFrameWidth(1, 4);
+        int j = GraphicsUtil.getFrameHeight(1, 4);
+
+        // The header sets fillColor to Integer.MAX_VALUE on each draw.
+        fillColor = Integer.MAX_VALUE;
+
+        fillRect(0, y - 1, 128, j + 2);
+
+        int lx;
+        if (screenState == 3) {
+            lx = drawCentered(getString(1441799), 64, y, 0);
+        } else {
+            // The prompt blinks on a 20-frame cycle, shown for the first 10.
+            if (animTick2 % 20 < 10) {
+                drawCentered(getString(1441800), 64, y + zoom + (zoom >> 1), 0);
+            }
+
+            graphics.setFont(smallFont);
+            graphics.setColor(0x00088C);
+            graphics.drawString(menuLabels[selectedItem], 64, y, Graphics.TOP | Graphics.HCENTER);
+            lx = graphics.getFont().stringWidth(menuLabels[selectedItem]);
+        }
+
+        // The arrows sit outside the label width lx, pushed further out by animFrame.
+        GraphicsUtil.drawFrame(1, 4, 64 - (lx >> 1) - (i >> 1) - i - animFrame, y + (zoom >> 1) - (j >> 1), 0, graphics);
+        GraphicsUtil.drawFrame(1, 3, 64 + (lx >> 1) + (i >> 1) + animFrame + 1, y + (zoom >> 1) - (j >> 1), 0, graphics);
+        menuDirty = false;
+    }
+
+    /**
+     * Displays the info page with the version line.
+     */
+    private void drawHelp() {
+        // creditsLine of -1 means this page is not drawn yet, so it is drawn once and then kept.
+        if (creditsLine == -1) {
+            drawFrame();
+            int start = 20;
+            for (int i = 1507328; i <= 1507332; i++) {
+                drawCentered(getString(i), 64, start, 0);
+                start += 11;
+            }
+            drawCentered(getString(1507333) + versionText, 64, start, 0);
+        }
+
+        // Setting comboCount to -1 and creditsLine to 0 makes the scrolling screen draw its first
+        // page on its first frame.
+        comboCount = -1;
+        creditsLine = 0;
+
+        if ((keyState & ~lastKeyState & 0x10000) != 0) {
+            restoreMainScreen();
+        }
+
+        if ((keyState & ~lastKeyState & 0x408040) != 0) {
+            screenState = 1;
+        }
+    }
+
+    /**
+     * Restores the main screen state.
+     */
+    private void restoreMainScreen() {
+        unloadScreens(false);
+        if (hideCards) {
+            setScreen(2);
+            restartGame();
+            redrawScreen();
+        } else {
+            setState(2, 0);
+        }
+        setColor(0, 0xFF000000, 0xFFFFFFFF);
+        setColor(1, 0xFF0000FF, 0xFFFFFFFF);
+        drawBackground = false;
+        holdTicks = 0;
+        menuDirty = true;
+        fullRedraw = true;
+        hideCards = false;
+    }
+
+    /**
+     * Shows the scrolling text pages; a page turns after five seconds or on a key press.
+     */
+    private void updateScroll() {
+        if ((keyState & ~lastKeyState) != 0) {
+            comboCount = 1;
+            if ((keyState & ~lastKeyState & 0x10000) != 0) {
+                restoreMainScreen();
+                return;
+            }
+        }
+
+        // comboCount counts down in milliseconds; a key press sets it to 1, so the next subtraction
+        // expires it and turns the page at once.
+        if (comboCount > 0) {
+            comboCount -= frameDelta;
+            if (comboCount <= 0) {
+                comboCount = 0;
+                // Each page shows 9 lines, so the next page starts 9 strings further on.
+                creditsLine += 9;
+                // Pending and held keys are cleared so the press that turned the page is not
+                // handled again.
+                queueHead = currentTime;
+                keyState = 0;
+                lastKeyState = 0;
+                clickState = 0;
+                holdTimer = 0;
+            }
+        }
+
+        if (comboCount <= 0) {
+            // A page stays for 5000 ms unless a key turns it sooner.
+            comboCount = 5000;
+            int k = 1507334 + creditsLine;
+            // 1507377 is the exclusive end of the text; reaching it leaves the screen instead of
+            // drawing an empty page.
+            if (k >= 1507377) {
+                restoreMainScreen();
+                return;
+            }
+            drawFrame();
+            drawCentered("_1" + getString(1441795), 64, 5, 0);
+            for (int i = 0; i < 9 && k + i < 1507377; i++) {
+                drawCentered(getString(k + i), 64, (i + 2) * 11, 0);
+            }
+        }
+    }
+
+    private void drawItemGroup(int kind, int y) {
+        int[] itemIds = {0, 1, 2, 3, 4};
+        switch (kind) {
+            case 1638426:
+                itemIds[0] = 8;
+                itemIds[1] = 9;
+                itemIds[2] = 10;
+                itemIds[3] = 11;
+                itemIds[4] = 12;
+                break;
+            case 1638427:
+                itemIds[0] = 29;
+                itemIds[1] = 30;
+                itemIds[2] = 31;
+                itemIds[3] = 32;
+                itemIds[4] = 33;
+                break;
+            case 1638428:
+                itemIds[0] = 10;
+                itemIds[1] = 23;
+                itemIds[2] = 36;
+                itemIds[3] = 49;
+                itemIds[4] = 13;
+                break;
+            case 1638429:
+                itemIds[0] = 11;
+                itemIds[1] = 37;
+                itemIds[2] = 24;
+                itemIds[3] = 29;
+                itemIds[4] = 3;
+                break;
+            case 1638430:
+                itemIds[0] = 27;
+                itemIds[1] = 29;
+                itemIds[2] = 32;
+                itemIds[3] = 37;
+                itemIds[4] = 38;
+                break;
+            case 1638431:
+                itemIds[0] = 4;
+                itemIds[1] = 31;
+                itemIds[2] = 19;
+                itemIds[3] = 20;
+                itemIds[4] = 47;
+                break;
+            case 1638432:
+                itemIds[0] = 5;
+                itemIds[1] = 31;
+                itemIds[2] = 18;
+                itemIds[3] = 19;
+                itemIds[4] = 48;
+                break;
+            case 1638433:
+                itemIds[0] = 10;
+                itemIds[1] = 36;
+                itemIds[2] = 16;
+                itemIds[3] = 42;
+                itemIds[4] = 40;
+                break;
+            case 1638434:
+                itemIds[0] = 12;
+                itemIds[1] = 38;
+                itemIds[2] = 43;
+                itemIds[3] = 2;
+                itemIds[4] = 34;
+                break;
+            // An unknown kind keeps the default items 0 to 4.
+            default:
+                break;
+        }
+
+        // Five sprites 19 px apart from x 18, so the last starts at 94.
+        int x = 18;
+        for (int i = 0; i < itemIds.length; i++) {
+            drawCharacterSlot(itemIds[i], x, y, false);
+            x += 19;
+        }
+    }
+
+    /**
+     * Handles the help pages: page 0 is the topic list, the others scroll line by line.
+     */
+    private void updateHelp() {
+        if ((keyState & ~lastKeyState & 0x10000) != 0) {
+            setColor(0, 0xFF000000, 0xFFFFFFFF);
+            setColor(1, 0xFF0000FF, 0xFFFFFFFF);
+            drawBackground = false;
+            restoreMainScreen();
+            return;
+        }
+
+        // A new press sets fullRedraw so the following frame redraws again and shows the changes
+        // input makes at the end of this one.
+        if (fullRedraw || (keyState & ~lastKeyState) != 0) {
+            if ((keyState & ~lastKeyState) != 0) {
+                fullRedraw = true;
+            } else {
+                fullRedraw = false;
+            }
+
+            int labelHeight = GraphicsUtil.getFrameHeight(1, 9);
+            int x = 5;
+            int beg = 0;
+            int end = 0;
+            int lineHeight = 11;
+            int height = lineHeight;
+
+            switch (helpPage) {
+                case 0:
+                    beg = 1638400;
+                    end = 1638406;
+                    x = GraphicsUtil.getFrameWidth(1, 5) + 8;
+                    lineHeight = 15;
+                    break;
+                case 1:
+                    beg = 1638407;
+                    end = 1638418;
+                    break;
+                case 2:
+                    beg = 1638419;
+                    end = 1638424;
+                    break;
+                case 3:
+                    beg = 1638425;
+                    end = 1638434;
+                    // Entries on page 3 are followed by a 26 px row of sprites, so the fit test
+                    // needs the extra height.
+                    height += 26;
+                    break;
+                case 4:
+                    beg = 1638435;
+                    end = 1638442;
+                    break;
+                case 5:
+                    beg = 1638443;
+                    end = 1638445;
+                    break;
+                case 6:
+                    beg = 1638446;
+                    end = 1638458;
+                    break;
+                default:
+                    break;
+            }
+
+            int destW = GraphicsUtil.getFrameWidth(1, 12);
+            int destH = GraphicsUtil.getFrameHeight(1, 12);
+
+            // helpLine of -1 starts at the first line after the title string beg, which is drawn
+            // separately at the top.
+            if (helpLine == -1) {
+                helpLine = beg + 1;
+            }
+
+            boolean canScrollUp = helpLine != beg + 1;
+            boolean canScrollDown = false;
+
+            lastHelpPage = helpPage;
+            drawFrame();
+
+            int y = 18;
+            if (canScrollUp) {
+                GraphicsUtil.drawFrame(1, 13, 64 - (destW >> 1), y, 0, graphics);
+            }
+            y += destH + 2;
+
+            boolean wrapped = false;
+            int iter = helpLine;
+            while (iter <= end) {
+                // Check if line fits display
+                if (y > 0 && y + height < 128 - labelHeight && !wrapped) {
+                    if (helpPage == 0) {
+                        drawText(getString(iter), x, y, 0);
+                    } else if (helpPage == 1) {
+                        drawCentered(getString(iter), 64, y, 0);
+                    } else if (helpPage == 3) {
+                        drawCentered(getString(iter), 64, y, 0);
+                        y += lineHeight;
+                        drawItemGroup(iter, y);
+                        y += 26;
+                    } else if (helpPage == 6) {
+                        drawText(getString(iter), x, y, 0);
+                        if (iter >= beg + 2 && iter <= end) {
+                            // From beg + 2 on, each line pairs with a right-aligned string; beg +
+                            // 2 maps to 1638459.
+                            int p = 1638459 + (iter - 1638446 - 2);
+                            int w = measureText(getString(p));
+                            drawText(getString(p), 128 - w - 5, y, 0);
+                        }
+                    } else {
+                        holdTicks = 0;
+                        drawWrappedText(getString(iter), y, 118, 128 - y - labelHeight, 0);
+                        // Other pages show one wrapped string in the remaining height, so nothing
+                        // follows it.
+                        wrapped = true;
+                    }
+
+                    if (helpPage != 3) {
+                        y += lineHeight;
+                    }
+                    iter++;
+                    continue;
+                }
+                if (iter <= end) {
+                    canScrollDown = true;
+                    GraphicsUtil.drawFrame(1, 12, 64 - (destW >> 1), 128 - destH - 1, 0, graphics);
+                }
+                break;
+            }
+
+            drawCentered(getString(beg), 64, 2, 0);
+
+            if (helpPage == 0) {
+                // The cursor row uses the same start as the list: 18 + arrow height + 2, plus 15
+                // px per topic.
+                setSelector(x, selectedItem * lineHeight + 15 + 3 + destH + 2, false);
+                markSelectionDrawn();
+                if ((keyState & ~lastKeyState & 0x40008) != 0) {
+                    selectedItem--;
+                    if (selectedItem < 0) {
+                        selectedItem = 5;
+                    }
+                } else if ((keyState & ~lastKeyState & 0x200200) != 0) {
+                    // Six topics wrap within 0 to 5; choosing one opens page selectedItem + 1, so
+                    // pages 1 to 6.
+                    selectedItem = (byte) ((selectedItem + 1) % 6);
+                } else if ((keyState & ~lastKeyState & 0x400040) != 0 || (keyState & ~lastKeyState & 0x8000) != 0) {
+                    helpLine = -1;
+                    helpPage = (byte) (selectedItem + 1);
+                }
+            } else {
+                clearSelection();
+                if ((keyState & ~lastKeyState & 0x208240) != 0 && canScrollDown) {
+                    if (helpLine < end) {
+                        helpLine++;
+                    }
+                } else if ((keyState & ~lastKeyState & 0x40008) != 0 && canScrollUp) {
+                    if (helpLine > beg + 1) {
+                        helpLine--;
+                    }
+                } else if ((keyState & ~lastKeyState & 0x208240) != 0 && !hideCards) {
+                    advanceStep();
+                }
+                if ((keyState & ~lastKeyState) != 0) {
+                    updateHoldRepeat();
+                }
+            }
+
+            if (!hideCards) {
+                // Going back from page 0 wraps to the last page, 6.
+                if ((keyState & ~lastKeyState & 0x80020) != 0) {
+                    holdTicks = 0;
+                    helpLine = -1;
+                    if (helpPage > 0) {
+                        helpPage--;
+                        return;
+                    }
+                    helpPage = 6;
+                    return;
+                }
+                if ((keyState & ~lastKeyState & 0x100080) != 0) {
+                    advanceStep();
+                    return;
+                }
+            }
+        }
+    }
 }

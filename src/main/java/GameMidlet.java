@@ -7,12 +7,15 @@ public class GameMidlet extends MIDlet
 	public static GameMidlet instance;
 
 	/** Game object */
-	public static b game;
+	public static GameCanvas game;
 
 	/**
 	 * Volatile so a change written on one thread becomes visible to other threads without locking.
 	 */
 	public static volatile boolean running = true;
+
+	/** Set while the phone hides the MIDlet; the canvas neither paints nor runs the game then. */
+	public static volatile boolean suspended;
 
 	/**
 	 * MIDlet entry point - Constructor
@@ -20,13 +23,13 @@ public class GameMidlet extends MIDlet
 	public GameMidlet()
 	{
 		instance = this;
-		game = new b();
+		game = new GameCanvas();
 	}
 
 	public void startApp()
 	{
 		if (GameMidlet.game != null) {
-			GameMidlet.game.as();
+			GameMidlet.game.setupOffscreen();
 		} else {
 			GameMidlet.game.showNotify();
 		}
