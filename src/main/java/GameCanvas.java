@@ -107,7 +107,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static int amount;
 	private static boolean cardsDealt2;
 	private static MenuModel mainMenu;
-	private static MenuModel banner;
 	private static String currentText = "";
 	public static boolean fullScreen = false;
 	private static String titleText;
@@ -3240,12 +3239,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if (index > 0) {
 			aLevel |= 2;
 		} else {
-			aLevel |= 0xfffffffd;
+			aLevel &= 0xfffffffd;
 		}
 		if (index < (levelCount - 1)) {
 			aLevel |= 4;
 		} else {
-			aLevel |= 0xfffffffb;
+			aLevel &= 0xfffffffb;
 		}
 		String title = "_1" + getString(levelTable[index][21]);
 		int lineH = 13;
@@ -3421,7 +3420,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			if (!blink) {
 				g.setClip(0, 0, 128, 128);
 				g.setColor(14607333);
-				g.fillRect(22, 128 - th - 2, (GraphicsUtil.getFrameHeight(1, 3) - 22) + 37, th);
+				g.fillRect(22, 128 - th - 2, (GraphicsUtil.getFrameWidth(1, 3) - 22) + 37, th);
 			}
 		}
 	}
@@ -3692,7 +3691,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
  
    /**
-    * While timer runs, the banner is hidden and sound 1 plays once (guarded by bFlag). After that,
+    * While timer runs, sound 1 plays once (guarded by bFlag). After that,
     * one more card is revealed every 300 ms until five are shown.
     */
    private void updateBetting() {
@@ -3734,7 +3733,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          prevState = curState;
          curState = nextState;
       } else {
-         banner.setActive(false);
          if (!bFlag) {
             playSound(1, true, 5);
             bFlag = true;
@@ -4973,12 +4971,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ((curSubState & 0x8) != 0)
             this.drawTopPanel();
         if ((curSubState & 0x4) != 0)
-            this.drawMessagePanel();
+            this.drawStatusBar();
         if ((curSubState & 0x10) != 0)
             this.drawPokerHand();
         if ((curSubState & 0x40) != 0)
             this.drawPokerControls();
-        this.flushScreen();
+        this.drawTextSlots();
         // Sub-draws compare comboCount with curSubState to find stale sections, so this copy must
         // follow them.
         comboCount = curSubState;
@@ -5023,7 +5021,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         comboCount = 0;
         // While a message timer runs, only the message box advances and no cards are dealt.
         if (timer == 0) {
-            this.animateCards();
+            this.clearSelection();
             this.clearTextSlots();
             if (dealDelay == 200)
                 dirty2 = true;
@@ -5048,8 +5046,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             prevState = curState;
             curState = nextState;
-        } else
-            banner.update(false);
+        }
     }
 
     private void payPoker() {
@@ -5136,6 +5133,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 return;
             }
             this.resetRound();
+            this.saveGame();
             // 10 is the smallest currentBet handleBetInput offers, so below it the session ends.
             if (chips < 10) {
                 this.sendStartCommand();
@@ -5157,7 +5155,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ((curSubState & 0x8) != 0)
             this.drawTopPanel();
         if ((curSubState & 0x4) != 0)
-            this.drawMessagePanel();
+            this.drawStatusBar();
         if ((curSubState & 0x10) != 0)
             this.drawTablePanel();
         if ((curSubState & 0x40) != 0)
@@ -5167,7 +5165,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             // The input text is drawn once and then dropped.
             currentText = "";
         }
-        this.flushScreen();
+        this.drawTextSlots();
         comboCount = curSubState;
     }
 
@@ -5180,7 +5178,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void handleBetInput(int next) {
-        this.pollInput();
+        this.markSelectionDrawn();
         // The choices on offer shrink with the purse: 40 or more allows 3, 20 or more allows 2,
         // anything less allows only 1.
         if (chips >= 40)
@@ -5194,7 +5192,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ((keyState & ~lastKeyState) != 0) {
             boolean confirmed = false;
             dirty2 = true;
-            if ((keyState & ~lastKeyState & 0x80020 | 0x100080) != 0) {
+            if ((keyState & ~lastKeyState & (0x80020 | 0x100080)) != 0) {
                 dirty2 = true;
                 buttonPressed = true;
             }
@@ -5440,19 +5438,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         updateInGameMenu();
                         break;
                     case 3:
-                        advanceState();
+                        detectChange();
                         break;
                     case 4:
                         updateRoundStart();
                         break;
                     case 5:
-                        updateMessageScreen();
+                        abortRound();
                         break;
                     case 6:
                     default:
                         break;
                     case 7:
-                        updateBonusRound();
+                        finishRound();
                         break;
                     case 8:
                         promptBlackjackBet();
@@ -5497,7 +5495,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         updatePokerDeal();
                         break;
                     case 5:
-                        updateMessageScreen();
+                        abortRound();
                         break;
                     case 6:
                     case 7:
@@ -7163,6 +7161,354 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * Draws the loading progress for one load stage (0 to 5) as a bar along the bottom of the
+     * screen. Plain fills only, so it works before the sprite frames are loaded.
+     */
+    private void playCardAnimation(int stage) {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(13, 117, 102, 8);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(14, 118, 100, 6);
+        graphics.setColor(1648847);
+        graphics.fillRect(14, 118, (stage + 1) * 100 / 6, 6);
+    }
+
+    /**
+     * Frees what a game holds when the screen is left: the per-level strings (asset 24), the drawn
+     * opponent (iconIndex -1 makes redrawScreen rebuild the background), a pending menu return
+     * (fadeActive) and the new-best flag that drawMenu and updateMenu wait on.
+     */
+    private void releaseResources() {
+        releaseAsset(PLAY_BUTTON_REGION_ID);
+        flushGraphics();
+        iconIndex = -1;
+        fadeActive = false;
+        stayInGame = false;
+    }
+
+    /**
+     * Per-level game state of a new game on levelIndex: both purses full, no loans, no advances.
+     * Column 14 is the opponent's loan base (a loan costs 100 + loanCount * 50 + loanBase; in video
+     * poker each loanBase won above 300 takes one credit).
+     */
+    private void resetLevelState() {
+        loanBase = levelTable[levelIndex][14];
+        loanCount = 0;
+        attempts = 0;
+        chipAdvances = 0;
+        flags = 0;
+        gameMode = 0;
+        chips = 300;
+        bank = 100 + loanBase;
+    }
+
+    /**
+     * Clears the table after a round: no pot, no messages.
+     */
+    private void resetRound() {
+        currentBet = 0;
+        clearTextSlots();
+    }
+
+    /**
+     * Mode 3 screen 0: a new game on levelIndex and difficultyIndex. Free play keeps the credits
+     * chosen on screen 7; career and quick game give the opponent its full credits.
+     */
+    private void startNewGame() {
+        resetLevelState();
+        if (!dynamicDifficulty) {
+            bet2 = (byte) levelTable[levelIndex][13];
+        }
+        screenState = 2;
+    }
+
+    /**
+     * Mode 3 screen 1: continues the game saveGame wrote to record 1.
+     */
+    private void loadSavedGame() {
+        byte[] data = readRecord(1);
+        levelIndex = data[0];
+        difficultyIndex = data[1];
+        resetLevelState();
+        bet2 = data[2];
+        gameMode = data[3];
+        loanCount = data[4];
+        menuState = data[5];
+        dynamicDifficulty = data[6] != 0;
+        chips = readInt(data, 7);
+        bank = readInt(data, 11);
+        currentLevel = (byte) (levelIndex + 1);
+        screenState = 2;
+    }
+
+    /**
+     * Mode 3 screen 12: loads what play draws (cards 7 to 9, sprite image 0, per-level strings 24),
+     * sizes the hands (five cards for the poker games, up to eleven in blackjack) and starts the
+     * game at its bet state 8.
+     */
+    private void handleState() {
+        releaseAsset(18);
+        loadAsset(PLAY_BUTTON_REGION_ID);
+        showGameMenu();
+        dealerValues = new int[difficultyIndex == 1 ? 11 : 5];
+        playerCards = new int[difficultyIndex == 1 ? 11 : 5];
+        comboCount = 0;
+        curState = 8;
+        screenState = 13;
+    }
+
+    /**
+     * Writes the game as it stands after a round to record 1 (the first byte, levelIndex, is never
+     * -1). A quick game is not kept, as in sendStartCommand.
+     */
+    private void saveGame() {
+        if (!doubledUp) {
+            byte[] data = new byte[15];
+            data[0] = (byte) levelIndex;
+            data[1] = (byte) difficultyIndex;
+            data[2] = bet2;
+            data[3] = gameMode;
+            data[4] = (byte) loanCount;
+            data[5] = menuState;
+            data[6] = (byte) (dynamicDifficulty ? 1 : 0);
+            for (int i = 0; i < 4; i++) {
+                data[7 + i] = (byte) (chips >>> (24 - 8 * i));
+                data[11 + i] = (byte) (bank >>> (24 - 8 * i));
+            }
+            writeRecord(1, data, data.length);
+        }
+    }
+
+    /**
+     * Keeps in record 3 the credits the opponent of the first level not yet won is down to:
+     * bestBets[8] is the floor stepLoading gives that level in free play.
+     */
+    private void saveRecord() {
+        if (bestBets[levelIndex] == 0 && (levelIndex == 0 || bestBets[levelIndex - 1] > 0)
+                && bet2 < bestBets[8]) {
+            bestBets[8] = bet2;
+            writeRecord(3, bestBets, 9);
+        }
+    }
+
+    /**
+     * State 1 of every table (paused). The table stays drawn with only the right soft key (drawHud).
+     * That key resumes the state saved by enterPauseState, or, when the in-game menu's action 17
+     * opened the pause (inGame), goes back to the menu. The press is consumed so tick's menu-key
+     * check does not overwrite the saved state.
+     */
+    private void updatePaused() {
+        if ((keyState & ~lastKeyState & 65536) != 0) {
+            processKeys(true);
+            curSubState = bestScore;
+            if (inGame) {
+                curState = 2;
+                inGame = false;
+                dirty2 = false;
+                curSubState = 0;
+            } else {
+                curState = prevState;
+                forceDraw = true;
+            }
+        }
+    }
+
+    /**
+     * State 2 of every table (the menu key, hideNotify or the pause of action 17 saved prevState
+     * and bestScore). restartGame opens the in-game menu (mode 2 screen 4, buildBetMenu) and sets
+     * fadeActive, so resuming (action 10, setState(3, 13)) restores the saved state at the top of tick.
+     */
+    private void updateInGameMenu() {
+        restartGame();
+    }
+
+    // Blackjack and video poker gaps (issues 9 and 10). Games 1 and 2 draw their panels by curSubState bits:
+    // 0x8 bet buttons, 0x4 status bar (drawStatusBar), 0x10 dealer row, 0x20 player row, 0x40 hit/stand buttons.
+
+    private void updateRoundStart() {
+        // Blackjack deal (state 4 after startBlackjack): player, dealer, player, dealer, one card every
+        // 300 ms, then state = nextState (11, checkBlackjack) once every dealt card is shown.
+        if (timer == 0) {
+            this.clearSelection();
+            this.clearTextSlots();
+            if (dealDelay == 300)
+                dirty2 = true;
+            if (dealDelay <= 0) {
+                if (dealIndex < 4) {
+                    if ((dealIndex & 1) == 0)
+                        playerCards[playerCardCount++] = this.dealCard();
+                    else
+                        dealerValues[dealerCardCount++] = this.dealCard();
+                    dealIndex++;
+                    dealDelay = 300;
+                    comboCount = 0;
+                }
+            } else
+                dealDelay -= frameDelta;
+            for (int card = 0; card < 2; card++) {
+                if (cardCounts[card] != cardFrames[card] || cellWidths[card] != cellHeights[card])
+                    return;
+            }
+            prevState = curState;
+            curState = nextState;
+        } else if (!bFlag) {
+            // The reshuffle message runs (startBlackjack set timer 2500): the shuffle sound plays once.
+            this.playSound(1, true, 5);
+            bFlag = true;
+        }
+    }
+
+    private void evaluateTurn() {
+        // The player's turn: choice 1 hits (state 13), choice 2 stands (state 14, the dealer's turn).
+        curSubState = 117;
+        this.markSelectionDrawn();
+        if ((keyState & ~lastKeyState & (0x80020 | 0x100080)) != 0) {
+            betChoice = (byte) (3 - betChoice);
+            dirty2 = true;
+            buttonPressed = true;
+        }
+        if ((keyState & ~lastKeyState & 0x400040) != 0) {
+            this.clearSelection();
+            this.playSound(7, true, 1);
+            if (betChoice == 1)
+                curState = 13;
+            else {
+                dealDelay = 300;
+                curState = 14;
+            }
+        }
+    }
+
+    private void hitPlayer() {
+        curSubState = 53;
+        cardFrames[playerCardCount] = 1;
+        playerCards[playerCardCount++] = this.dealCard();
+        this.updateCardSpacing();
+        // A full redraw puts every card at the new spacing.
+        comboCount = 0;
+        playerScore = this.handValue(playerCards, cardFrames, playerCardCount, false);
+        if (playerScore > 21) {
+            // Bust: the bet is lost.
+            this.setTextSlot(0, GameCanvas.getString(1441865), -1);
+            currentBet = 0;
+            timer = 3000;
+            delayTimer = 500;
+            curState = 7;
+        } else if (playerScore == 21) {
+            dealDelay = 300;
+            curState = 14;
+        } else {
+            this.setTextSlot(0, (GameCanvas.getString(1441874) + playerScore + ".|"
+                    + GameCanvas.getString(1441875)), -1);
+            curState = 12;
+        }
+    }
+
+    private void resolveRound() {
+        // The dealer's turn: the first card is turned up, then the dealer draws every 300 ms below 17
+        // and stands on 17 or more; the hands are compared and the round ends in state 7.
+        curSubState = 53;
+        this.clearTextSlots();
+        cellHeights[0] = 1;
+        if (dealDelay > 0) {
+            dealDelay -= frameDelta;
+            return;
+        }
+        alphaLevel = this.handValue(dealerValues, cellHeights, dealerCardCount, true);
+        if (alphaLevel < 17) {
+            cellHeights[dealerCardCount] = 1;
+            dealerValues[dealerCardCount++] = this.dealCard();
+            this.updateCardSpacing();
+            comboCount = 0;
+            dealDelay = 300;
+            return;
+        }
+        if (alphaLevel > 21 || playerScore > alphaLevel) {
+            // A win returns the stake and as much again.
+            chips += currentBet << 1;
+            this.setTextSlot(0, (GameCanvas.getString(1441863) + (currentBet << 1) + "$."), -1);
+        } else if (playerScore == alphaLevel) {
+            chips += currentBet;
+            this.setTextSlot(0, GameCanvas.getString(1441870), -1);
+        } else
+            this.setTextSlot(0, GameCanvas.getString(1441867), -1);
+        currentBet = 0;
+        timer = 3000;
+        delayTimer = 500;
+        curState = 7;
+    }
+
+    private int handValue(int[] cards, int[] states, byte count, boolean dealer) {
+        // Blackjack total of the first count cards: 2 to 10 at face value, picture cards 10, an ace 1
+        // or 11. The dealer's total counts the face-down card too; otherwise only cards in state 1.
+        int total = 0;
+        boolean ace = false;
+        for (int card = 0; card < count; card++) {
+            if (dealer || states[card] == 1) {
+                int rank = this.rankOf(cards[card]);
+                if (rank == 12) {
+                    ace = true;
+                    total++;
+                } else
+                    total += Math.min(rank + 2, 10);
+            }
+        }
+        if (ace && total <= 11)
+            total += 10;
+        return total;
+    }
+
+    private void showPlayerBlackjack(int stringId, int y) {
+        // 21 on two cards pays 3 to 2; the dealer's first card is turned up through state 3, then state 7.
+        this.setTextSlot(0, GameCanvas.getString(stringId), y);
+        chips += currentBet * 5 / 2;
+        currentBet = 0;
+        cellHeights[0] = 1;
+        curSubState = 53;
+        delayTimer = 320;
+        timer = 10000;
+        actionDelay = 250;
+        curState = 3;
+        nextState = 7;
+    }
+
+    private void showDealerBlackjack(int stringId, int y) {
+        // The dealer's 21 takes the bet; checkBlackjack then goes through state 3 to 7.
+        this.setTextSlot(0, GameCanvas.getString(stringId), y);
+        currentBet = 0;
+        curSubState = 53;
+        delayTimer = 320;
+        timer = 10000;
+    }
+
+    private void drawTopPanel() {
+        // The bet choices of handleBetInput: $10, $20 and $40 on the lower button row.
+        if (comboCount != curSubState || hitRank != betChoice) {
+            this.drawOptionButton(2, 3, "$10", betChoice == 1);
+            this.drawOptionButton(6, 4, "$20", betChoice == 2);
+            this.drawOptionButton(7, 5, "$40", betChoice == 3);
+            hitRank = betChoice;
+        }
+    }
+
+    private void drawTablePanel() {
+        this.drawSlotList(dealerValues, cellWidths, cellHeights, 67, dealerCardCount);
+    }
+
+    private void drawInputPanel() {
+        this.drawSlotList(playerCards, cardCounts, cardFrames, 91, playerCardCount);
+    }
+
+    private void drawControlPanel() {
+        if (comboCount != curSubState || hitRank != betChoice) {
+            this.drawOptionButton(0, 3, GameCanvas.getString(1441861), betChoice == 1);
+            this.drawOptionButton(1, 4, GameCanvas.getString(1441862), betChoice == 2);
+            hitRank = betChoice;
         }
     }
 }
