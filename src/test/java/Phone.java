@@ -41,11 +41,11 @@ public final class Phone
 		return phone;
 	}
 
+	/** Ends the game's loop, which destroys the MIDlet as quitting does. */
 	public void stop() throws Exception
 	{
 		set("running", false);
-		Thread.sleep(300);
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		waitFor("the MIDlet to end", this::destroyed);
 	}
 
 	public DisplayAccess display()
@@ -58,6 +58,10 @@ public final class Phone
 	{
 		display().keyPressed(key);
 		Thread.sleep(160);
+		if (destroyed())
+		{
+			return;
+		}
 		display().keyReleased(key);
 		Thread.sleep(160);
 	}
@@ -68,6 +72,16 @@ public final class Phone
 		{
 			press(key);
 		}
+	}
+
+	/** Moves a menu's selection with the "next" key until the entry with that action code is selected, then selects it. */
+	public void choose(int action) throws Exception
+	{
+		for (int i = 0; i < 12 && ((byte[]) get("menuActions"))[getInt("selectedItem")] != action; i++)
+		{
+			press(DOWN);
+		}
+		press(SELECT);
 	}
 
 	public Object get(String name) throws Exception
@@ -109,9 +123,9 @@ public final class Phone
 		return (byte[]) call("readRecord", id);
 	}
 
-	public boolean destroyed() throws Exception
+	public boolean destroyed()
 	{
-		return !(Boolean) get("running");
+		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	/** Mode (drawMode) and screen (screenState) as one number, mode * 100 + screen. */
