@@ -4515,7 +4515,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          timer = 3000;
       }
 
-      if ((keyState & ~lastKeyState & 40418) != 0 && dynamicDifficulty) {
+      if ((keyState & ~lastKeyState & 0x200200) != 0 && dynamicDifficulty) {
          // bet2 cannot go below lockedFlag. At that floor, a message shows for 3000 ms unless bet2
          // is already 0.
          if (bet2 > lockedFlag) {
@@ -4539,13 +4539,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          }
 
       } else {
-         if ((keyState & ~lastKeyState & 20) != 0 && dynamicDifficulty) {
+         if ((keyState & ~lastKeyState & 0x40008) != 0 && dynamicDifficulty) {
             clearTextSlots();
             bet2++;
             // bet2 is capped at the level's column 13 value.
             if (bet2 > (byte) levelTable[levelIndex][13]) {
                bet2 = (byte) levelTable[levelIndex][13];
             }
+         } else if ((keyState & ~lastKeyState & 0x408040) != 0 && dynamicDifficulty) {
+            // Select keeps these credits and goes on to the opponent's stats and the game choice.
+            clearTextSlots();
+            screenState = 8;
+            return;
          }
 
          if (dynamicDifficulty && labels[0] != null && timer == 0) {
@@ -6133,7 +6138,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.drawBackground = true;
             this.setColor(0, -16777216, -1);
             this.drawCentered(text, buttonX + (buttonW >> 1), buttonY + 1, 0);
-            this.setColor(0, -1, -16777216);
+            this.setColor(0, -16777216, -1);
             this.drawBackground = false;
         }
     }
@@ -7180,13 +7185,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     /**
      * Frees what a game holds when the screen is left: the per-level strings (asset 24), the drawn
-     * opponent (iconIndex -1 makes redrawScreen rebuild the background), a pending menu return
-     * (fadeActive) and the new-best flag that drawMenu and updateMenu wait on.
+     * opponent (iconIndex -1 makes redrawScreen rebuild the background, dirty2 makes its next call
+     * draw it, as the level's stats page needs), a pending menu return (fadeActive) and the
+     * new-best flag that drawMenu and updateMenu wait on.
      */
     private void releaseResources() {
         releaseAsset(PLAY_BUTTON_REGION_ID);
         flushGraphics();
         iconIndex = -1;
+        dirty2 = true;
         fadeActive = false;
         stayInGame = false;
     }
@@ -7385,6 +7392,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void hitPlayer() {
+        this.clearSelection();
         curSubState = 53;
         cardFrames[playerCardCount] = 1;
         playerCards[playerCardCount++] = this.dealCard();
@@ -7413,6 +7421,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // The dealer's turn: the first card is turned up, then the dealer draws every 300 ms below 17
         // and stands on 17 or more; the hands are compared and the round ends in state 7.
         curSubState = 53;
+        this.clearSelection();
         this.clearTextSlots();
         cellHeights[0] = 1;
         if (dealDelay > 0) {
@@ -7438,6 +7447,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         } else
             this.setTextSlot(0, GameCanvas.getString(1441867), -1);
         currentBet = 0;
+        dirty2 = true;
         timer = 3000;
         delayTimer = 500;
         curState = 7;
@@ -7481,6 +7491,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // The dealer's 21 takes the bet; checkBlackjack then goes through state 3 to 7.
         this.setTextSlot(0, GameCanvas.getString(stringId), y);
         currentBet = 0;
+        dirty2 = true;
         curSubState = 53;
         delayTimer = 320;
         timer = 10000;

@@ -53,17 +53,34 @@ public final class Phone
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses and releases a key, holding it for two frames of the game's loop. */
+	/**
+	 * Presses and releases a key. Each change waits until a frame has read it from the game's key queue (at most a
+	 * second): a press released within one slow frame would be lost, as a very short tap on the phone is.
+	 */
 	public void press(int key) throws Exception
 	{
-		display().keyPressed(key);
-		Thread.sleep(160);
-		if (destroyed())
+		for (boolean down : new boolean[] {true, false})
 		{
-			return;
+			int queued = getInt("currentTime");
+			if (destroyed())
+			{
+				return;
+			}
+			if (down)
+			{
+				display().keyPressed(key);
+			}
+			else
+			{
+				display().keyReleased(key);
+			}
+			long end = System.currentTimeMillis() + 1000;
+			while (!destroyed() && (getInt("currentTime") == queued || getInt("queueHead") != getInt("currentTime")) && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(10);
+			}
 		}
-		display().keyReleased(key);
-		Thread.sleep(160);
+		Thread.sleep(70);
 	}
 
 	public void press(int key, int times) throws Exception
