@@ -4566,18 +4566,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                   curSubState = 0;
                   dirty2 = false;
                } else {
-                  // The saved draw mask is restored. A game in progress goes to state 2; otherwise
-                  // the game returns to the previous state with a forced redraw.
-                  curSubState = bestScore;
-                  if (inGame) {
-                     curState = 2;
-                     inGame = false;
-                     dirty2 = false;
-                     curSubState = 0;
-                  } else {
-                     curState = prevState;
-                     forceDraw = true;
-                  }
+                  restorePausedState();
                }
             }
          }
@@ -7312,16 +7301,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void updatePaused() {
         if ((keyState & ~lastKeyState & 65536) != 0) {
             processKeys(true);
-            curSubState = bestScore;
-            if (inGame) {
-                curState = 2;
-                inGame = false;
-                dirty2 = false;
-                curSubState = 0;
-            } else {
-                curState = prevState;
-                forceDraw = true;
-            }
+            restorePausedState();
+        }
+    }
+
+    private void restorePausedState() {
+        // The saved draw mask is restored. A game in progress goes to state 2; otherwise
+        // the game returns to the previous state with a forced redraw.
+        curSubState = bestScore;
+        if (inGame) {
+            curState = 2;
+            inGame = false;
+            dirty2 = false;
+            curSubState = 0;
+        } else {
+            curState = prevState;
+            forceDraw = true;
         }
     }
 

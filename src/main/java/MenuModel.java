@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An animated picture: an image and its animation data (see /work/merge/formats.md). The data holds a
- * frame count, per frame a region of the image (x, y, w, h) and where it is drawn from the position
- * (dx, dy, signed); then an animation count, per animation a step count and per step a frame and the
- * number of ticks it shows. Animations are numbered from 1.
+ * An animated picture: an image and its animation data. The data holds a frame count, per frame a
+ * region of the image (x, y, w, h) and where it is drawn from the position (dx, dy, signed); then an
+ * animation count, per animation a step count and per step a frame and the number of ticks it shows.
+ * Animations are numbered from 1.
  *
- * Prepared models are live: paintAll(null) ticks the live active ones (those that play by themselves),
- * and paintAll(g) draws the live enabled ones that moved in this frame, so a model the game stops
- * ticking stays as last drawn under whatever is drawn over it. update() starts a new frame.
+ * Prepared models are live: paintAll(g) draws the live enabled ones that moved in this frame, so a
+ * model the game stops ticking stays as last drawn under whatever is drawn over it (paintAll(null)
+ * draws nothing). update() starts a new frame.
  */
 public class MenuModel {
     private static Vector live = new Vector();
@@ -26,7 +26,6 @@ public class MenuModel {
     private boolean loop;
     private boolean done;
     private boolean enabled;
-    private boolean active;
     private boolean moved;
 
     /**
@@ -107,13 +106,6 @@ public class MenuModel {
         this.enabled = enabled;
     }
 
-    /**
-     * An active model plays by itself: paintAll(null) ticks it once a frame.
-     */
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
     public void dispose() {
         live.removeElement(this);
         image = null;
@@ -130,17 +122,12 @@ public class MenuModel {
     }
 
     /**
-     * With null, ticks the live active models not yet moved in this frame; with a Graphics, draws the
-     * live models that moved in this frame, each at its current step's frame.
+     * Draws the live models that moved in this frame, each at its current step's frame.
      */
     public static void paintAll(Graphics g) {
-        for (int i = 0; i < live.size(); i++) {
+        for (int i = 0; g != null && i < live.size(); i++) {
             MenuModel m = (MenuModel) live.elementAt(i);
-            if (g == null) {
-                if (m.active && !m.moved) {
-                    m.tick(false);
-                }
-            } else if (m.moved) {
+            if (m.moved) {
                 m.drawFrame(m.data[m.anim + 1 + (m.step << 1)] & 0xff, g);
             }
         }

@@ -174,16 +174,6 @@ public final class Phone
 		}
 	}
 
-	/** Writes what the phone's screen shows to a PNG file. */
-	public void screenshot(String file) throws Exception
-	{
-		org.microemu.device.j2se.J2SEDeviceDisplay screen = (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-		java.awt.Image shown = ((org.microemu.device.j2se.J2SEMutableImage) screen.getDisplayImage()).getImage();
-		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(shown.getWidth(null), shown.getHeight(null), java.awt.image.BufferedImage.TYPE_INT_RGB);
-		image.createGraphics().drawImage(shown, 0, 0, null);
-		javax.imageio.ImageIO.write(image, "png", new File(file));
-	}
-
 	private Field field(String name) throws Exception
 	{
 		Field f = canvas.getDeclaredField(name);
