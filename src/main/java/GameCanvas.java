@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static int[] keyQueue = new int[16];
 	private static GraphicsUtil renderer;
 	private static int textColor;
-	public int[] colors = new int[4];
+	public int[] colors = new int[6];
 	private static byte phase;
 	private static int counter;
 	private static int introTicks;
@@ -422,11 +422,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			int remaining = cardRanks[kind];
 			if (cardRanks[kind + 8] > 0)
 			{
+				DataInputStream stream = null;
 				try
 				{
 					// Group n is read from the resource file "/n", whose entries appear in id
 					// order.
-					DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(kind)).toString()));
+					stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(kind)).toString()));
 					while (cardRanks[kind + 8] > 0)
 					{
 						// Each entry starts with its length as a varint, so an unwanted entry can
@@ -578,6 +579,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				}
 				catch (Exception ignored)
 				{
+					try
+					{
+						if (stream != null)
+						{
+							stream.close();
+						}
+					}
+					catch (Exception e)
+					{
+					}
 				}
 			}
 			group += remaining;
@@ -844,8 +855,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private void setColor(int index, int fg, int bg)
 	{
-		// colors holds a foreground/background pair per index, so index 0 uses slots 0–1 and index
-		// 1 uses slots 2–3.
+		// colors holds a foreground/background pair per index, so index 0 uses slots 0–1, index 1
+		// slots 2–3 and index 2 (markup "_2", never set, so black) slots 4–5.
 		colors[(index << 1) + 0] = fg;
 		colors[(index << 1) + 1] = bg;
 	}
@@ -904,6 +915,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		{
 			token = text.substring(introTicks, bytes.length);
 			introTicks = -1;
+			// Not 0, so that the next call returns null even after an empty text.
+			counter = -1;
 		}
 		return token;
 	}
@@ -1516,8 +1529,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * always targets an existing id. Any failure returns false and leaves no error visible.
      */
     private boolean writeRecord(int recordId, byte[] data, int length) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("GLPokerSave", true);
+            store = RecordStore.openRecordStore("GLPokerSave", true);
             while (store.getNumRecords() < recordId + 1) {
                 store.addRecord(null, 0, 0);
             }
@@ -1526,6 +1540,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             Object unused = null;
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -1972,7 +1992,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Leave the underline markers out of the measured width
         if (ch[startW] == '_')
           startW += 2;
-        if (endW - 2 >= 0)
+        if (endW - 2 >= startW)
           if (ch[endW - 2] == '_')
             endW -= 2;
 
@@ -2337,8 +2357,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     if (wilds == 4) {
       return 8750000;
     }
-    // With lowestcard 8 and a straight, all natural cards lie in ranks 8 to 12.
-    if (straight && flush && (highestcard == 12 || lowestcard == 8)) {
+    // With lowestcard 8 or above and a straight, all natural cards lie in ranks 8 to 12.
+    if (straight && flush && (highestcard == 12 || lowestcard >= 8)) {
       return 8500000;
     }
     if (fiveOfAKind) {
@@ -5536,7 +5556,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Idle time only accrues when nothing new was pressed and curSubState still equals
         // comboCount. Any input resets idleTime, count and cursorIndex.
         if (!hasNewInput && curSubState == comboCount) {
-            idleTime += frameDelta;
             updateTimers();
         } else {
             idleTime = 0;
@@ -6288,13 +6307,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * Updates the amount of games passed.
      */
     private void advanceLevelStep() {
+        // The unlock texts are for this pass only, not left over from an earlier one.
+        levelUnlocked = firstBonusUnlocked = atMidpoint = false;
         // A level's counter stops at 2, so later passes of the same level leave the bestBets
         // unchanged but still rewrite record 3.
         if (bestBets[levelIndex] < 2) {
             // Only the first pass of a level (counter still 0) unlocks the next one, and only if a
             // next level exists.
             levelUnlocked = bestBets[levelIndex] == 0 && levelIndex + 1 < levelCount;
-            firstBonusUnlocked = bestBets[0] == 0;
+            // Blackjack opens with the first level's first pass (showResultMenu, quick game), which
+            // free play can leave for later.
+            firstBonusUnlocked = levelIndex == 0 && bestBets[0] == 0;
             if (levelIndex + 1 < levelCount) {
                 // True only on the first pass of the middle level; with levelCount 8 that is level
                 // 4.

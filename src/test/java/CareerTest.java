@@ -131,6 +131,14 @@ public class CareerTest
 		introThenGame(0);
 		assertEquals(2, phone.getInt("levelIndex"));
 		assertEquals(4, phone.getInt("bet2"));
+		// Beaten, the last opponent unlocks nothing: blackjack waits for opponent 1, and video poker's text is
+		// left over from opponent 2's first win.
+		phone.set("atMidpoint", true);
+		phone.call("advanceLevelStep");
+		for (String unlock : new String[] {"levelUnlocked", "firstBonusUnlocked", "atMidpoint"})
+		{
+			assertEquals(unlock, false, phone.get(unlock));
+		}
 	}
 
 	@Test

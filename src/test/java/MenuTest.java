@@ -78,6 +78,9 @@ public class MenuTest
 		int line = phone.getInt("helpLine");
 		phone.press(Phone.DOWN);
 		assertTrue(phone.getInt("helpLine") > line);
+		// A word that is only a colour switch, and the third colour, draw like any other text.
+		assertTrue((Boolean) phone.call("drawWrappedText", "_1 Good luck", 5, 5, 118, 100, 0));
+		phone.call("drawText", "_2Good luck", 1, 1, 0);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForScreen(202);

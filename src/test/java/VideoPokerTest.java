@@ -105,6 +105,7 @@ public class VideoPokerTest
 		phone = BlackjackTest.toGame(2);
 		assertEquals(8750000, rank(card(2, 0), card(2, 1), card(2, 2), card(2, 3), card(9, 0)));
 		assertEquals(8500000, rank(card(2, 0), card(14, 1), card(13, 1), card(12, 1), card(11, 1)));
+		assertEquals(8500000, rank(card(2, 0), card(2, 1), card(13, 1), card(12, 1), card(11, 1)));
 		assertEquals(8250000, rank(card(2, 0), card(2, 1), card(9, 2), card(9, 3), card(9, 0)));
 		assertEquals(8000000, rank(card(2, 0), card(5, 1), card(7, 1), card(8, 1), card(9, 1)));
 		assertEquals(6000000, rank(card(2, 0), card(5, 1), card(5, 2), card(8, 1), card(8, 3)));
