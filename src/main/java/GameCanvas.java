@@ -3960,8 +3960,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                      } else {
                         if (!placeBet(1, toCall)) {
                            // A failed payment leaves a pending amount in counter2: negative means
-                           // a call of toCall, positive means a raise. On the next call the branch
-                           // at 529 retries it instead of reading keys.
+                           // a call of toCall, positive means a raise. On the next call the
+                           // counter2 != 0 branch retries it instead of reading keys.
                            counter2 = -toCall;
                            pause(1);
                            return;
@@ -4084,8 +4084,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                if (!placeBet(2, total)) {
                   // Only the raise part is kept, without what was owed, because the retry adds the
-                  // owed amount back at 609. For example, result 25 with 10 owed tries to pay 35
-                  // and stores 25.
+                  // owed amount back, as total += bet - bidCoins does above. For example, result 25
+                  // with 10 owed tries to pay 35 and stores 25.
                   pendingBid = total - (bet - bidCoins);
                   pause(2);
                   return;
@@ -4736,7 +4736,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 attempts++;
                 // The advance grows with each one granted before settlement. With loanCount 2,
                 // loanBase 20 and this the first advance, the bank gains 100 + 3 * 50 + 20 = 270.
-                // The currentBet itself is not placed and false is returned, so the caller must offer it
+                // The bet itself is not placed and false is returned, so the caller must offer it
                 // again.
                 bank += 100 + (loanCount + attempts) * 50 + loanBase;
                 this.setTextSlot(0, (GameCanvas.getString(1441913) + "$"
@@ -5053,7 +5053,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 dirty2 = true;
                 cardsDealt2 = false;
             }
-            // wait until every card has reached its target curState
+            // wait until every card has reached its target state
             for (int card = 0; card < 5; card++) {
                 if (cardCounts[card] != cardFrames[card])
                     return;
@@ -5068,7 +5068,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         playerScore = this.evaluateWildHand(playerCards);
         // payout multiplier for the hand rank
         int multiplier = 0;
-        // Ranks not listed pay nothing. A multiplier of 1 livesLeft exactly the currentBet.
+        // Ranks not listed pay nothing. A multiplier of 1 pays back exactly the bet.
         switch (playerScore) {
             case 2000000:
                 multiplier = 1;
@@ -5129,8 +5129,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // run out.
         if (((keyState & ~lastKeyState) != 0 || timer <= 0) && delayTimer <= 0) {
             this.clearTextSlots();
-            // In gameMode 0, chips above 300 are counted in loanBase units. Base livesLeft are reset
-            // from the cap and clamped at 0, then the game passes through curState 5 before curState 8.
+            // In gameMode 0, chips above 300 are counted in loanBase units. The opponent's credits
+            // are reset from the cap and clamped at 0, then the game passes through state 5 before state 8.
             if (gameMode == 0
                     && (chips - 300) / loanBase > levelTable[levelIndex][13] - bet2
                     && bet2 > 0) {
@@ -5276,7 +5276,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         playerScore = 0;
         cardFrames[0] = 1;
         cardFrames[1] = 1;
-        // The dealer's first card stays at curState 0 until checkBlackjack sets its target to 1.
+        // The dealer's first card stays at state 0 until checkBlackjack sets its target to 1.
         cellHeights[0] = 0;
         cellHeights[1] = 1;
         // The deck is reshuffled only when fewer than 20 cards are left, and a message is shown
@@ -6332,10 +6332,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     /**
-     * Saves bestBets data.
+     * Saves the best scores of each level and game (record 2).
      */
     public void saveScores(boolean chipsWon, boolean flush) {
-        // The record is 8 levels times 3 decks times two ints of 4 bytes, so 192 bytes; each int
+        // The record is 8 levels times 3 games times two ints of 4 bytes, so 192 bytes; each int
         // goes high byte first, so 300 is stored as 0, 0, 1, 44.
         byte[] data = new byte[192];
         int i = 0;
@@ -7352,8 +7352,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         restartGame();
     }
 
-    // Blackjack and video poker gaps (issues 9 and 10). Games 1 and 2 draw their panels by curSubState bits:
-    // 0x8 bet buttons, 0x4 status bar (drawStatusBar), 0x10 dealer row, 0x20 player row, 0x40 hit/stand buttons.
+    // Blackjack and video poker. Games 1 and 2 draw their panels by curSubState bits: 0x1 the table,
+    // 0x8 bet buttons, 0x4 status bar (drawStatusBar); blackjack 0x10 dealer row, 0x20 player row, 0x40
+    // hit/stand buttons (drawBlackjackScreen); video poker 0x10 the hand, 0x40 the hold/draw controls.
 
     private void updateRoundStart() {
         // Blackjack deal (state 4 after startBlackjack): player, dealer, player, dealer, one card every
