@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static int[] cardRanks;
 	private static Font smallFont = Font.getFont(0, 0, 8);
 
-	private static int currentScreen = -1;
+	private static int currentScreen = GameCanvas.SCREENINIT;
 	private static Random random;
 	private static String statusText;
 	private static byte loadStage = -1;
@@ -451,10 +451,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 										byte[] textBytes = new byte[readVarInt(stream)];
 										stream.read(textBytes);
 										texts[t] = new String(textBytes);
-										Object tmp = null;
 									}
 									imageCache[group] = texts;
-									Object tmp = null;
 								} break;
 								case 5:
 								{
@@ -465,18 +463,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									// still unread, so the array holds both.
 									int left = dataLength - varIntSize(headerSize);
 									byte[] png = new byte[left + headerSize];
-									int start = 0;
 									// PNG signature
-									int afterSignature1 = start + writeInt(png, start, -1991225785);
+									int afterSignature1 = writeInt(png, 0, -1991225785);
 									int afterSignature2 = afterSignature1 + writeInt(png, afterSignature1, 218765834);
 									// IHDR chunk
 									int afterHeaderLength = afterSignature2 + writeInt(png, afterSignature2, 13);
 									int afterHeaderTag = afterHeaderLength + writeInt(png, afterHeaderLength, 1229472850);
 									int width = readVarInt(stream);
-									int leftAfterWidth = left - varIntSize(width);
 									int afterWidth = afterHeaderTag + writeInt(png, afterHeaderTag, width);
 									int height = readVarInt(stream);
-									int bytesLeft = leftAfterWidth - varIntSize(height);
+									int bytesLeft = left - varIntSize(width) - varIntSize(height);
 									int pos = afterWidth + writeInt(png, afterWidth, height);
 									int format = stream.readUnsignedByte();
 									bytesLeft--;
@@ -537,9 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									int afterDataLength = pos + writeInt(png, pos, imageDataLength);
 									int afterDataTag = afterDataLength + writeInt(png, afterDataLength, 1229209940);
 									int end = afterDataTag + stream.read(png, afterDataTag, imageDataLength);
-									int trailing = bytesLeft - imageDataLength;
 									writeInt(png, end, stream.readInt());
-									trailing -= 4;
 									end += 4;
 									// IEND chunk
 									int afterEndLength = end + writeInt(png, end, 0);
@@ -547,7 +541,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									writeInt(png, total, -1371381630);
 									total += 4;
 									imageCache[group] = Image.createImage(png, 0, total);
-									Object tmp = null;
 								} break;
 								
 								default:
@@ -557,7 +550,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									byte[] raw = new byte[dataLength];
 									stream.read(raw);
 									imageCache[group] = raw;
-									Object tmp = null;
 								}
 							}
 							// Sets the resident flag (2) together with 4, keeping the wanted flag.
@@ -574,7 +566,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						remaining--;
 					}
 					stream.close();
-					Object tmp = null;
 					System.gc();
 				}
 				catch (Exception ignored)
@@ -1032,7 +1023,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				if (!drawBackground)
 				{
 					graphics.setColor(colors[(colorIndex << 1) + 1]);
-					graphics.drawString(chunk, x + 1, y + 1, 20);
+					graphics.drawString(chunk, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 				}
 				// Values above 2 are used directly as an RGB colour.
 				if (colorIndex > 2) 
@@ -1043,8 +1034,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				{
 					graphics.setColor(colors[colorIndex << 1]);
 				}
-				// Anchor 20 is TOP|LEFT.
-				graphics.drawString(chunk, x, y, 20);
+				graphics.drawString(chunk, x, y, Graphics.TOP | Graphics.LEFT);
 				lineOpen = true;
 			}
 		}
@@ -1278,7 +1268,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
         }
         if (changed) {
-            playSound(7, false, 1);
+            playSound(SOUND_ID_CLICK, false, 1);
         }
         return moved;
     }
@@ -1537,7 +1527,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
             store.setRecord(recordId, data, 0, length);
             store.closeRecordStore();
-            Object unused = null;
             return true;
         } catch (Exception e) {
             try {
@@ -1562,7 +1551,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 record = store.getRecord(recordId);
             }
             store.closeRecordStore();
-            Object unused = null;
         } catch (Exception e) {
         }
         return record;
@@ -1608,7 +1596,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 continue;
             }
             long startMillis = System.currentTimeMillis();
-            GameMidlet current = GameMidlet.instance;
             if (!GameMidlet.suspended) {
                 repaint();
                 serviceRepaints();
@@ -2685,7 +2672,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       // below as a percentage chance out of 100.
       mValue = (60 + levelTable[levelIndex][16] * -4);
 
-      mValue -= 8 * (int) (handregainisation / 1000000);
+      mValue -= 8 * (handregainisation / 1000000);
 
       if (mValue < 0)
         mValue = 0;
@@ -3220,7 +3207,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			} else if ((keyState & ~lastKeyState & 0x408040) != 0) {
 				stopSounds();
 				stopSounds();
-				difficultyIndex = (byte) (0 + dealer);
+				difficultyIndex = dealer;
 				// true keeps the level table loaded for the chosen difficulty.
 				unloadLevel(true);
 				setState(3, 0);
@@ -3253,7 +3240,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void drawLevelInfo(int index) {
-		boolean blink = (animTick2 % 20) < 10;
 		aLevel = 1;
 		// Bits 2 and 4 of aLevel are read by drawBlink as the previous and next arrow flags.
 		if (index > 0) {
@@ -3446,7 +3432,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void loadLevelTable() {
-		levelTable = (int[][]) null;
+		levelTable = null;
 		loadAsset(34);
 		flushGraphics();
 		byte[] data = getBytesResource(34);
@@ -3977,7 +3963,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         finishing = true;
                      }
 
-                     playSound(7, true, 1);
+                     playSound(SOUND_ID_CLICK, true, 1);
                   }
 
                   if (addTwo) {
@@ -4008,7 +3994,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                      timer = 1000;
                      finishing = true;
-                     playSound(7, true, 1);
+                     playSound(SOUND_ID_CLICK, true, 1);
                   }
 
                   counter2 = 0;
@@ -4017,7 +4003,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                if (paid) {
                   counter2 = 0;
-                  playSound(7, true, 1);
+                  playSound(SOUND_ID_CLICK, true, 1);
                   if (wasFirst) {
                      setTextSlot(0,
                            new StringBuffer().append(getString(1441927)).append(" $").append(raise).append(".")
@@ -4303,7 +4289,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             dirty2 = true;
             finishing = true;
             timer = 1000;
-            playSound(7, true, 1);
+            playSound(SOUND_ID_CLICK, true, 1);
          } else {
             if (difficultyIndex == 2) {
                setTextSlot(0, getString(1441864), -1);
@@ -4893,7 +4879,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.clearDirtyArea();
         drawBackground = true;
         if (curState != 4 && drawMode != 2) {
-            String chipsText = "";
             String bankText = "";
             if (gameMode != 1 && curState == 15
                     && dealerStanding && ((transferMode & 0x2) != 0))
@@ -5228,7 +5213,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 confirmed = true;
             if (confirmed) {
                 this.stopSounds();
-                this.playSound(7, true, 1);
+                this.playSound(SOUND_ID_CLICK, true, 1);
                 switch (betChoice) {
                     case 1:
                         chips -= 10;
@@ -5357,7 +5342,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void tick() {
-        byte oldState = curState;
         dirty2 = false;
 
         // Edge detection: only keys down now and not on the previous tick count as new input. This
@@ -5695,9 +5679,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void drawMessageBox(String message)
     {
 
-        int boxY = 77;
+        int boxY = 68;
         // The box spans y 68 to 128, i.e. the bottom 60 rows, with text wrapped to 122 pixels.
-        boxY -= 9;
         int boxH = 128 - boxY;
 
 
@@ -5832,7 +5815,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 loadAsset(levelTable[levelIndex][0]);
                 flushGraphics();
                 backBuffer2.setClip(0, 0, 128, 128);
-                backBuffer2.drawImage(getImage(levelTable[levelIndex][0]), 0, 0, 20);
+                backBuffer2.drawImage(getImage(levelTable[levelIndex][0]), 0, 0, Graphics.TOP | Graphics.LEFT);
                 releaseAsset(levelTable[levelIndex][0]);
                 flushGraphics();
 
@@ -5886,7 +5869,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
 
             graphics.setClip(clipX, clipY, clipW, clipH);
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawHud();
         }
     }
@@ -5902,14 +5885,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
 
         graphics.setClip(x, y, 16, 22);
-        graphics.drawImage(getImage(7), x, y, 20);
+        graphics.drawImage(getImage(7), x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 5, y + 4, 5, 6);
         // The rank strip has 5-pixel cells. Shifting it left by 5*(slot-1) puts cell slot-1 under
         // the clip at x+5. Rank 12 takes slot 1 and rank r takes slot r+2, so rank 0 uses slot 2.
-        graphics.drawImage(getImage(8), x - 5 * (slot - 1) + 5, y + 4, 20);
+        graphics.drawImage(getImage(8), x - 5 * (slot - 1) + 5, y + 4, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 4, y + 11, 7, 7);
         // The suit strip has 7-pixel cells, picked the same way by suitOf(index).
-        graphics.drawImage(getImage(9), x - 7 * suitOf(index) + 4, y + 11, 20);
+        graphics.drawImage(getImage(9), x - 7 * suitOf(index) + 4, y + 11, Graphics.TOP | Graphics.LEFT);
 
         if (showRankMarker && rank == 0) {
             GraphicsUtil.drawFrame(1, 6, x + 8 - (GraphicsUtil.getFrameWidth(1, 6) >> 1), y + 11 - (GraphicsUtil.getFrameHeight(1, 6) >> 1), 0, graphics);
@@ -5920,7 +5903,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         graphics.setClip(x, y, 16, 22);
         // Image 7 is shifted 16 pixels left, so the empty slot shows its second 16x22 cell.
         // drawCharacterSlot shows the first one.
-        graphics.drawImage(getImage(7), x - 16, y, 20);
+        graphics.drawImage(getImage(7), x - 16, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSlotList(int[] values, int[] shown, int[] target, int y, int slotCount) {
@@ -5968,7 +5951,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void fillRect(int x, int y, int w, int h)
     {
         graphics.setClip(x, y, w, h);
-        int bottom = y + h;
         graphics.setClip(0, 0, 128, 128);
         int[] xs = {x, x + w, x + w, x};
         int[] ys = {y, y, y + h, y + h};
@@ -6029,13 +6011,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             y = levelTable[levelIndex][11];
         }
 
-        int lineCount = countBars(text);
-        lineCount += 1;
+        int lineCount = countBars(text) + 1;
         // Bubble height is (phase - 1) per line plus 3. With phase 10 and two lines (one bar),
         // textH = 9*2 + 3 = 21.
         int textH = (phase - 1) * lineCount + 4 - 1;
         int boxW = maxLineWidth(text) + 9;
-        int boxH = textH;
         int boxY = y - 2;
         int boxX = 0;
 
@@ -6085,9 +6065,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         graphics.setColor(0);
         // The black rounded rect is one pixel larger on every side than the white fill drawn over
         // it, which leaves a 1-pixel outline.
-        graphics.fillRoundRect(boxX - 1, boxY - 1, boxW + 2, boxH + 2, 6, 6);
+        graphics.fillRoundRect(boxX - 1, boxY - 1, boxW + 2, textH + 2, 6, 6);
         graphics.setColor(16777215);
-        graphics.fillRoundRect(boxX, boxY, boxW, boxH, 5, 5);
+        graphics.fillRoundRect(boxX, boxY, boxW, textH, 5, 5);
         drawBackground = true;
         drawLines(text, boxX + (boxW >> 1), boxY + 2 + 1, 0);
         drawBackground = false;
@@ -6168,7 +6148,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void drawSelector(Graphics graphics) {
         if (selectorVisible) {
-            int useTargeting = 0;
             int frame;
             // Selector blinks with a 660 period, half in frame 5 and half in frame 11, in animTick
             // units.
@@ -6476,7 +6455,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
             case 3:
                 fullRedraw = true;
-                setScreen(2);
+                setScreen(SCREENMAINMENU);
                 loadAsset(6);
                 flushGraphics();
                 break;
@@ -6663,10 +6642,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // drawn each frame.
         if (recordRedraw) {
             recordRedraw = false;
-            int ty = 0;
             clearSelection();
             redrawScreen();
-            fillRect(ty, 55, 128 - (ty << 1), 36);
+            fillRect(0, 55, 128, 36);
             drawSoftKeys(14, -1);
         }
         drawCentered(getString(1441836), 64, 64, animTick % 660L < 330L ? 0 : 1);
@@ -7138,7 +7116,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 } else if ((keyState & ~lastKeyState & 0x200200) != 0) {
                     // Six topics wrap within 0 to 5; choosing one opens page selectedItem + 1, so
                     // pages 1 to 6.
-                    selectedItem = (byte) ((selectedItem + 1) % 6);
+                    selectedItem = (selectedItem + 1) % 6;
                 } else if ((keyState & ~lastKeyState & 0x400040) != 0 || (keyState & ~lastKeyState & 0x8000) != 0) {
                     helpLine = -1;
                     helpPage = (byte) (selectedItem + 1);
@@ -7400,7 +7378,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         if ((keyState & ~lastKeyState & 0x400040) != 0) {
             this.clearSelection();
-            this.playSound(7, true, 1);
+            this.playSound(SOUND_ID_CLICK, true, 1);
             if (betChoice == 1)
                 curState = 13;
             else {
