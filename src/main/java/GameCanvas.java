@@ -16,28 +16,28 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	// Resource loader state: 1 idle, 2 changes pending, 3 releasing, 4 loading
 	public static int status;
 	
-	private boolean loaded = false;
+	private boolean playingSound = false;
 	private Sound[] sounds = new Sound[8];
 
 	public static int lastKeyState;
 	public static int keyState;
 	public static int queueHead;
-	public static int currentTime;
-	public static int clickState;
+	public static int queueTail;
+	public static int lastDigit;
 	public static int holdTimer;
 	
 	public static int[] keyQueue = new int[16];
 	private static GraphicsUtil renderer;
 	private static int textColor;
 	public int[] colors = new int[6];
-	private static byte phase;
-	private static int counter;
-	private static int introTicks;
-	private static boolean drawBackground;
+	private static byte lineStep;
+	private static int tokenEnd;
+	private static int tokenStart;
+	private static boolean noTextShadow;
 	
-	private static Object[] imageCache;
-	private static byte[] dataBuffer;
-	private static int[] cardRanks;
+	private static Object[] resourceCache;
+	private static byte[] resourceFlags;
+	private static int[] groupCounts;
 	private static Font smallFont = Font.getFont(0, 0, 8);
 
 	private static int currentScreen = GameCanvas.SCREENINIT;
@@ -45,28 +45,28 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static String statusText;
 	private static byte loadStage = -1;
 
-	private static boolean fadeActive;
-	private static boolean inGame;
+	private static boolean resumePending;
+	private static boolean pausedFromMenu;
 	
 	private static byte curState;
 	private static byte hoverIndex = -1;
 	private static byte nextState;
 	private static byte prevState;
-	private static int curSubState;
-	private static int comboCount;
-	private static int bestScore;
+	private static int drawMask;
+	private static int drawnMask;
+	private static int savedDrawMask;
 	private static int timer;
 	private static int stateTimer;
 	private static int idleTime;
-	private static int cursorIndex = -1;
-	private static int count;
+	private static int idleHintClock = -1;
+	private static int idleHintOn;
 	
 	private static int dealDelay;
 	private static byte dealIndex;
-	private static boolean bonusReady;
+	private static boolean opponentCalled;
 	private static boolean finishing;
-	private static byte menuState;
-	private static byte lives;
+	private static byte openingSide;
+	private static byte actingSide;
 	
 	private static boolean firstTurnDone;
 	private static boolean canBet;
@@ -77,70 +77,70 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static byte transferMode;
 	private static int shownChips;
 	private static int shownBank;
-	private static int animTarget;
-	private static byte bet2;
-	private static byte lockedFlag;
+	private static int transferAmount;
+	private static byte opponentCredits;
+	private static byte minCredits;
 	private static byte livesLeft;
 	private static int bank;
 	private static int loanCount;
-	private static int bidCoins;
+	private static int opponentBet;
 	private static int pendingBid;
-	private static int alphaLevel;
-	private static int attempts;
+	private static int dealerScore;
+	private static int bankAdvances;
 	private static int[] dealerValues;
-	private static int[] cellWidths = new int[11];
-	private static int[] cellHeights = new int[11];
+	private static int[] dealerSlotsDrawn = new int[11];
+	private static int[] dealerSlots = new int[11];
 	
-	private static byte flags;
-	private static boolean dirty;
-	private static boolean flagB;
+	private static byte advanceFlags;
+	private static boolean creditsChanged;
+	private static boolean roundFolded;
 	private static int chips;
 	private static int bet;
-	private static int counter2;
+	private static int pendingPlayerBid;
 	private static int playerScore;
 	private static int chipAdvances;
 	private static int[] playerCards;
-	private static int[] cardCounts = new int[11];
-	private static int[] cardFrames = new int[11];
-	private static byte hitRank;
+	private static int[] playerSlotsDrawn = new int[11];
+	private static int[] playerSlots = new int[11];
+	private static byte drawnChoice;
 	private static byte betChoice;
-	private static int amount;
-	private static boolean cardsDealt2;
-	private static MenuModel mainMenu;
+	private static int cardGap;
+	private static boolean redrawCards;
+	private static MenuModel opponentPicture;
 	private static String currentText = "";
 	public static boolean fullScreen = false;
 	private static String titleText;
-	private static byte iconIndex = -1;
+	private static byte opponentFrame = -1;
 	private static byte dialogState;
 	private static int actionDelay;
 	private static String[] labels = new String[3];
-	private static int[] menuValues = new int[3];
-	private static boolean dirty2;
+	private static int[] labelYs = new int[3];
+	private static boolean redrawPending;
 	private static int fillColor = -1;
 	private static String[] messageLines = new String[3];
 	private static byte lineCount;
 	
 	private static int[][] levelTable;
-	private static int difficultyIndex;
+	private static int gameType;
 	private static int levelIndex;
-	private static boolean stayInGame;
+	private static boolean newBestScore;
 	
 	private static boolean levelUnlocked;
 	private static boolean firstBonusUnlocked;
-	private static boolean atMidpoint;
+	private static boolean secondBonusUnlocked;
 	private static byte gameMode;
 	private static byte levelCount;
-	private static byte[] bestBets = new byte[9];
+	private static byte[] levelProgress = new byte[9];
 	private static int[][] levelScores = new int[8][3];
 	private static int[][] maxScores = new int[8][3];
 	private static int roundNumber = 1;
 	private static int selectorX;
 	private static int selectorY;
-	private static boolean bFlag;
+	private static boolean shuffleSoundPlayed;
 	private static boolean selectorVisible;
 	private static String hintText;
 	private static int hintIndex = -1;
-	private static int lastMenuItem = -1;
+	private static int hintKind = -1;
 	private static boolean promptVisible;
 	private static long clockStamp = -1L;
 	private static boolean clockRunning;
@@ -156,28 +156,28 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static byte highestcard;
 	private static byte[] numberOfCards = new byte[13];
 	private static byte[] numberOfSuits = new byte[4];
-	private static boolean aFlag2;
+	private static boolean aiPlanReady;
 	private static int aiMode;
-	private static int mValue;
-	private static int cardsDealt;
-	private static int lastInput;
+	private static int aiFoldChance;
+	private static int aiTargetBet;
+	private static int aiMaxRaises;
 	private static int actionsTaken;
 	private static byte currentLevel = 1;
-	private static byte dealer;
-	private static byte pageNo;
-	private static int nIndex = -1;
+	private static byte gameChoice;
+	private static byte setupStep;
+	private static int levelTextPage = -1;
 	private static boolean menuVisible;
-	private static byte holdTicks;
-	private static boolean holdLocked;
-	private static String eText;
-	private static String[] dLabels = new String[3];
+	private static byte textScrollLine;
+	private static boolean textEndShown;
+	private static String gameMenuTitle;
+	private static String[] gameMenuLabels = new String[3];
 	private static int menuItemCount;
 	private static boolean introDone;
-	private static int aLevel = 1;
-	private static MenuModel cMenu;
-	private static boolean hFlag;
+	private static int levelArrowFlags = 1;
+	private static MenuModel levelSelectAnim;
+	private static boolean clearOptionArea;
 	private static boolean firstFrame = true;
-	private static boolean dealerStanding = false;
+	private static boolean payoutStarted = false;
 	private static int delayTimer;
 	private static byte dealerCardCount;
 	private static byte playerCardCount;
@@ -202,11 +202,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static int zoomLevel;
 	private static boolean fullRedraw = true;
 	private static String versionText;
-	private static boolean hideCards;
-	private static boolean dynamicDifficulty;
+	private static boolean helpFromGame;
+	private static boolean freePlay;
 	private static int questionId;
 	private static boolean recordRedraw = true;
-	private static boolean doubledUp;
+	private static boolean isQuickGame;
 	private static int comboStep;
 	public int drawOffsetY = 0;
 	
@@ -219,16 +219,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public Graphics graphics;
 	public static DirectGraphics directGraphics;
 	public static Image backBuffer;
-	public static Graphics backBuffer2;
+	public static Graphics backBufferGraphics;
 	public static boolean buttonPressed;
 	public static boolean redrawTopOnly;
 	private static volatile boolean painting;
 	
-	private static long animTick;
+	private static long frameTime;
 	private static long lastFrameTime;
 	private static int frameDelta;
 	
-	public static int animTick2;
+	public static int frameCount;
 	
 	private static Font titleFont = Font.getFont(32, 1, 16);
 	private static boolean forceRedraw;
@@ -244,24 +244,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private static final int SCREENMAINMENU = 2;
 
 	public static final byte SOUND_ID_CLICK = 7;
-	private static final byte PLAY_BUTTON_REGION_ID = 24;
-	private static int resultIcon = -1;
+	private static final byte LEVEL_STRINGS_ID = 24;
+	private static int resultSound = -1;
 
 	
 	public static byte[] getBytesResource(int id)
 	{
-		return (byte[]) imageCache[id];
+		return (byte[]) resourceCache[id];
 	}
 
 	public static Image getImage(int id)
 	{
-		return (Image) imageCache[id];
+		return (Image) resourceCache[id];
 	}
 
 	// The high 16 bits select the string table, the low 16 bits the entry
 	public static String getString(int id)
 	{
-		return ((String[]) imageCache[id >>> 16])[id & 0xffff];
+		return ((String[]) resourceCache[id >>> 16])[id & 0xffff];
 	}
 	
 	// Returns the resource file group that holds the given resource id
@@ -271,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		do
 		{
 			index++;
-			value -= cardRanks[index];
+			value -= groupCounts[index];
 		}
 		while (value >= 0);
 		return index;
@@ -324,37 +324,37 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static void initTables()
 	{
 		status = 1;
-		// dataBuffer keeps flags per id: 1 means wanted and 2 means resident. cardRanks holds the
+		// resourceFlags keeps flags per id: 1 means wanted and 2 means resident. groupCounts holds the
 		// group sizes in 0–7, pending loads per group in 8–15 and pending releases per group in
 		// 16–23. The sizes sum to 35, the number of ids.
-		imageCache = new Object[35];
-		dataBuffer = new byte[35];
-		cardRanks = new int[24];
-		cardRanks[0] = 7;
-		cardRanks[1] = 3;
-		cardRanks[2] = 2;
-		cardRanks[3] = 2;
-		cardRanks[4] = 2;
-		cardRanks[5] = 4;
-		cardRanks[6] = 2;
-		cardRanks[7] = 13;
+		resourceCache = new Object[35];
+		resourceFlags = new byte[35];
+		groupCounts = new int[24];
+		groupCounts[0] = 7;
+		groupCounts[1] = 3;
+		groupCounts[2] = 2;
+		groupCounts[3] = 2;
+		groupCounts[4] = 2;
+		groupCounts[5] = 4;
+		groupCounts[6] = 2;
+		groupCounts[7] = 13;
 	}
 
 	public static void loadAsset(int id)
 	{
-		if ((dataBuffer[id] & 1) == 0)
+		if ((resourceFlags[id] & 1) == 0)
 		{
-			dataBuffer[id] |= 1;
+			resourceFlags[id] |= 1;
 			int slot = indexFor(id);
 			// If the entry is still resident, marking it wanted cancels its pending release
 			// instead of queueing a load.
-			if ((dataBuffer[id] & 2) == 0)
+			if ((resourceFlags[id] & 2) == 0)
 			{
-				cardRanks[slot + 8]++;
+				groupCounts[slot + 8]++;
 			}
 			else
 			{
-				cardRanks[slot + 16]--;
+				groupCounts[slot + 16]--;
 			}
 			// Status only moves from idle to pending, so marking during a flush does not overwrite
 			// the releasing or loading state.
@@ -367,19 +367,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	public static void releaseAsset(int id)
 	{
-		if ((dataBuffer[id] & 1) != 0)
+		if ((resourceFlags[id] & 1) != 0)
 		{
-			dataBuffer[id] &= ~1;
+			resourceFlags[id] &= ~1;
 			int slot = indexFor(id);
 			// A resident entry gains a pending release, while a non-resident one only loses its
 			// pending load.
-			if ((dataBuffer[id] & 2) != 0)
+			if ((resourceFlags[id] & 2) != 0)
 			{
-				cardRanks[slot + 16]++;
+				groupCounts[slot + 16]++;
 			}
 			else
 			{
-				cardRanks[slot + 8]--;
+				groupCounts[slot + 8]--;
 			}
 			if (status == 1)
 			{
@@ -396,16 +396,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		int slot = 0;
 		for (int group = 0; group < 8; group++)
 		{
-			int size = cardRanks[group];
-			while (cardRanks[group + 16] > 0)
+			int size = groupCounts[group];
+			while (groupCounts[group + 16] > 0)
 			{
 				// Only entries that are resident but no longer wanted (flags exactly 2) are
 				// dropped.
-				if ((dataBuffer[slot] & 3) == 2)
+				if ((resourceFlags[slot] & 3) == 2)
 				{
-					imageCache[slot] = null;
-					dataBuffer[slot] &= ~2;
-					cardRanks[group + 16]--;
+					resourceCache[slot] = null;
+					resourceFlags[slot] &= ~2;
+					groupCounts[group + 16]--;
 				}
 				slot++;
 				size--;
@@ -419,8 +419,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		int group = 0;
 		for (int kind = 0; kind < 8; kind++)
 		{
-			int remaining = cardRanks[kind];
-			if (cardRanks[kind + 8] > 0)
+			int remaining = groupCounts[kind];
+			if (groupCounts[kind + 8] > 0)
 			{
 				DataInputStream stream = null;
 				try
@@ -428,12 +428,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					// Group n is read from the resource file "/n", whose entries appear in id
 					// order.
 					stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(kind)).toString()));
-					while (cardRanks[kind + 8] > 0)
+					while (groupCounts[kind + 8] > 0)
 					{
 						// Each entry starts with its length as a varint, so an unwanted entry can
 						// be skipped whole.
 						int entryLength = readVarInt(stream);
-						if ((dataBuffer[group] & 3) == 1)
+						if ((resourceFlags[group] & 3) == 1)
 						{
 							int dataLength = entryLength;
 							int entryType = stream.readUnsignedByte();
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 										stream.read(textBytes);
 										texts[t] = new String(textBytes);
 									}
-									imageCache[group] = texts;
+									resourceCache[group] = texts;
 								} break;
 								case 5:
 								{
@@ -540,7 +540,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									int total = afterEndLength + writeInt(png, afterEndLength, 1229278788);
 									writeInt(png, total, -1371381630);
 									total += 4;
-									imageCache[group] = Image.createImage(png, 0, total);
+									resourceCache[group] = Image.createImage(png, 0, total);
 								} break;
 								
 								default:
@@ -549,12 +549,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									// returns, for example for sound data.
 									byte[] raw = new byte[dataLength];
 									stream.read(raw);
-									imageCache[group] = raw;
+									resourceCache[group] = raw;
 								}
 							}
 							// Sets the resident flag (2) together with 4, keeping the wanted flag.
-							dataBuffer[group] |= 6;
-							cardRanks[kind + 8]--;
+							resourceFlags[group] |= 6;
+							groupCounts[kind + 8]--;
 							System.gc();
 							Thread.yield();
 						}
@@ -589,7 +589,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private void clearSoundPlaying()
 	{
-		loaded = false;
+		playingSound = false;
 	}
 
 	public void soundStateChanged(Sound sound, int event)
@@ -598,13 +598,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		switch (event)
 		{
 			case 0:
-				loaded = true;
+				playingSound = true;
 				break;
 			case 1:
-				loaded = false;
+				playingSound = false;
 				break;
 			case 3:
-				loaded = false;
+				playingSound = false;
 				break;
 		}
 	}
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					sounds[key].setSoundListener(this);
 				}
 				sounds[key].play(1);
-				loaded = true;
+				playingSound = true;
 			}
 		}
 	}
@@ -691,23 +691,23 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	public static void queueKey(int key, int state)
 	{
 		holdTimer = 0;
-		if (state == 0) clickState = -1;
+		if (state == 0) lastDigit = -1;
 
-		// This is a 16-slot ring, with currentTime as the write index and queueHead as the read
+		// This is a 16-slot ring, with queueTail as the write index and queueHead as the read
 		// index. When it is full, the queue and key state are cleared instead of overwriting
 		// unread events.
-		if (((currentTime + 1) & 0xf) == queueHead)
+		if (((queueTail + 1) & 0xf) == queueHead)
 		{
-			queueHead = currentTime;
+			queueHead = queueTail;
 			keyState = 0;
 			lastKeyState = 0;
-			clickState = 0;
+			lastDigit = 0;
 			holdTimer = 0;
 		}
 		else if (key > 1 && key < 16777216)
 		{
-			keyQueue[currentTime] = ((state << 31) | key);
-			currentTime = (currentTime + 1) & 0xf;
+			keyQueue[queueTail] = ((state << 31) | key);
+			queueTail = (queueTail + 1) & 0xf;
 		}
 	}
 
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				repeat = 1;
 			}
 		}
-		while (queueHead != currentTime && blocked == 0)
+		while (queueHead != queueTail && blocked == 0)
 		{
 			int pressed = keyQueue[queueHead] >>> 31;
 			int bit = keyQueue[queueHead] & 0x7fffffff;
@@ -740,10 +740,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					continue;
 				}
 				int scan;
-				for (scan = queueHead; scan != currentTime && keyQueue[scan] != keyQueue[queueHead]; scan = (scan + 1) & 0xf)
+				for (scan = queueHead; scan != queueTail && keyQueue[scan] != keyQueue[queueHead]; scan = (scan + 1) & 0xf)
 				{
 				}
-				if (scan == currentTime)
+				if (scan == queueTail)
 				{
 					blocked = 1;
 					continue;
@@ -769,7 +769,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	{
 		// For '0'–'9' this gives the digit, for example '7' gives 7. Other keys give values
 		// outside 0–9.
-		clickState = key - 48;
+		lastDigit = key - 48;
 		switch (key)
 		{
 			case '0':
@@ -838,8 +838,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private void initColors()
 	{
-		// phase is the line step in pixels used for '|' breaks.
-		phase = 13;
+		// lineStep is the line step in pixels used for '|' breaks.
+		lineStep = 13;
 		setColor(0, -16777216, -1);
 		setColor(1, -16776961, -1);
 	}
@@ -869,45 +869,45 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	// Returns the next '|'-separated token of text, or null after the last one
 	private String nextToken(String text)
 	{
-		if (counter == 0) introTicks = 0;
-		if (introTicks == -1) return null;
+		if (tokenEnd == 0) tokenStart = 0;
+		if (tokenStart == -1) return null;
 
 		boolean found = false;
 		byte[] bytes = text.getBytes();
-		counter = introTicks;
+		tokenEnd = tokenStart;
 
-		while (counter < bytes.length)
+		while (tokenEnd < bytes.length)
 		{
-			if (bytes[counter] == 124)
+			if (bytes[tokenEnd] == 124)
 			{
 				found = true;
 				break;
 			}
-			counter++;
+			tokenEnd++;
 
 		}
 
 		String token;
 		if (found)
 		{
-			if ((counter - introTicks) == 0)
+			if ((tokenEnd - tokenStart) == 0)
 			{
 				token = "";
-				introTicks = counter + 1;
-				counter++;
+				tokenStart = tokenEnd + 1;
+				tokenEnd++;
 			}
 			else
 			{
-				token = text.substring(introTicks, counter);
-				introTicks = counter + 1;
+				token = text.substring(tokenStart, tokenEnd);
+				tokenStart = tokenEnd + 1;
 			}
 		}
 		else
 		{
-			token = text.substring(introTicks, bytes.length);
-			introTicks = -1;
+			token = text.substring(tokenStart, bytes.length);
+			tokenStart = -1;
 			// Not 0, so that the next call returns null even after an empty text.
-			counter = -1;
+			tokenEnd = -1;
 		}
 		return token;
 	}
@@ -915,7 +915,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private int maxLineWidth(String text)
 	{
 		int max = 0;
-		counter = 0;
+		tokenEnd = 0;
 		String token;
 		while ((token = nextToken(text)) != null)
 		{
@@ -931,14 +931,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private int drawLines(String text, int x, int y, int colorIndex)
 	{
 		int lines = 0;
-		counter = 0;
+		tokenEnd = 0;
 		String token;
 		while ((token = nextToken(text)) != null)
 		{
 			drawCentered(token, x, y, colorIndex);
 			// A colour switch inside a line carries over to the following lines.
 			colorIndex = textColor;
-			y += phase;
+			y += lineStep;
 			lines++;
 		}
 		return lines;
@@ -1004,7 +1004,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						break;
 					}
 					x = startX;
-					y += phase;
+					y += lineStep;
 				}
 				else
 				{
@@ -1019,8 +1019,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			if (!lineOpen)
 			{
 				// A shadow is drawn one pixel down and right in the background colour unless
-				// drawBackground is set.
-				if (!drawBackground)
+				// noTextShadow is set.
+				if (!noTextShadow)
 				{
 					graphics.setColor(colors[(colorIndex << 1) + 1]);
 					graphics.drawString(chunk, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
@@ -1050,7 +1050,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             return;
         }
         helpLine = -1;
-        holdTicks = 0;
+        textScrollLine = 0;
         helpPage = (helpPage + 1) % 7;
     }
 
@@ -1113,47 +1113,47 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 int needsRedraw = 1;
                 switch (selectedAction) {
                     case 0: {
-                        doubledUp = true;
+                        isQuickGame = true;
                         unloadScreens(true);
                         resetAssets();
                         System.gc();
-                        // Counts the leading filled entries of bestBets, stopping at levelCount -
-                        // 1. For example, bestBets {3, 2, 0, …} with levelCount 9 gives lastFilled
+                        // Counts the leading filled entries of levelProgress, stopping at levelCount -
+                        // 1. For example, levelProgress {3, 2, 0, …} with levelCount 9 gives lastFilled
                         // 2, so levelIndex falls in 0..2.
                         int lastFilled;
-                        for (lastFilled = 0; lastFilled + 1 < levelCount && bestBets[lastFilled] > 0; lastFilled++) {
+                        for (lastFilled = 0; lastFilled + 1 < levelCount && levelProgress[lastFilled] > 0; lastFilled++) {
                         }
                         // Each filled entry at the first or the middle level adds one, so
-                        // difficultyIndex ranges over 0..bonus (at most 0..2).
+                        // gameType ranges over 0..bonus (at most 0..2).
                         int bonus = 0;
-                        if (bestBets[0] > 0) {
+                        if (levelProgress[0] > 0) {
                             bonus++;
                         }
-                        if (bestBets[levelCount >> 1] > 0) {
+                        if (levelProgress[levelCount >> 1] > 0) {
                             bonus++;
                         }
                         levelIndex = Math.abs(random.nextInt()) % (lastFilled + 1);
-                        difficultyIndex = 0 + Math.abs(random.nextInt()) % (bonus + 1);
+                        gameType = 0 + Math.abs(random.nextInt()) % (bonus + 1);
                         setState(3, 0);
                         break;
                     }
                     case 1:
-                        doubledUp = false;
+                        isQuickGame = false;
                         unloadScreens(true);
                         if (hasSavedRecord(1)) {
                             setState(3, 1);
                         } else {
                             savedItem = 1;
-                            pageNo = 0;
+                            setupStep = 0;
                             setState(3, 3);
-                            dynamicDifficulty = false;
+                            freePlay = false;
                         }
                         break;
                     case 2:
                         unloadScreens(true);
-                        pageNo = 0;
+                        setupStep = 0;
                         setState(3, 3);
-                        dynamicDifficulty = true;
+                        freePlay = true;
                         savedItem = 2;
                         break;
                     // Toggles music and saves it at once. The click sound plays only when music is
@@ -1176,10 +1176,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             stopSounds();
                             setMenuLabel(getString(1441802), 3);
                         }
-                        queueHead = currentTime;
+                        queueHead = queueTail;
                         keyState = 0;
                         lastKeyState = 0;
-                        clickState = 0;
+                        lastDigit = 0;
                         holdTimer = 0;
                         break;
                     case 4:
@@ -1217,19 +1217,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         setState(3, returnState);
                         break;
                     case 17:
-                        inGame = true;
+                        pausedFromMenu = true;
                         clearSelection();
                         setState(3, 13);
                         curState = 1;
                         break;
                     // Saves scores before deciding whether to leave the game or stay on it. The
-                    // choice follows stayInGame, which showConfirm resets to false.
+                    // choice follows newBestScore, which showConfirm resets to false.
                     case 18:
                         saveScores(true, false);
                         sendStartCommand();
-                        if (!stayInGame) {
+                        if (!newBestScore) {
                             releaseResources();
-                            pageNo = 0;
+                            setupStep = 0;
                             setState(2, 0);
                         } else {
                             clearSelection();
@@ -1297,7 +1297,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         addMenuItem(getString(1441795), 4);
         addMenuItem(getString(1441796), 5);
         // The delete entry appears only when some saved data or a best bet exists.
-        if (hasSavedRecord(1) || hasSavedRecord(3) || bestBets[0] != 0) {
+        if (hasSavedRecord(1) || hasSavedRecord(3) || levelProgress[0] != 0) {
             addMenuItem(getString(1441798), 6);
         }
         addMenuItem(getString(1441804), 9);
@@ -1311,8 +1311,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         } else {
             addMenuItem(getString(1441802), 3);
         }
-        // Which extra entries appear depends on difficultyIndex. Values outside 0..2 add none.
-        switch (difficultyIndex) {
+        // Which extra entries appear depends on gameType. Values outside 0..2 add none.
+        switch (gameType) {
             case 0:
                 addMenuItem(getString(1441814), 22);
                 addMenuItem(getString(1441815), 23);
@@ -1328,7 +1328,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
         }
         addMenuItem(getString(1441808), 17);
-        if (!doubledUp) {
+        if (!isQuickGame) {
             addMenuItem(getString(1441803), 11);
         }
         addMenuItem(getString(1441807), 18);
@@ -1345,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     /**
-     * Draws a white 1-pixel border and a dark fill over the 128x128 screen. When hideCards is set,
+     * Draws a white 1-pixel border and a dark fill over the 128x128 screen. When helpFromGame is set,
      * the left soft key is hidden (-1).
      */
     private void drawFrame() {
@@ -1355,7 +1355,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         graphics.setColor(0x383838);
         graphics.fillRect(1, 1, 126, 126);
         int softKey = 14;
-        if (hideCards) {
+        if (helpFromGame) {
             softKey = -1;
         }
         drawSoftKeys(softKey, 10);
@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     private void showConfirm(int confirmId) {
         questionId = confirmId;
-        stayInGame = false;
+        newBestScore = false;
         helpPage = selectedItem;
         selectedItem = 1;
         lastMenuSelection = selectedItem;
@@ -1421,7 +1421,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         switch (screenState) {
             case 0:
                 loadStage = 0;
-                lastMenuItem = -1;
+                hintKind = -1;
                 // Sets the next and return states after entering this state, since setState would
                 // otherwise overwrite returnState.
                 nextState = 2;
@@ -1578,7 +1578,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         if (backBuffer == null) {
             backBuffer = Image.createImage(128, 128);
-            backBuffer2 = backBuffer.getGraphics();
+            backBufferGraphics = backBuffer.getGraphics();
         }
         GameMidlet.suspended = false;
         started = true;
@@ -1627,7 +1627,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // only when it changes.
         if (graphics != screen) {
             graphics = screen;
-            cardsDealt2 = true;
+            redrawCards = true;
             directGraphics = DirectUtils.getDirectGraphics(screen);
         }
 
@@ -1742,17 +1742,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * but the loading countdown does not subtract on that frame.
      */
     private void updateFrameTime() {
-        animTick2++;
-        lastFrameTime = animTick;
-        animTick = System.currentTimeMillis();
-        frameDelta = (int) (animTick - lastFrameTime);
+        frameCount++;
+        lastFrameTime = frameTime;
+        frameTime = System.currentTimeMillis();
+        frameDelta = (int) (frameTime - lastFrameTime);
     }
 
     /**
      * Does nothing if the card back image is already cached.
      */
     public void loadCardBack() {
-        if (imageCache[18] != null) {
+        if (resourceCache[18] != null) {
             return;
         }
         loadAsset(18);
@@ -1795,22 +1795,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     public void hideNotify() {
         if (!GameMidlet.suspended) {
             GameMidlet.suspended = true;
-            queueHead = currentTime;
+            queueHead = queueTail;
             keyState = 0;
             lastKeyState = 0;
-            clickState = 0;
+            lastDigit = 0;
             holdTimer = 0;
             stopSounds();
             stopSounds();
             if (drawMode == 3 && screenState == 13) {
-                if (difficultyIndex == 0 && curState != 1 && curState != 2
-                        || difficultyIndex == 1 && curState != 1
-                        || difficultyIndex == 2 && curState != 1) {
+                if (gameType == 0 && curState != 1 && curState != 2
+                        || gameType == 1 && curState != 1
+                        || gameType == 2 && curState != 1) {
                     clearSelection();
-                    bestScore = curSubState;
+                    savedDrawMask = drawMask;
                     prevState = curState;
                 }
-                inGame = false;
+                pausedFromMenu = false;
                 curState = 2;
             }
         }
@@ -1821,10 +1821,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Resumes only after setupOffscreen has run at least once. Input is cleared so keys from
         // before the pause are ignored.
         if (started) {
-            queueHead = currentTime;
+            queueHead = queueTail;
             keyState = 0;
             lastKeyState = 0;
-            clickState = 0;
+            lastDigit = 0;
             holdTimer = 0;
             GameMidlet.suspended = false;
         }
@@ -1895,7 +1895,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
     i = smallFont.stringWidth(str2);
     // The extra pixel is only added to a non-zero width.
-    if (i != 0 && drawBackground != true)
+    if (i != 0 && noTextShadow != true)
       i++;
     return (i);
   }
@@ -2027,7 +2027,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
           for (; parcount > 1; parcount--) {
             by += 9;
           }
-          by += phase;
+          by += lineStep;
           // false means some text did not fit within sy.
           if (by >= ey) {
             return (false);
@@ -2585,13 +2585,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
   }
 
   private void resetAi(int event) {
-    // Only event 9 clears the mode. Every event resets aFlag2, lastInput and actionsTaken, so the
+    // Only event 9 clears the mode. Every event resets aiPlanReady, aiMaxRaises and actionsTaken, so the
     // next decideBet recomputes its targets.
     if (event == 9) {
       aiMode = -1;
     }
-    aFlag2 = false;
-    lastInput = 0;
+    aiPlanReady = false;
+    aiMaxRaises = 0;
     actionsTaken = 0;
   }
 
@@ -2612,8 +2612,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     if (sweetVar2 == 0)
       sweetVar2 = 1;
 
-    // aFlag2 measures whether it's the first time in for one AI call
-    if (aFlag2 == false) {
+    // aiPlanReady measures whether it's the first time in for one AI call
+    if (aiPlanReady == false) {
       // This keeps only the category part of the score. For example, 2000121 gives 2000000 and a
       // deltavariable of 3, and rukBase is then 2000121*16/9000000+1 = 4.
       int handregainisation = evalResult - evalResult % 1000000;
@@ -2628,7 +2628,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       // The product cannot overflow an int: the largest score, 9000000, times 50 is 450000000.
       int rukBase = (evalResult * multiplier) / (9000000) + 1;
 
-      aFlag2 = true;
+      aiPlanReady = true;
 
       int mode = -1;
 
@@ -2648,38 +2648,38 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
       if (mode == 1) {
         if (handregainisation < 4000000) {
-          cardsDealt = (rukBase + sweetVar2 +
+          aiTargetBet = (rukBase + sweetVar2 +
                         (Math.abs(random.nextInt()) % sweetVar2) +
                         deltavariable) * 20;
-          lastInput = sweetVar + 1;
+          aiMaxRaises = sweetVar + 1;
         }
         else {
-          cardsDealt =
+          aiTargetBet =
               (rukBase + sweetVar2 + (Math.abs(random.nextInt()) % sweetVar2) -
                deltavariable) * 20;
-          if (cardsDealt < 100)
-            cardsDealt = 100;
-          lastInput = Math.abs(random.nextInt()) % sweetVar + 1;
+          if (aiTargetBet < 100)
+            aiTargetBet = 100;
+          aiMaxRaises = Math.abs(random.nextInt()) % sweetVar + 1;
         }
       }
       else {
-        cardsDealt = (rukBase + sweetVar2 +
+        aiTargetBet = (rukBase + sweetVar2 +
                       (Math.abs(random.nextInt()) % sweetVar2)) * 20;
-        lastInput = sweetVar2 + 1;
+        aiMaxRaises = sweetVar2 + 1;
       }
 
-      // For example, a column-16 value of 5 and a two-pair hand give 60-20-16 = 24. mValue is used
+      // For example, a column-16 value of 5 and a two-pair hand give 60-20-16 = 24. aiFoldChance is used
       // below as a percentage chance out of 100.
-      mValue = (60 + levelTable[levelIndex][16] * -4);
+      aiFoldChance = (60 + levelTable[levelIndex][16] * -4);
 
-      mValue -= 8 * (handregainisation / 1000000);
+      aiFoldChance -= 8 * (handregainisation / 1000000);
 
-      if (mValue < 0)
-        mValue = 0;
+      if (aiFoldChance < 0)
+        aiFoldChance = 0;
     }
 
-    // cardsDealt is the total bet the AI is aiming for,
-    // lastInput the number of raises it is willing to make
+    // aiTargetBet is the total bet the AI is aiming for,
+    // aiMaxRaises the number of raises it is willing to make
     int rc;
     // Each call draws a fresh amount from 10 up to sweetVar*12-1. The result is always -1, 0 or,
     // after the rounding below, one of 10, 25, 50 or 100.
@@ -2689,12 +2689,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     if (betSoFar >= 100) {
       // Bet already very high
-      if (Math.abs(random.nextInt()) % 100 < mValue)
+      if (Math.abs(random.nextInt()) % 100 < aiFoldChance)
         rc = -1;
 
     }
     else if (betSoFar >= 50) {
-      if (Math.abs(random.nextInt()) % 100 < (mValue >> 1))
+      if (Math.abs(random.nextInt()) % 100 < (aiFoldChance >> 1))
         rc = -1;
 
       if (rc == -1) {
@@ -2706,22 +2706,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     if (rc > 0) {
 
-      if (deltaBet == 0 && Math.abs(random.nextInt()) % 100 < mValue) {
+      if (deltaBet == 0 && Math.abs(random.nextInt()) % 100 < aiFoldChance) {
         if (betSoFar == 0) {
-          // The doubled value carries into later calls, because mValue is only recomputed after
-          // resetAi clears aFlag2.
-          mValue *= 2;
+          // The doubled value carries into later calls, because aiFoldChance is only recomputed after
+          // resetAi clears aiPlanReady.
+          aiFoldChance *= 2;
           rc = 0;
         } else
           rc = -1;
       }
-      else if (actionsTaken >= lastInput)
+      else if (actionsTaken >= aiMaxRaises)
           rc = 0;
-      else if (deltaBet + betSoFar > cardsDealt)
+      else if (deltaBet + betSoFar > aiTargetBet)
           rc = 0;
     }
 
-    // This counts every call, including those returning -1 or 0, and is compared with lastInput to
+    // This counts every call, including those returning -1 or 0, and is compared with aiMaxRaises to
     // cap the raises.
     actionsTaken++;
 
@@ -2863,27 +2863,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				releaseAsset(levelTable[i][0]);
 			}
 		}
-		if (mainMenu != null) {
-			mainMenu.dispose();
-			mainMenu = null;
+		if (opponentPicture != null) {
+			opponentPicture.dispose();
+			opponentPicture = null;
 			flushGraphics();
 		}
 		System.gc();
 	}
 
 	private void loadLayers(int mask) {
-		// The cursor menu and its assets 5 and 16 are built only once while cMenu is null. Bit 0x2
+		// The cursor menu and its assets 5 and 16 are built only once while levelSelectAnim is null. Bit 0x2
 		// loads asset 17, the background image.
-		if ((mask & 0x1) != 0 && cMenu == null) {
+		if ((mask & 0x1) != 0 && levelSelectAnim == null) {
 			loadAsset(5);
 			loadAsset(16);
 			flushGraphics();
-			cMenu = new MenuModel(5, 16);
-			cMenu.setPosition(64, 64);
+			levelSelectAnim = new MenuModel(5, 16);
+			levelSelectAnim.setPosition(64, 64);
 			// Start animation per level: level 1 gives 2, level 2 gives 5.
-			cMenu.setAnimation(2 + (currentLevel - 1) * 3);
-			cMenu.setLoop(false);
-			cMenu.prepare();
+			levelSelectAnim.setAnimation(2 + (currentLevel - 1) * 3);
+			levelSelectAnim.setLoop(false);
+			levelSelectAnim.prepare();
 		}
 		if ((mask & 0x2) != 0) {
 			loadAsset(17);
@@ -2893,12 +2893,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void releaseCursor() {
-		if (cMenu != null) {
-			cMenu.dispose();
-			cMenu = null;
+		if (levelSelectAnim != null) {
+			levelSelectAnim.dispose();
+			levelSelectAnim = null;
 			System.gc();
 		}
-		// Assets 5, 16 and 17 are released even when cMenu was already null.
+		// Assets 5, 16 and 17 are released even when levelSelectAnim was already null.
 		releaseAsset(5);
 		releaseAsset(16);
 		releaseAsset(17);
@@ -2909,7 +2909,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		stopSounds();
 		stopSounds();
 		playSound(SOUND_ID_CLICK, true, 1);
-		releaseAsset(PLAY_BUTTON_REGION_ID);
+		releaseAsset(LEVEL_STRINGS_ID);
 		flushGraphics();
 		unloadLevel(false);
 		setState(2, 0);
@@ -2924,7 +2924,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		clearSelection();
 		// Puts the selection back on the level that was being played.
 		currentLevel = (byte) (levelIndex + 1);
-		iconIndex = -1;
+		opponentFrame = -1;
 		screenState = 3;
 	}
 
@@ -2938,20 +2938,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			// level.
 			boolean isFirst = true;
 			if (levelIndex > 0) {
-				isFirst = bestBets[levelIndex] == 0
-						&& bestBets[levelIndex - 1] > 0;
+				isFirst = levelProgress[levelIndex] == 0
+						&& levelProgress[levelIndex - 1] > 0;
 			}
-			// A won level gets 0. The first unplayed level takes the value carried in bestBets[8].
+			// A won level gets 0. The first unplayed level takes the value carried in levelProgress[8].
 			// Others take column 13 of the level table.
-			if (bestBets[levelIndex] > 0) {
-				lockedFlag = 0;
+			if (levelProgress[levelIndex] > 0) {
+				minCredits = 0;
 			} else if (isFirst) {
-				lockedFlag = bestBets[8];
+				minCredits = levelProgress[8];
 			} else {
-				lockedFlag = (byte) (levelTable[levelIndex][13]);
+				minCredits = (byte) (levelTable[levelIndex][13]);
 			}
 			timer = -10;
-			if (lockedFlag < levelTable[levelIndex][13]) {
+			if (minCredits < levelTable[levelIndex][13]) {
 				setTextSlot(0, getString(1441829), -1);
 			} else {
 				setTextSlot(0, getString(1441830), -1);
@@ -2960,11 +2960,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			break;
 		}
 		case 6:
-			bet2 = (byte) (levelTable[levelIndex][13]);
+			opponentCredits = (byte) (levelTable[levelIndex][13]);
 			screenState = 7;
-			curSubState = 513;
-			dirty2 = true;
-			comboCount = 0;
+			drawMask = 513;
+			redrawPending = true;
+			drawnMask = 0;
 			prevState = 3;
 			// Stage 6 returns before the animation step, so loadStage is not advanced past it.
 			return;
@@ -2976,8 +2976,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void stepSequence() {
-		animTick2 = 0;
-		switch (pageNo) {
+		frameCount = 0;
+		switch (setupStep) {
 		case 0:
 			resetAssets();
 			releaseResources();
@@ -2987,7 +2987,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			break;
 		case 1:
 			playCardAnimation(1);
-			loadAsset(PLAY_BUTTON_REGION_ID);
+			loadAsset(LEVEL_STRINGS_ID);
 			flushGraphics();
 			break;
 		case 3:
@@ -3003,21 +3003,21 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			switchTo1();
 			break;
 		case 6:
-			doubledUp = false;
+			isQuickGame = false;
 			selectedAction = -1;
-			aLevel = -2;
+			levelArrowFlags = -2;
 			screenState = 5;
-			pageNo = 0;
+			setupStep = 0;
 			animFrame = 0;
 			redrawBackground();
 			break;
 		default:
 			break;
 		}
-		// Case 6 sets screenState 5 and resets pageNo, so the increment must be skipped there.
+		// Case 6 sets screenState 5 and resets setupStep, so the increment must be skipped there.
 		// Page 2 has no case and only advances.
 		if (screenState != 5) {
-			++pageNo;
+			++setupStep;
 		}
 	}
 
@@ -3029,43 +3029,43 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			boolean isPressed = true;
 			if ((keyState & ~lastKeyState & 0xc0028) != 0) {
 				// previous level
-				dealer = currentLevel;
+				gameChoice = currentLevel;
 				currentLevel--;
 				if (currentLevel <= 0) {
 					isPressed = false;
 					currentLevel = 1;
 				}
-				if (dealer != currentLevel) {
+				if (gameChoice != currentLevel) {
 					// Animation ids differ by direction: going back uses 3 + new level * 3, going
 					// forward uses 1 + (new level - 1) * 3.
-					cMenu.setAnimation(3 + currentLevel * 3);
+					levelSelectAnim.setAnimation(3 + currentLevel * 3);
 					screenState = 5;
 				}
 			} else if ((keyState & ~lastKeyState & 0x300280) != 0) {
 				// next level
-				dealer = currentLevel;
+				gameChoice = currentLevel;
 				currentLevel++;
 				if (currentLevel > levelCount) {
 					isPressed = false;
 					currentLevel = levelCount;
 				}
-				if (dealer != currentLevel) {
-					cMenu.setAnimation(1 + (currentLevel - 1) * 3);
+				if (gameChoice != currentLevel) {
+					levelSelectAnim.setAnimation(1 + (currentLevel - 1) * 3);
 					screenState = 5;
 				}
 			} else if ((keyState & ~lastKeyState & 0x408040) != 0) {
-				// A level can be entered in dynamicDifficulty mode, as level 1, or once the level before it
+				// A level can be entered in freePlay mode, as level 1, or once the level before it
 				// has a nonzero best bet.
-				if (dynamicDifficulty || currentLevel == 1 || bestBets[currentLevel - 2] > 0) {
+				if (freePlay || currentLevel == 1 || levelProgress[currentLevel - 2] > 0) {
 					releaseCursor();
-					if (!dynamicDifficulty) {
+					if (!freePlay) {
 						screenState = 8;
 					} else {
 						loadStage = 0;
 						screenState = 6;
 					}
 					menuVisible = false;
-					dealer = 0;
+					gameChoice = 0;
 					clearSelection();
 					return;
 				}
@@ -3086,9 +3086,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void confirmSelection() {
-		cMenu.tick(false);
+		levelSelectAnim.tick(false);
 		MenuModel.paintAll(null);
-		if (cMenu.isAnimationDone()) {
+		if (levelSelectAnim.isAnimationDone()) {
 			screenState = 4;
 		}
 		redrawBackground();
@@ -3096,30 +3096,30 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private void advanceSetup() {
 		levelIndex = (byte) (currentLevel - 1);
-		switch (pageNo) {
+		switch (setupStep) {
 		case 1:
 			setFillColor(Integer.MAX_VALUE);
 			break;
 		case 2:
 			// Page 2 jumps to 6 after the increment, so animations 2 to 4 are skipped and setup
 			// finishes.
-			pageNo = 5;
+			setupStep = 5;
 			break;
 		default:
 			break;
 		}
-		++pageNo;
-		// Pages 1 to 5 play animation pageNo - 1, e.g. page 1 plays animation 0.
-		if (pageNo <= 5) {
-			playCardAnimation(pageNo - 1);
+		++setupStep;
+		// Pages 1 to 5 play animation setupStep - 1, e.g. page 1 plays animation 0.
+		if (setupStep <= 5) {
+			playCardAnimation(setupStep - 1);
 			return;
 		}
-		pageNo = 0;
+		setupStep = 0;
 		// Unbeaten levels start the text pager at page 0. Beaten ones go straight to page 2.
-		if (bestBets[levelIndex] == 0) {
-			nIndex = 0;
+		if (levelProgress[levelIndex] == 0) {
+			levelTextPage = 0;
 		} else {
-			nIndex = 2;
+			levelTextPage = 2;
 		}
 		screenState = 9;
 		introDone = false;
@@ -3145,9 +3145,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					returnToMenu();
 					return;
 				}
-				switch (nIndex) {
+				switch (levelTextPage) {
 				case 0:
-					nIndex = 1;
+					levelTextPage = 1;
 					break;
 				case 1:
 				case 2:
@@ -3163,26 +3163,26 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void showResultMenu() {
-		boolean easy = bestBets[0] > 0;
+		boolean easy = levelProgress[0] > 0;
 		// The second option unlocks when the first level is won, the third when the middle level
 		// is won, e.g. levelCount 8 checks index 4.
-		boolean normal = bestBets[levelCount >> 1] > 0;
+		boolean normal = levelProgress[levelCount >> 1] > 0;
 
-		eText = getString(1441813);
-		nIndex = 2;
-		dLabels[0] = getString(1441842);
+		gameMenuTitle = getString(1441813);
+		levelTextPage = 2;
+		gameMenuLabels[0] = getString(1441842);
 		menuItemCount = 1;
 		if (easy) {
-			dLabels[1] = getString(1441843);
+			gameMenuLabels[1] = getString(1441843);
 			++menuItemCount;
 		} else {
-			dLabels[1] = getString(1441845);
+			gameMenuLabels[1] = getString(1441845);
 		}
 		if (normal) {
-			dLabels[2] = getString(1441844);
+			gameMenuLabels[2] = getString(1441844);
 			++menuItemCount;
 		} else {
-			dLabels[2] = getString(1441845);
+			gameMenuLabels[2] = getString(1441845);
 		}
 		drawLevelStats();
 		drawOptionMenu();
@@ -3198,16 +3198,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			if ((keyState & ~lastKeyState & 0x300280) != 0) {
 				// Selection wraps modulo menuItemCount, so only the first menuItemCount rows can
 				// be chosen.
-				dealer = (byte) ((dealer + 1) % menuItemCount);
+				gameChoice = (byte) ((gameChoice + 1) % menuItemCount);
 			} else if ((keyState & ~lastKeyState & 0xc0028) != 0) {
 				// Adding menuItemCount - 1 steps back without going negative, e.g. count 3 and
-				// dealer 0 gives 2.
-				dealer = (byte) ((dealer + (menuItemCount - 1))
+				// gameChoice 0 gives 2.
+				gameChoice = (byte) ((gameChoice + (menuItemCount - 1))
 						% menuItemCount);
 			} else if ((keyState & ~lastKeyState & 0x408040) != 0) {
 				stopSounds();
 				stopSounds();
-				difficultyIndex = dealer;
+				gameType = gameChoice;
 				// true keeps the level table loaded for the chosen difficulty.
 				unloadLevel(true);
 				setState(3, 0);
@@ -3220,37 +3220,37 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private boolean updateHoldRepeat() {
 		boolean isPressed = false;
-		// Left lowers holdTicks to no less than 0. Right raises it unless holdLocked. Any other
+		// Left lowers textScrollLine to no less than 0. Right raises it unless textEndShown. Any other
 		// input resets it to 0.
 		if ((keyState & ~lastKeyState & 0xc0028) != 0) {
 			isPressed = true;
-			if (holdTicks > 0) {
-				holdTicks--;
+			if (textScrollLine > 0) {
+				textScrollLine--;
 			}
 		} else if ((keyState & ~lastKeyState & 0x300280) != 0) {
 			isPressed = true;
-			if (!holdLocked) {
-				holdTicks++;
+			if (!textEndShown) {
+				textScrollLine++;
 			}
 		}
 		if (!isPressed) {
-			holdTicks = 0;
+			textScrollLine = 0;
 		}
 		return isPressed;
 	}
 
 	private void drawLevelInfo(int index) {
-		aLevel = 1;
-		// Bits 2 and 4 of aLevel are read by drawBlink as the previous and next arrow flags.
+		levelArrowFlags = 1;
+		// Bits 2 and 4 of levelArrowFlags are read by drawBlink as the previous and next arrow flags.
 		if (index > 0) {
-			aLevel |= 2;
+			levelArrowFlags |= 2;
 		} else {
-			aLevel &= 0xfffffffd;
+			levelArrowFlags &= 0xfffffffd;
 		}
 		if (index < (levelCount - 1)) {
-			aLevel |= 4;
+			levelArrowFlags |= 4;
 		} else {
-			aLevel &= 0xfffffffb;
+			levelArrowFlags &= 0xfffffffb;
 		}
 		String title = "_1" + getString(levelTable[index][21]);
 		int lineH = 13;
@@ -3259,7 +3259,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		graphics.fillRect(0, 0, 128, lineH);
 		graphics.setColor(2500695);
 		graphics.fillRect(1, 1, 126, lineH - 2);
-		if (dynamicDifficulty) {
+		if (freePlay) {
 			title = "_1" + getString(1441841) + "_0 - " + title;
 		}
 		drawCentered(title, 64, 2, 0);
@@ -3276,8 +3276,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void drawLockedHint() {
-		if (!dynamicDifficulty && currentLevel != 1
-				&& bestBets[currentLevel - 2] <= 0) {
+		if (!freePlay && currentLevel != 1
+				&& levelProgress[currentLevel - 2] <= 0) {
 			int tw = measureText(getString(1441846));
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(0);
@@ -3291,20 +3291,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			drawCentered(
 					getString(1441846),
 					64, 60,
-					animTick % 660L < 330L ? 0 : 1);
+					frameTime % 660L < 330L ? 0 : 1);
 		}
 	}
 
 	private void drawLevelStats() {
-		drawBackground = false;
-		// livesLeft holds bet2 while the level's column 13 value is drawn, then bet2 is restored.
-		livesLeft = bet2;
-		bet2 = (byte) (levelTable[currentLevel - 1][13]);
+		noTextShadow = false;
+		// livesLeft holds opponentCredits while the level's column 13 value is drawn, then opponentCredits is restored.
+		livesLeft = opponentCredits;
+		opponentCredits = (byte) (levelTable[currentLevel - 1][13]);
 		curState = -1;
 		redrawScreen();
-		bet2 = livesLeft;
+		opponentCredits = livesLeft;
 		// Makes the next drawOptionMenu clear its area first.
-		hFlag = true;
+		clearOptionArea = true;
 		int y = 2;
 		drawCentered(
 				"_1" + getString(levelTable[currentLevel - 1][21]),
@@ -3352,7 +3352,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private void drawHelpText() {
 		int str = 0;
-		switch (nIndex) {
+		switch (levelTextPage) {
 		case 0:
 			str = levelTable[currentLevel - 1][23];
 			break;
@@ -3376,17 +3376,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		int maxW = 0;
 		int sy = 0;
 		int y = 73;
-		if (hFlag) {
-			hFlag = false;
+		if (clearOptionArea) {
+			clearOptionArea = false;
 			fillRect(0, y - 2, 128, 128 - y + 2);
 		}
-		drawCentered(eText, 64, y, 0);
+		drawCentered(gameMenuTitle, 64, y, 0);
 		y += 11;
 		for (int i = 0; i < 3; ++i) {
-			String str = dLabels[i];
-			if (dealer == i) {
-				if ((animTick % 660L) < 330L) {
-					str = "_1" + dLabels[i];
+			String str = gameMenuLabels[i];
+			if (gameChoice == i) {
+				if ((frameTime % 660L) < 330L) {
+					str = "_1" + gameMenuLabels[i];
 				}
 				sy = y;
 			}
@@ -3396,7 +3396,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			}
 			y += 11;
 		}
-		// sy stays 0 if dealer is outside 0 to 2.
+		// sy stays 0 if gameChoice is outside 0 to 2.
 		setSelector(64 - (maxW >> 1), sy, false);
 		markSelectionDrawn();
 		drawSoftKeys(8, 10);
@@ -3404,18 +3404,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private void drawBlink(Graphics g) {
 		// Outside states 4 and 5 the arrow flags are reset to 1, so no arrows draw.
-		if (aLevel == 1 || (screenState != 4 && screenState != 5)) {
-			aLevel = 1;
+		if (levelArrowFlags == 1 || (screenState != 4 && screenState != 5)) {
+			levelArrowFlags = 1;
 		} else {
-			boolean blink = (animTick2 % 20) < 10;
+			boolean blink = (frameCount % 20) < 10;
 			int th = GraphicsUtil.getFrameHeight(1, 4);
-			if ((aLevel & 2) != 0) {
+			if ((levelArrowFlags & 2) != 0) {
 				if (blink) {
 					GraphicsUtil.drawFrame(1, 4, 22, 128 - th - 2,
 									0, g);
 				}
 			}
-			if ((aLevel & 4) != 0) {
+			if ((levelArrowFlags & 4) != 0) {
 				if (blink) {
 					GraphicsUtil.drawFrame(1, 3, 37, 128 - th - 2,
 									0, g);
@@ -3480,14 +3480,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 		releaseAsset(34);
 		if (hasSavedRecord(3)) {
-			bestBets = readRecord(3);
+			levelProgress = readRecord(3);
 		} else {
 			for (int i = 0; i < 8; ++i) {
-				bestBets[i] = 0;
+				levelProgress[i] = 0;
 			}
 			// Without a saved record, no level is won, and the carried value starts at the first
 			// level's column 13.
-			bestBets[8] = (byte) (levelTable[0][13]);
+			levelProgress[8] = (byte) (levelTable[0][13]);
 		}
 		if (hasSavedRecord(2)) {
 			byte[] data1 = readRecord(2);
@@ -3583,10 +3583,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             // Only keys newly down this frame count, and only after delayTimer has run out. All
             // input state is cleared first so the same press is not seen again on the next screen.
             if ((keyState & ~lastKeyState) != 0 && delayTimer <= 0) {
-               queueHead = currentTime;
+               queueHead = queueTail;
                keyState = 0;
                lastKeyState = 0;
-               clickState = 0;
+               lastDigit = 0;
                holdTimer = 0;
                setState(2, 0);
             }
@@ -3602,37 +3602,37 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
  
  
    /**
-    * curSubState is a bit mask of layers to draw, in this order. For example 69 = 64+4+1 (chip
+    * drawMask is a bit mask of layers to draw, in this order. For example 69 = 64+4+1 (chip
     * status, dealt cards up to dealIndex, full redraw), 705 = 512+128+64+1, 73 = 64+8+1.
     */
    private void render() {
-      if ((curSubState & 1) != 0 || forceDraw) {
+      if ((drawMask & 1) != 0 || forceDraw) {
          redrawScreen();
       }
 
-      if ((curSubState & 2) != 0) {
-         drawSlotList(playerCards, cardCounts, cardFrames, 79, 5);
+      if ((drawMask & 2) != 0) {
+         drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 79, 5);
       }
 
-      if ((curSubState & 4) != 0) {
-         drawSlotList(playerCards, cardCounts, cardFrames, 79, dealIndex);
+      if ((drawMask & 4) != 0) {
+         drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 79, dealIndex);
       }
 
-      if ((curSubState & 16) != 0) {
+      if ((drawMask & 16) != 0) {
          drawPokerControls();
       }
 
-      if ((curSubState & 64) != 0) {
+      if ((drawMask & 64) != 0) {
          drawStatusBar();
       }
 
-      if ((curSubState & 128) != 0) {
+      if ((drawMask & 128) != 0) {
          drawBetButtons();
       }
 
       // Help lines start at y 86 and step 11 pixels, so three lines sit at 86, 97 and 108.
       // lineCount must not exceed messageLines.length (3).
-      if ((curSubState & 1024) != 0) {
+      if ((drawMask & 1024) != 0) {
          graphics.setClip(0, 0, 128, 128);
          int y = 86;
          if (forceRedraw) {
@@ -3648,11 +3648,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          }
       }
 
-      if ((curSubState & 8) != 0) {
+      if ((drawMask & 8) != 0) {
          drawSlots();
       }
 
-      if ((curSubState & 4096) != 0) {
+      if ((drawMask & 4096) != 0) {
          drawSoftKeys(-1, 10);
       }
 
@@ -3660,13 +3660,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          drawTextSlots();
       }
 
-      if (curState == 15 && dealerStanding) {
+      if (curState == 15 && payoutStarted) {
          drawTitle();
       }
 
-      // The mask just drawn is kept in comboCount; the handlers reset it to 0 when the screen
+      // The mask just drawn is kept in drawnMask; the handlers reset it to 0 when the screen
       // content changes.
-      comboCount = curSubState;
+      drawnMask = drawMask;
    }
 
  
@@ -3676,17 +3676,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     */
    private void detectChange() {
       for (int i = 0; i < 5; i++) {
-         if (cellWidths[i] != cellHeights[i]) {
-            comboCount = 0;
-            cellWidths[i] = cellHeights[i];
+         if (dealerSlotsDrawn[i] != dealerSlots[i]) {
+            drawnMask = 0;
+            dealerSlotsDrawn[i] = dealerSlots[i];
             return;
          }
       }
 
       for (int i = 0; i < 5; i++) {
-         if (cardCounts[i] != cardFrames[i]) {
-            comboCount = 0;
-            cardCounts[i] = cardFrames[i];
+         if (playerSlotsDrawn[i] != playerSlots[i]) {
+            drawnMask = 0;
+            playerSlotsDrawn[i] = playerSlots[i];
             return;
          }
       }
@@ -3697,7 +3697,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
  
    /**
-    * While timer runs, sound 1 plays once (guarded by bFlag). After that,
+    * While timer runs, sound 1 plays once (guarded by shuffleSoundPlayed). After that,
     * one more card is revealed every 300 ms until five are shown.
     */
    private void updateBetting() {
@@ -3706,7 +3706,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          // dealDelay is exactly 300 only on the frame after a new card was scheduled, so the
          // redraw flag is set once per card.
          if (dealDelay == 300) {
-            dirty2 = true;
+            redrawPending = true;
          }
 
          if (dealDelay <= 0) {
@@ -3718,30 +3718,30 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             dealDelay -= frameDelta;
          }
 
-         if (cardsDealt2) {
-            cardsDealt2 = false;
+         if (redrawCards) {
+            redrawCards = false;
          }
 
          // Evaluation waits until every shown card frame matches its target.
          for (int i = 0; i < 5; i++) {
-            if (cardCounts[i] != cardFrames[i]) {
+            if (playerSlotsDrawn[i] != playerSlots[i]) {
                return;
             }
          }
 
-         alphaLevel = evaluateHand(dealerValues);
-         if (alphaLevel < 1000000) {
+         dealerScore = evaluateHand(dealerValues);
+         if (dealerScore < 1000000) {
          }
 
-         if (alphaLevel > 3000000) {
+         if (dealerScore > 3000000) {
          }
 
          prevState = curState;
          curState = nextState;
       } else {
-         if (!bFlag) {
+         if (!shuffleSoundPlayed) {
             playSound(1, true, 5);
-            bFlag = true;
+            shuffleSoundPlayed = true;
          }
       }
    }
@@ -3753,31 +3753,31 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
 
       // A round needs at least 10 in both bank and chips, because 10 is taken from each as the
-      // opening stake. Since bet and bidCoins both start at 10, nothing is owed at first.
+      // opening stake. Since bet and opponentBet both start at 10, nothing is owed at first.
       if (bank >= 10 && chips >= 10) {
          // When bit value 4 is clear, all flags are reset; otherwise only bit 4 is cleared and the
          // rest are kept.
-         if ((flags & 4) == 0) {
-            flags = 0;
+         if ((advanceFlags & 4) == 0) {
+            advanceFlags = 0;
          }
 
-         flags &= -5;
-         if (bFlag) {
-            bFlag = false;
+         advanceFlags &= -5;
+         if (shuffleSoundPlayed) {
+            shuffleSoundPlayed = false;
          }
 
-         animTarget = 0;
+         transferAmount = 0;
          shownChips = 0;
          shownBank = 0;
          transferMode = 0;
          currentBet = 20;
-         livesLeft = bet2;
+         livesLeft = opponentCredits;
          bank -= 10;
-         bidCoins = 10;
+         opponentBet = 10;
          pendingBid = -1;
          chips -= 10;
          bet = 10;
-         flagB = false;
+         roundFolded = false;
          selectorVisible = false;
          setAlpha(9);
          initDeck();
@@ -3789,22 +3789,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             playerCards[i] = dealCard();
          }
 
-         // menuState alternates between 1 and 2 each round, and lives copies it, so which side
+         // openingSide alternates between 1 and 2 each round, and actingSide copies it, so which side
          // acts first alternates.
-         if (menuState == 2) {
-            menuState = 1;
-            lives = 1;
+         if (openingSide == 2) {
+            openingSide = 1;
+            actingSide = 1;
          } else {
-            menuState = 2;
-            lives = 2;
+            openingSide = 2;
+            actingSide = 2;
          }
 
-         bonusReady = false;
+         opponentCalled = false;
          finishing = false;
          markSlots(1);
          setTextSlot(0, getString(1441902), -1);
-         curSubState = 69;
-         comboCount = 0;
+         drawMask = 69;
+         drawnMask = 0;
          timer = 2500;
          actionDelay = 250;
          dealDelay = 300;
@@ -3813,28 +3813,28 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          nextState = 9;
          firstTurnDone = false;
       } else {
-         flags = 0;
+         advanceFlags = 0;
          if (bank < 10) {
-            flags = (byte)(flags | 6);
-            attempts++;
+            advanceFlags = (byte)(advanceFlags | 6);
+            bankAdvances++;
             // The top-up grows with each attempt. For example, loanCount 0 and loanBase 0 give 150
             // on the first attempt and 200 on the second.
-            bank += 100 + (loanCount + attempts) * 50 + loanBase;
+            bank += 100 + (loanCount + bankAdvances) * 50 + loanBase;
             setTextSlot(0,
                   new StringBuffer().append(getString(1441913)).append("$")
-                        .append(100 + (loanCount + attempts) * 50 + loanBase).append(".").toString(),
+                        .append(100 + (loanCount + bankAdvances) * 50 + loanBase).append(".").toString(),
                   -1);
          }
 
          if (chips < 10) {
-            flags = (byte)(flags | 5);
+            advanceFlags = (byte)(advanceFlags | 5);
             chipAdvances++;
             chips += 300;
             setTextSlot(0, getString(1441931), -1);
          }
 
-         curSubState = 69;
-         comboCount = 0;
+         drawMask = 69;
+         drawnMask = 0;
          timer = 1500;
          nextState = 8;
          curState = 0;
@@ -3842,10 +3842,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
    }
  
    private void playTurn() {
-      curSubState = 705;
+      drawMask = 705;
       if (!finishing) {
-         if (lives == 1) {
-            if (bonusReady) {
+         if (actingSide == 1) {
+            if (opponentCalled) {
                if ((keyState & ~lastKeyState) != 0 || timer == 0) {
                   timer = 0;
                   finishing = true;
@@ -3856,20 +3856,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                // the state at the start of this turn.
                boolean wasFirst = firstTurnDone;
                int raise = -1;
-               int toCall = bidCoins - bet;
+               int toCall = opponentBet - bet;
                boolean addOne = false;
                boolean addTwo = false;
                markSelectionDrawn();
                // Keys are edge-triggered here and in every handler: (keyState & ~lastKeyState) is
                // the set of keys pressed since the last frame.
                if ((keyState & ~lastKeyState & 3932840) != 0 && prevState == 10) {
-                  dirty2 = true;
+                  redrawPending = true;
                   buttonPressed = true;
                }
 
                prevState = 10;
                // Keys are read only when no payment is pending.
-               if (counter2 == 0) {
+               if (pendingPlayerBid == 0) {
                   if ((keyState & ~lastKeyState & 524320) != 0) {
                      // Horizontal keys step through 1..6 and wrap at both ends.
                      if (betChoice == 1) {
@@ -3928,27 +3928,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                   if ((keyState & ~lastKeyState & 4194368) != 0) {
                      // Clears bit 128 from the recorded draw mask.
-                     comboCount &= -129;
+                     drawnMask &= -129;
                   }
 
                   if (addOne) {
                      clearTextSlots();
                      // On the first action of a round where this side acted first, choice 1 passes
                      // the turn without paying.
-                     if (menuState == 1 && !firstTurnDone) {
+                     if (openingSide == 1 && !firstTurnDone) {
                         setTextSlot(0,
                               new StringBuffer().append(getString(1441925)).append(getString(1441906)).toString(),
                               -1);
                         firstTurnDone = true;
                         timer = 1000;
-                        lives = 2;
-                        dirty2 = true;
+                        actingSide = 2;
+                        redrawPending = true;
                      } else {
                         if (!placeBet(1, toCall)) {
-                           // A failed payment leaves a pending amount in counter2: negative means
+                           // A failed payment leaves a pending amount in pendingPlayerBid: negative means
                            // a call of toCall, positive means a raise. On the next call the
-                           // counter2 != 0 branch retries it instead of reading keys.
-                           counter2 = -toCall;
+                           // pendingPlayerBid != 0 branch retries it instead of reading keys.
+                           pendingPlayerBid = -toCall;
                            pause(1);
                            return;
                         }
@@ -3972,7 +3972,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                   if (raise != -1) {
                      if (!placeBet(1, raise + toCall)) {
-                        counter2 = raise;
+                        pendingPlayerBid = raise;
                         pause(1);
                         return;
                      }
@@ -3980,12 +3980,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                      paid = true;
                   }
                } else {
-                  if (counter2 > 0) {
-                     raise = counter2;
+                  if (pendingPlayerBid > 0) {
+                     raise = pendingPlayerBid;
                      placeBet(1, raise + toCall);
                      paid = true;
                   } else {
-                     placeBet(1, -counter2);
+                     placeBet(1, -pendingPlayerBid);
                      if (curState == 10) {
                         setTextSlot(0, getString(1441928), -1);
                      } else {
@@ -3997,12 +3997,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                      playSound(SOUND_ID_CLICK, true, 1);
                   }
 
-                  counter2 = 0;
-                  dirty2 = true;
+                  pendingPlayerBid = 0;
+                  redrawPending = true;
                }
 
                if (paid) {
-                  counter2 = 0;
+                  pendingPlayerBid = 0;
                   playSound(SOUND_ID_CLICK, true, 1);
                   if (wasFirst) {
                      setTextSlot(0,
@@ -4016,7 +4016,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                            -1);
                   }
 
-                  lives = 2;
+                  actingSide = 2;
                   timer = 1500;
                }
             }
@@ -4027,23 +4027,23 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                return;
             }
 
-            dirty2 = true;
-            alphaLevel = evaluateHand(dealerValues);
+            redrawPending = true;
+            dealerScore = evaluateHand(dealerValues);
             int result;
             // A decision that stalled on payment is reused once, so the retry does not ask
             // decideBet again.
             if (pendingBid == -1) {
-               result = decideBet(dealerValues, alphaLevel, curState == 10, bank, bidCoins, bet - bidCoins);
+               result = decideBet(dealerValues, dealerScore, curState == 10, bank, opponentBet, bet - opponentBet);
             } else {
                result = pendingBid;
                pendingBid = -1;
             }
 
             if (result != -1 && !firstTurnDone) {
-               if (alphaLevel < 1000000) {
+               if (dealerScore < 1000000) {
                }
 
-               if (alphaLevel > 3000000) {
+               if (dealerScore > 3000000) {
                }
             }
 
@@ -4064,29 +4064,29 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                }
 
                // What is already owed is added to the raise.
-               if (bet - bidCoins > 0) {
-                  total += bet - bidCoins;
+               if (bet - opponentBet > 0) {
+                  total += bet - opponentBet;
                }
 
                if (!placeBet(2, total)) {
                   // Only the raise part is kept, without what was owed, because the retry adds the
-                  // owed amount back, as total += bet - bidCoins does above. For example, result 25
+                  // owed amount back, as total += bet - opponentBet does above. For example, result 25
                   // with 10 owed tries to pay 35 and stores 25.
-                  pendingBid = total - (bet - bidCoins);
+                  pendingBid = total - (bet - opponentBet);
                   pause(2);
                   return;
                }
 
-               lives = 1;
-            } else if (!firstTurnDone && menuState == 2) {
+               actingSide = 1;
+            } else if (!firstTurnDone && openingSide == 2) {
                setTextSlot(0,
                      new StringBuffer().append(getString(1441907)).append(getString(1441905)).toString(), -1);
                firstTurnDone = true;
-               lives = 1;
+               actingSide = 1;
             } else {
                int pay = 0;
-               if (bet - bidCoins > 0) {
-                  pay = bet - bidCoins;
+               if (bet - opponentBet > 0) {
+                  pay = bet - opponentBet;
                }
 
                if (!placeBet(2, pay)) {
@@ -4102,9 +4102,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                   setTextSlot(0, getString(1441911), -1);
                }
 
-               bonusReady = true;
+               opponentCalled = true;
                timer = 2000;
-               lives = 1;
+               actingSide = 1;
             }
          }
       }
@@ -4126,7 +4126,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                setTextSlot(0, new StringBuffer().append(getString(1441917)).append(score).append(getString(1441918)).toString(), -1);
             }
 
-            dirty2 = true;
+            redrawPending = true;
          }
 
          if (curState == 10) {
@@ -4134,7 +4134,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
          curState = 11;
          betChoice = 1;
-         bonusReady = false;
+         opponentCalled = false;
          finishing = false;
       }
    }
@@ -4144,9 +4144,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       firstFrame = true;
       betChoice = 1;
       // The text is set up only on the first frame after state 4 (prevState is then cleared). With
-      // menuState 2, the move to state 10 waits 2000 ms; otherwise it happens at once.
+      // openingSide 2, the move to state 10 waits 2000 ms; otherwise it happens at once.
       if (prevState == 4) {
-         if (menuState == 2) {
+         if (openingSide == 2) {
             setTextSlot(0, getString(1441903), -1);
             timer = 2000;
          } else {
@@ -4168,8 +4168,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       betChoice = 1;
       // Same entry pattern as enterDealPhase, coming from state 3 and leading to state 13.
       if (prevState == 3) {
-         curSubState = 705;
-         if (menuState == 2) {
+         drawMask = 705;
+         if (openingSide == 2) {
             setTextSlot(0, getString(1441903), -1);
             timer = 2000;
          } else {
@@ -4193,13 +4193,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          sortByRank(playerCards);
          sortByRank(dealerValues);
          playerScore = evaluateHand(playerCards);
-         alphaLevel = evaluateHand(dealerValues);
+         dealerScore = evaluateHand(dealerValues);
          clearTextSlots();
          setTextSlot(0,
-               new StringBuffer().append(getString(1441897)).append(formatMoney(alphaLevel, false)).toString(), 88);
+               new StringBuffer().append(getString(1441897)).append(formatMoney(dealerScore, false)).toString(), 88);
          setTextSlot(1,
                new StringBuffer().append(getString(1441898)).append(formatMoney(playerScore, false)).toString(), 114);
-         curSubState = 73;
+         drawMask = 73;
          markSlots(3);
          canBet = false;
          timer = 1500;
@@ -4210,16 +4210,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
    }
  
    private void toggleCard(int index) {
-      if (cardFrames[index] == 1) {
-         cardFrames[index] = 0;
+      if (playerSlots[index] == 1) {
+         playerSlots[index] = 0;
       } else {
-         cardFrames[index] = 1;
+         playerSlots[index] = 1;
       }
 
       playSound(2, true, 1);
-      cardsDealt2 = true;
+      redrawCards = true;
       // Both branches go from state 3 to state 11; only the delay differs, 250 ms or 150 ms.
-      if (difficultyIndex == 0) {
+      if (gameType == 0) {
          actionDelay = 250;
          curState = 3;
          nextState = 11;
@@ -4231,10 +4231,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
    }
  
    private void updateSelection() {
-      if (difficultyIndex == 0) {
-         curSubState = 81;
+      if (gameType == 0) {
+         drawMask = 81;
       } else {
-         curSubState = 69;
+         drawMask = 69;
       }
 
       clearSelection();
@@ -4266,7 +4266,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
             // firstFrame skips the press that may have carried over when this screen was entered.
             if ((keyState & ~lastKeyState & 3932840) != 0 && !firstFrame) {
-               dirty2 = true;
+               redrawPending = true;
                buttonPressed = true;
             }
          }
@@ -4280,18 +4280,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                index = true;
             }
 
-            dirty2 = true;
+            redrawPending = true;
          }
 
          if (index) {
             clearTextSlots();
             clearSelection();
-            dirty2 = true;
+            redrawPending = true;
             finishing = true;
             timer = 1000;
             playSound(SOUND_ID_CLICK, true, 1);
          } else {
-            if (difficultyIndex == 2) {
+            if (gameType == 2) {
                setTextSlot(0, getString(1441864), -1);
             }
 
@@ -4300,20 +4300,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
 
       if (finishing && timer == 0) {
-         dirty2 = true;
+         redrawPending = true;
          clearSelection();
 
          // Every card not held (frame 0) is replaced and then marked as shown.
          for (int i = 0; i < 5; i++) {
-            if (cardFrames[i] == 0) {
+            if (playerSlots[i] == 0) {
                playerCards[i] = dealCard();
-               cardFrames[i] = 1;
+               playerSlots[i] = 1;
             }
          }
 
          // The side that acted first in the round acts first again after the draw.
-         lives = menuState;
-         if (difficultyIndex == 0) {
+         actingSide = openingSide;
+         if (gameType == 0) {
             actionDelay = 250;
             curState = 3;
             nextState = 12;
@@ -4328,49 +4328,49 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
    }
  
    /**
-    * The current bet moves into animTarget to be animated. delayTimer blocks input for 2000 ms of
+    * The current bet moves into transferAmount to be animated. delayTimer blocks input for 2000 ms of
     * the 2500 ms pause.
     */
    private void beginPause() {
       clearTextSlots();
-      dirty2 = true;
-      animTarget = currentBet;
+      redrawPending = true;
+      transferAmount = currentBet;
       currentBet = 0;
       timer = 2500;
       delayTimer = 2000;
-      playSound(resultIcon, true, 1);
+      playSound(resultSound, true, 1);
    }
  
    private void updateConfirm() {
       // prevState 15 marks this state as entered, so the setup runs once.
       if (prevState != 15) {
          prevState = 15;
-         if (dealerStanding) {
+         if (payoutStarted) {
             beginPause();
          }
       }
 
-      curSubState = 65;
+      drawMask = 65;
       if (((keyState & ~lastKeyState) != 0 || timer <= 0) && delayTimer <= 0) {
-         if (canBet && dealerStanding) {
-            // Operator precedence makes this "key pressed || (timer out && animTarget <= 0)": a
-            // key press leaves at once, while a timeout also waits for animTarget to run down to
+         if (canBet && payoutStarted) {
+            // Operator precedence makes this "key pressed || (timer out && transferAmount <= 0)": a
+            // key press leaves at once, while a timeout also waits for transferAmount to run down to
             // zero.
-            if ((keyState & ~lastKeyState) != 0 || timer <= 0 && animTarget <= 0) {
+            if ((keyState & ~lastKeyState) != 0 || timer <= 0 && transferAmount <= 0) {
                clearTextSlots();
-               animTarget = 0;
+               transferAmount = 0;
                currentBet = 0;
                curState = nextState;
                canBet = false;
-               dealerStanding = false;
+               payoutStarted = false;
                return;
             }
          } else {
             // The first key or timeout starts the pause and sets canBet; a later one leaves the
             // state.
-            if (!dealerStanding) {
+            if (!payoutStarted) {
                beginPause();
-               dealerStanding = true;
+               payoutStarted = true;
             } else {
                timer = 2500;
             }
@@ -4380,14 +4380,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
 
       if (canBet) {
-         curSubState |= 1024;
+         drawMask |= 1024;
       } else {
-         curSubState |= 8;
+         drawMask |= 8;
       }
 
-      if (dealerStanding) {
+      if (payoutStarted) {
          // Redraws continue while the amount is still animating.
-         dirty2 = animTarget > 0 || shownBet != animTarget;
+         redrawPending = transferAmount > 0 || shownBet != transferAmount;
       }
    }
  
@@ -4400,7 +4400,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          canBet = false;
       }
 
-      curSubState = 73;
+      drawMask = 73;
       prevState = 14;
       if (((keyState & ~lastKeyState) != 0 || timer <= 0) && delayTimer <= 0) {
          clearTextSlots();
@@ -4409,11 +4409,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
    }
  
    private void updateEnd() {
-      curSubState = 1601;
-      if (dirty) {
+      drawMask = 1601;
+      if (creditsChanged) {
          // With no chips left, the session ends instead of going on.
          if (chips <= 0) {
-            curSubState = 0;
+            drawMask = 0;
             sendStartCommand();
             setState(3, 14);
             return;
@@ -4421,37 +4421,37 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
          // The comparison message shows once; the two values are then made equal so it does not
          // repeat.
-         if (playerScore != alphaLevel) {
-            if (playerScore > alphaLevel) {
+         if (playerScore != dealerScore) {
+            if (playerScore > dealerScore) {
                setTextSlot(0, getString(1441914), -1);
             } else {
                setTextSlot(0, getString(1441915), -1);
             }
 
-            dirty2 = true;
-            playerScore = alphaLevel;
+            redrawPending = true;
+            playerScore = dealerScore;
             timer = 2000;
             delayTimer = 2000;
          }
 
          // Bit 1024 is cleared, so 1601 becomes 577.
-         curSubState &= -1025;
+         drawMask &= -1025;
       } else {
          timer = 0;
       }
 
       if ((keyState & ~lastKeyState) != 0 || timer <= 0) {
          if (delayTimer <= 0) {
-            dirty2 = true;
-            animTarget = 0;
+            redrawPending = true;
+            transferAmount = 0;
             clearTextSlots();
             resetCounters(1, true);
             resetCounters(2, true);
-            if (dirty) {
-               dirty = false;
+            if (creditsChanged) {
+               creditsChanged = false;
                canBet = false;
                // A sound plays only when lives dropped, with a different one when none are left.
-               if (bet2 > livesLeft) {
+               if (opponentCredits > livesLeft) {
                   if (livesLeft == 0) {
                      playSound(3, true, 1);
                   } else {
@@ -4459,15 +4459,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                   }
                }
 
-               bet2 = livesLeft;
-               curSubState = 1;
+               opponentCredits = livesLeft;
+               drawMask = 1;
                curState = 5;
             } else {
                saveGame();
-               curSubState = 69;
+               drawMask = 69;
                dealIndex = 0;
                curState = 8;
-               comboCount = 0;
+               drawnMask = 0;
             }
          }
       }
@@ -4475,20 +4475,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
  
    private void abortRound() {
       if ((keyState & ~lastKeyState) != 0) {
-         queueHead = currentTime;
+         queueHead = queueTail;
          keyState = 0;
          lastKeyState = 0;
-         clickState = 0;
+         lastDigit = 0;
          holdTimer = 0;
          resetCounters(2, true);
          resetCounters(1, true);
-         curSubState = 1;
-         comboCount = 0;
+         drawMask = 1;
+         drawnMask = 0;
          dealIndex = 0;
          curState = 8;
-         // With bet2 at 0, the game leaves to another screen; otherwise progress is saved and the
+         // With opponentCredits at 0, the game leaves to another screen; otherwise progress is saved and the
          // game stays on this screen.
-         if (bet2 == 0) {
+         if (opponentCredits == 0) {
             sendStartCommand();
             advanceLevelStep();
             setScreen(1);
@@ -4503,74 +4503,74 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
    public void restartGame() {
       stopSounds();
       stopSounds();
-      if (difficultyIndex == 0) {
-         curSubState = 65;
+      if (gameType == 0) {
+         drawMask = 65;
       } else {
-         curSubState = 5;
+         drawMask = 5;
       }
 
-      dirty2 = true;
-      fadeActive = true;
+      redrawPending = true;
+      resumePending = true;
       setState(2, 4);
    }
  
    private void updateLevelSelect() {
       firstFrame = true;
-      curSubState |= 4096;
+      drawMask |= 4096;
       if (timer == -10) {
          timer = 3000;
       }
 
-      if ((keyState & ~lastKeyState & 0x200200) != 0 && dynamicDifficulty) {
-         // bet2 cannot go below lockedFlag. At that floor, a message shows for 3000 ms unless bet2
+      if ((keyState & ~lastKeyState & 0x200200) != 0 && freePlay) {
+         // opponentCredits cannot go below minCredits. At that floor, a message shows for 3000 ms unless opponentCredits
          // is already 0.
-         if (bet2 > lockedFlag) {
-            bet2--;
-            comboCount = 0;
-            // The sound plays when bet2 drops to one below the level's cap in column 13.
-            if (bet2 == levelTable[levelIndex][13] - 1) {
+         if (opponentCredits > minCredits) {
+            opponentCredits--;
+            drawnMask = 0;
+            // The sound plays when opponentCredits drops to one below the level's cap in column 13.
+            if (opponentCredits == levelTable[levelIndex][13] - 1) {
                playSound(3, false, 1);
             }
 
             // Input is cleared after a step down, so the queued press is not read again.
-            queueHead = currentTime;
+            queueHead = queueTail;
             keyState = 0;
             lastKeyState = 0;
-            clickState = 0;
+            lastDigit = 0;
             holdTimer = 0;
             clearTextSlots();
-         } else if (bet2 > 0) {
+         } else if (opponentCredits > 0) {
             timer = 3000;
             setTextSlot(0, getString(1441830), -1);
          }
 
       } else {
-         if ((keyState & ~lastKeyState & 0x40008) != 0 && dynamicDifficulty) {
+         if ((keyState & ~lastKeyState & 0x40008) != 0 && freePlay) {
             clearTextSlots();
-            bet2++;
-            // bet2 is capped at the level's column 13 value.
-            if (bet2 > (byte) levelTable[levelIndex][13]) {
-               bet2 = (byte) levelTable[levelIndex][13];
+            opponentCredits++;
+            // opponentCredits is capped at the level's column 13 value.
+            if (opponentCredits > (byte) levelTable[levelIndex][13]) {
+               opponentCredits = (byte) levelTable[levelIndex][13];
             }
-         } else if ((keyState & ~lastKeyState & 0x408040) != 0 && dynamicDifficulty) {
+         } else if ((keyState & ~lastKeyState & 0x408040) != 0 && freePlay) {
             // Select keeps these credits and goes on to the opponent's stats and the game choice.
             clearTextSlots();
             screenState = 8;
             return;
          }
 
-         if (dynamicDifficulty && labels[0] != null && timer == 0) {
+         if (freePlay && labels[0] != null && timer == 0) {
             clearTextSlots();
-            comboCount = 0;
+            drawnMask = 0;
          } else {
             if ((keyState & ~lastKeyState & 65536) != 0) {
                processKeys(true);
-               if (dynamicDifficulty) {
+               if (freePlay) {
                   stopSounds();
                   releaseLevelData();
                   returnToMenu();
-                  curSubState = 0;
-                  dirty2 = false;
+                  drawMask = 0;
+                  redrawPending = false;
                } else {
                   restorePausedState();
                }
@@ -4585,14 +4585,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         messageLines[1] = "";
         messageLines[2] = "";
         lineCount = 0;
-        counter = 0;
+        tokenEnd = 0;
         // Mode 2 fakes a 1 to 0 score so settleBet pays the player. Any other value makes it a
         // loss.
         if (i == 2) {
             this.setTextSlot(0, GameCanvas.getString(1441912), -1);
             messageLines[1] = GameCanvas.getString(1441923);
             messageLines[2] = GameCanvas.getString(1441924);
-            alphaLevel = 0;
+            dealerScore = 0;
             playerScore = 1;
         } else {
             this.setTextSlot(0, GameCanvas.getString(1441930), -1);
@@ -4606,21 +4606,21 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 // lineCount is raised even when no text is left, so it always ends at 3.
                 lineCount++;
             }
-            alphaLevel = 1;
+            dealerScore = 1;
             playerScore = 0;
         }
         curState = 15;
         // Passing true keeps the lines set above instead of picking a random result message.
         this.settleBet(true);
         this.resetCounters(3, true);
-        flagB = true;
+        roundFolded = true;
         messageLines[0] = "";
         lineCount = 3;
         timer = 8000;
-        dealerStanding = false;
+        payoutStarted = false;
         canBet = true;
         // 65 is bits 0x1 and 0x40: background and controls.
-        curSubState = 65;
+        drawMask = 65;
     }
 
     private void settleBet(boolean keepMessage) {
@@ -4628,21 +4628,21 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         shownBet = currentBet;
         shownChips = chips;
         shownBank = bank;
-        dirty = false;
+        creditsChanged = false;
         // A tie counts for the player: the stake goes to chips and transfer mode 1 is used.
-        if (playerScore >= alphaLevel) {
+        if (playerScore >= dealerScore) {
             if (playerScore < 2000000 || playerScore > 3000000 || currentBet >= 100) {
             }
             titleText = GameCanvas.getString(1441932);
-            resultIcon = 6;
+            resultSound = 6;
             chips += currentBet;
             transferMode = 1;
             nextState = 6;
-        } else if (playerScore < alphaLevel) {
+        } else if (playerScore < dealerScore) {
             if (keepMessage || currentBet >= 100 || currentBet <= 60) {
             }
             titleText = GameCanvas.getString(1441933);
-            resultIcon = 5;
+            resultSound = 5;
             bank += currentBet;
             transferMode = 2;
             nextState = 7;
@@ -4650,27 +4650,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // The clean-up runs when either purse is empty or out of range, or when any advance was
         // granted this round. Both advance kinds are always cleared by it.
         if (chips <= 0 || bank <= 0 || chips > 300
-                || bank > 100 + loanCount * 50 + loanBase || flags != 0) {
+                || bank > 100 + loanCount * 50 + loanBase || advanceFlags != 0) {
             // take back the advances granted while betting
-            if ((flags & 0x2) != 0) {
-                while (attempts > 0) {
-                    // Each advance is taken back at its value before attempts drops, so the
+            if ((advanceFlags & 0x2) != 0) {
+                while (bankAdvances > 0) {
+                    // Each advance is taken back at its value before bankAdvances drops, so the
                     // nth one removes 100 + (loanCount + n) * 50 + loanBase. placeBet adds that
-                    // same figure after raising attempts, so swapping these two lines would
+                    // same figure after raising bankAdvances, so swapping these two lines would
                     // leave the bank off by 50 per advance.
-                    bank -= 100 + (loanCount + attempts) * 50 + loanBase;
-                    attempts--;
+                    bank -= 100 + (loanCount + bankAdvances) * 50 + loanBase;
+                    bankAdvances--;
                 }
             }
-            if ((flags & 0x1) != 0) {
+            if ((advanceFlags & 0x1) != 0) {
                 while (chipAdvances > 0) {
                     chips -= 300;
                     chipAdvances--;
                 }
             }
-            flags = 0;
+            advanceFlags = 0;
             if (chips <= 0)
-                dirty = true;
+                creditsChanged = true;
             if (gameMode == 0) {
                 // Only gameMode 0 covers a negative bank. Each credit spent adds a loan, until the
                 // bank is no longer negative or livesLeft run out.
@@ -4678,8 +4678,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     if (livesLeft <= 0)
                         break;
                     livesLeft--;
-                    dirty = true;
-                    dirty2 = true;
+                    creditsChanged = true;
+                    redrawPending = true;
                     if (livesLeft <= 0)
                         break;
                     loanCount++;
@@ -4694,9 +4694,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     // 20, a bank above 170 buys one credit back for 170.
                     bank -= 100 + loanCount * 50 + loanBase;
                     loanCount--;
-                    if (bet2 < levelTable[levelIndex][13]) {
-                        dirty = true;
-                        dirty2 = true;
+                    if (opponentCredits < levelTable[levelIndex][13]) {
+                        creditsChanged = true;
+                        redrawPending = true;
                     }
                 }
             }
@@ -4718,26 +4718,26 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         boolean bool = true;
         if (i == 2) {
             if (amount > bank) {
-                flags |= 0x2;
-                attempts++;
+                advanceFlags |= 0x2;
+                bankAdvances++;
                 // The advance grows with each one granted before settlement. With loanCount 2,
                 // loanBase 20 and this the first advance, the bank gains 100 + 3 * 50 + 20 = 270.
                 // The bet itself is not placed and false is returned, so the caller must offer it
                 // again.
-                bank += 100 + (loanCount + attempts) * 50 + loanBase;
+                bank += 100 + (loanCount + bankAdvances) * 50 + loanBase;
                 this.setTextSlot(0, (GameCanvas.getString(1441913) + "$"
-                        + (100 + (loanCount + attempts) * 50 + loanBase) + "."),
+                        + (100 + (loanCount + bankAdvances) * 50 + loanBase) + "."),
                         -1);
                 bool = false;
             } else {
                 currentBet += amount;
-                bidCoins += amount;
+                opponentBet += amount;
                 bank -= amount;
             }
         }
         if (i == 1) {
             if (amount > chips) {
-                flags |= 0x1;
+                advanceFlags |= 0x1;
                 chipAdvances++;
                 chips += 300;
                 this.setTextSlot(0, GameCanvas.getString(1441931), -1);
@@ -4748,13 +4748,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 chips -= amount;
             }
         }
-        // The first accepted currentBet zeroes comboCount, forcing a full redraw.
+        // The first accepted bet zeroes drawnMask, forcing a full redraw.
         if (!firstTurnDone && bool) {
-            comboCount = 0;
+            drawnMask = 0;
             firstTurnDone = true;
         }
         if (!bool)
-            dirty2 = true;
+            redrawPending = true;
         return bool;
     }
 
@@ -4797,32 +4797,32 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void drawPokerControls() {
         if (betChoice != 6)
             this.drawSelectionCursor();
-        if (comboCount == curSubState && !dirty2 && !cardsDealt2
+        if (drawnMask == drawMask && !redrawPending && !redrawCards
                 && !buttonPressed) {
             if (!finishing)
                 this.drawOptionButton(8, 4, GameCanvas.getString(1441860), betChoice == 6);
         } else {
             // Layout 2 moves the hand 8 pixels lower, matching the cursor's 98 versus 90.
-            if (difficultyIndex == 2)
-                this.drawSlotList(playerCards, cardCounts, cardFrames, 87, 5);
+            if (gameType == 2)
+                this.drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 87, 5);
             else
-                this.drawSlotList(playerCards, cardCounts, cardFrames, 79, 5);
+                this.drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 79, 5);
             if (!finishing)
                 this.drawOptionButton(8, 4, GameCanvas.getString(1441860), betChoice == 6);
         }
     }
 
     private void drawStatusBar() {
-        if (transferMode == 0 && comboCount == curSubState && shownBet == currentBet)
+        if (transferMode == 0 && drawnMask == drawMask && shownBet == currentBet)
             return;
         // A zero snapshot means no transfer is running, so the live value is shown.
-        int cashValue = animTarget == 0 ? currentBet : animTarget;
+        int cashValue = transferAmount == 0 ? currentBet : transferAmount;
         int chipsValue = shownChips == 0 ? chips : shownChips;
         int bankValue = shownBank == 0 ? bank : shownBank;
         shownBet = cashValue;
         int deduction = 15;
         // move the pot over step by step
-        if (transferMode != 0 && animTarget > 0) {
+        if (transferMode != 0 && transferAmount > 0) {
             transferTimer -= frameDelta;
             if (transferTimer <= 0) {
                 transferTimer = 25;
@@ -4865,8 +4865,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         // The interim values are written back only while a transfer is pending, so the animation
         // resumes from them on the next frame.
-        if (animTarget > 0) {
-            animTarget = cashValue;
+        if (transferAmount > 0) {
+            transferAmount = cashValue;
             shownChips = chipsValue;
             shownBank = bankValue;
         }
@@ -4877,13 +4877,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (displayBank < 0)
             displayBank = 0;
         this.clearDirtyArea();
-        drawBackground = true;
+        noTextShadow = true;
         if (curState != 4 && drawMode != 2) {
             String bankText = "";
             if (gameMode != 1 && curState == 15
-                    && dealerStanding && ((transferMode & 0x2) != 0))
+                    && payoutStarted && ((transferMode & 0x2) != 0))
                 bankText = (GameCanvas.getString(1441877) + ": $" + displayBank);
-            if (curState == 15 && dealerStanding
+            if (curState == 15 && payoutStarted
                     && (transferMode & 0x1) != 0)
                 bankText = (GameCanvas.getString(1441876) + ": $" + displayChips);
             String cashText = (GameCanvas.getString(1441890) + ": $" + cashValue);
@@ -4904,19 +4904,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             // The screen is 128 wide. With text widths 40 and 46 over 3 slots, the gap is 14:
             // chips at x 14 and the bank at 28 + 40 = 68.
             int spacing = ((128 - (chipsWidth + bankWidth)) / textSlots);
-            drawBackground = true;
+            noTextShadow = true;
             this.drawText(chipsText, spacing, 1, 0);
             this.drawText(bankText, (spacing << 1) + chipsWidth, 1, 0);
         }
-        drawBackground = false;
+        noTextShadow = false;
     }
 
     private void drawBetButtons() {
         // The buttons are redrawn only when the flags or the betChoice changed since the last
         // draw.
-        if ((comboCount != curSubState)
-                || (hitRank != betChoice)) {
-            if (lives == 1) {
+        if ((drawnMask != drawMask)
+                || (drawnChoice != betChoice)) {
+            if (actingSide == 1) {
                 if (!firstTurnDone)
                     this.drawOptionButton(0, 0, GameCanvas.getString(1441856),
                             betChoice == 1);
@@ -4931,8 +4931,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 this.drawOptionButton(7, 4, "$50", betChoice == 5);
                 this.drawOptionButton(8, 5, "$100", betChoice == 6);
             }
-            this.drawSlotList(playerCards, cardCounts, cardFrames, 79, 5);
-            hitRank = betChoice;
+            this.drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 79, 5);
+            drawnChoice = betChoice;
         }
     }
 
@@ -4948,7 +4948,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         messageLines[1] = "";
         messageLines[2] = "";
         lineCount = 0;
-        counter = 0;
+        tokenEnd = 0;
         for (int line = 0; line < 3; line++) {
             String wrapped = this.nextToken(string);
             if (wrapped != null)
@@ -4958,32 +4958,32 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void drawSelectionCursor() {
-        if (difficultyIndex == 2)
+        if (gameType == 2)
             this.setSelector(25 * betChoice - 16, 98, false);
         else
             this.setSelector(25 * betChoice - 16, 90, false);
     }
 
     private void drawPokerScreen() {
-        if ((curSubState & 0x1) != 0 || forceDraw)
+        if ((drawMask & 0x1) != 0 || forceDraw)
             this.redrawScreen();
-        if ((curSubState & 0x8) != 0)
+        if ((drawMask & 0x8) != 0)
             this.drawTopPanel();
-        if ((curSubState & 0x4) != 0)
+        if ((drawMask & 0x4) != 0)
             this.drawStatusBar();
-        if ((curSubState & 0x10) != 0)
+        if ((drawMask & 0x10) != 0)
             this.drawPokerHand();
-        if ((curSubState & 0x40) != 0)
+        if ((drawMask & 0x40) != 0)
             this.drawPokerControls();
         this.drawTextSlots();
-        // Sub-draws compare comboCount with curSubState to find stale sections, so this copy must
+        // Sub-draws compare drawnMask with drawMask to find stale sections, so this copy must
         // follow them.
-        comboCount = curSubState;
+        drawnMask = drawMask;
     }
 
     private void promptPokerBet() {
         // 13 is background, message panel and top panel.
-        curSubState = 13;
+        drawMask = 13;
         this.setTextSlot(0, GameCanvas.getString(1441901), -1);
         curState = 9;
         betChoice = lastBetChoice;
@@ -4993,15 +4993,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.setAlpha(9);
         this.clearTextSlots();
         this.resetCounters(3, true);
-        livesLeft = bet2;
+        livesLeft = opponentCredits;
         playerCardCount = 0;
         playerScore = 0;
         for (int card = 0; card < 5; card++)
-            cardFrames[card] = 1;
+            playerSlots[card] = 1;
         this.initDeck();
         // 21 is background, message panel and hand.
-        curSubState = 21;
-        comboCount = 0;
+        drawMask = 21;
+        drawnMask = 0;
         actionDelay = 150;
         dealDelay = 200;
         dealIndex = 0;
@@ -5017,30 +5017,30 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void updatePokerDeal() {
-        comboCount = 0;
+        drawnMask = 0;
         // While a message timer runs, only the message box advances and no cards are dealt.
         if (timer == 0) {
             this.clearSelection();
             this.clearTextSlots();
             if (dealDelay == 200)
-                dirty2 = true;
+                redrawPending = true;
             if (dealDelay <= 0) {
                 if (dealIndex < 5) {
                     playerCardCount++;
                     playerCards[dealIndex] = this.dealCard();
                     dealIndex++;
                     dealDelay = 200;
-                    comboCount = 0;
+                    drawnMask = 0;
                 }
             } else
                 dealDelay -= frameDelta;
-            if (cardsDealt2) {
-                dirty2 = true;
-                cardsDealt2 = false;
+            if (redrawCards) {
+                redrawPending = true;
+                redrawCards = false;
             }
             // wait until every card has reached its target state
             for (int card = 0; card < 5; card++) {
-                if (cardCounts[card] != cardFrames[card])
+                if (playerSlotsDrawn[card] != playerSlots[card])
                     return;
             }
             prevState = curState;
@@ -5100,8 +5100,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // The stake is cleared whatever the outcome, so a hand with no multiplier returns nothing.
         currentBet = 0;
         this.setTextSlot(1, ("_1" + this.formatMoney(playerScore, true)), 113);
-        curSubState = 21;
-        dirty2 = true;
+        drawMask = 21;
+        redrawPending = true;
         this.markSlots(1);
         canBet = false;
         curState = 13;
@@ -5117,16 +5117,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             // In gameMode 0, chips above 300 are counted in loanBase units. The opponent's credits
             // are reset from the cap and clamped at 0, then the game passes through state 5 before state 8.
             if (gameMode == 0
-                    && (chips - 300) / loanBase > levelTable[levelIndex][13] - bet2
-                    && bet2 > 0) {
-                bet2 = (byte) (levelTable[levelIndex][13] - (chips - 300) / loanBase);
-                if (bet2 < 0)
-                    bet2 = 0;
-                dirty2 = true;
-                dirty = false;
+                    && (chips - 300) / loanBase > levelTable[levelIndex][13] - opponentCredits
+                    && opponentCredits > 0) {
+                opponentCredits = (byte) (levelTable[levelIndex][13] - (chips - 300) / loanBase);
+                if (opponentCredits < 0)
+                    opponentCredits = 0;
+                redrawPending = true;
+                creditsChanged = false;
                 this.playSound(4, true, 1);
                 canBet = false;
-                curSubState = 1;
+                drawMask = 1;
                 curState = 5;
                 nextState = 8;
                 return;
@@ -5144,32 +5144,32 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void drawPokerHand() {
-        if (comboCount != curSubState)
-            this.drawSlotList(playerCards, cardCounts, cardFrames, 87, playerCardCount);
+        if (drawnMask != drawMask)
+            this.drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 87, playerCardCount);
     }
 
     private void drawBlackjackScreen() {
-        if ((curSubState & 0x1) != 0 || forceDraw)
+        if ((drawMask & 0x1) != 0 || forceDraw)
             this.redrawScreen();
-        if ((curSubState & 0x8) != 0)
+        if ((drawMask & 0x8) != 0)
             this.drawTopPanel();
-        if ((curSubState & 0x4) != 0)
+        if ((drawMask & 0x4) != 0)
             this.drawStatusBar();
-        if ((curSubState & 0x10) != 0)
+        if ((drawMask & 0x10) != 0)
             this.drawTablePanel();
-        if ((curSubState & 0x40) != 0)
+        if ((drawMask & 0x40) != 0)
             this.drawControlPanel();
-        if ((curSubState & 0x20) != 0) {
+        if ((drawMask & 0x20) != 0) {
             this.drawInputPanel();
             // The input text is drawn once and then dropped.
             currentText = "";
         }
         this.drawTextSlots();
-        comboCount = curSubState;
+        drawnMask = drawMask;
     }
 
     private void promptBlackjackBet() {
-        curSubState = 13;
+        drawMask = 13;
         this.setTextSlot(0, GameCanvas.getString(1441901), -1);
         this.setAlpha(4);
         curState = 9;
@@ -5190,9 +5190,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             betChoice = maxBetChoice;
         if ((keyState & ~lastKeyState) != 0) {
             boolean confirmed = false;
-            dirty2 = true;
+            redrawPending = true;
             if ((keyState & ~lastKeyState & (0x80020 | 0x100080)) != 0) {
-                dirty2 = true;
+                redrawPending = true;
                 buttonPressed = true;
             }
             // Both direction masks wrap within 1..maxBetChoice. Only newly pressed keys count, so
@@ -5242,11 +5242,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (confirmed) {
                 lastBetChoice = betChoice;
                 curState = (byte) next;
-                dirty2 = true;
-                // Clearing bit 8 stops the top panel from being redrawn. Zeroing comboCount forces
+                redrawPending = true;
+                // Clearing bit 8 stops the top panel from being redrawn. Zeroing drawnMask forces
                 // the rest to redraw.
-                curSubState &= ~8;
-                comboCount = 0;
+                drawMask &= ~8;
+                drawnMask = 0;
             }
         }
     }
@@ -5254,16 +5254,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void startBlackjack() {
         this.clearTextSlots();
         this.resetCounters(3, true);
-        livesLeft = bet2;
+        livesLeft = opponentCredits;
         dealerCardCount = 0;
         playerCardCount = 0;
-        alphaLevel = 0;
+        dealerScore = 0;
         playerScore = 0;
-        cardFrames[0] = 1;
-        cardFrames[1] = 1;
+        playerSlots[0] = 1;
+        playerSlots[1] = 1;
         // The dealer's first card stays at state 0 until checkBlackjack sets its target to 1.
-        cellHeights[0] = 0;
-        cellHeights[1] = 1;
+        dealerSlots[0] = 0;
+        dealerSlots[1] = 1;
         // The deck is reshuffled only when fewer than 20 cards are left, and a message is shown
         // for 2500 ms.
         if (cardsLeft < 20) {
@@ -5273,8 +5273,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         } else
             timer = 0;
         // 53 adds the input panel (0x20) to 21.
-        curSubState = 53;
-        comboCount = 0;
+        drawMask = 53;
+        drawnMask = 0;
         actionDelay = 250;
         dealDelay = 300;
         dealIndex = 0;
@@ -5283,7 +5283,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         firstTurnDone = false;
         blackjackPush = false;
         sideBet = false;
-        bFlag = false;
+        shuffleSoundPlayed = false;
     }
 
     private void updateCardSpacing() {
@@ -5296,17 +5296,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void checkBlackjack() {
         // 101 is background, message, input and control panels.
-        curSubState = 101;
-        alphaLevel = this.handValue(dealerValues, cellWidths, dealerCardCount, true);
-        playerScore = this.handValue(playerCards, cardCounts, playerCardCount, false);
+        drawMask = 101;
+        dealerScore = this.handValue(dealerValues, dealerSlotsDrawn, dealerCardCount, true);
+        playerScore = this.handValue(playerCards, playerSlotsDrawn, playerCardCount, false);
         this.setTextSlot(0, (GameCanvas.getString(1441874) + playerScore + ".|"
                 + GameCanvas.getString(1441875)), -1);
         if (playerScore == 21) {
-            dirty2 = true;
+            redrawPending = true;
             redrawTopOnly = true;
             // Both hands at 21 return the stake and clear the currentBet, then the game waits up to 10 s
             // in curState 7.
-            if (alphaLevel == 21) {
+            if (dealerScore == 21) {
                 blackjackPush = true;
                 chips += currentBet;
                 currentBet = 0;
@@ -5314,9 +5314,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 this.setTextSlot(0, GameCanvas.getString(1441869), 75);
                 this.setTextSlot(1, GameCanvas.getString(1441868), 97);
                 this.setTextSlot(2, GameCanvas.getString(1441870), -1);
-                cellHeights[0] = 1;
-                curSubState = 53;
-                this.drawSlotList(dealerValues, cellWidths, cellHeights, 67, 1);
+                dealerSlots[0] = 1;
+                drawMask = 53;
+                this.drawSlotList(dealerValues, dealerSlotsDrawn, dealerSlots, 67, 1);
                 delayTimer = 320;
                 timer = 10000;
                 curState = 7;
@@ -5326,50 +5326,50 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             return;
         }
         // A dealer 21 reveals the first card and moves through curState 3 to 7.
-        if (alphaLevel == 21) {
-            cellHeights[0] = 1;
-            this.drawSlotList(dealerValues, cellWidths, cellHeights, 67, 1);
+        if (dealerScore == 21) {
+            dealerSlots[0] = 1;
+            this.drawSlotList(dealerValues, dealerSlotsDrawn, dealerSlots, 67, 1);
             this.showDealerBlackjack(1441869, -1);
             actionDelay = 250;
             curState = 3;
             nextState = 7;
             return;
         }
-        alphaLevel = this.handValue(dealerValues, cellWidths, dealerCardCount, true);
+        dealerScore = this.handValue(dealerValues, dealerSlotsDrawn, dealerCardCount, true);
         // The player acts from curState 12, with choice 2 preselected.
         curState = 12;
         betChoice = 2;
     }
 
     private void tick() {
-        dirty2 = false;
+        redrawPending = false;
 
         // Edge detection: only keys down now and not on the previous tick count as new input. This
         // is sampled before the state handlers run.
         boolean hasNewInput = (keyState & ~lastKeyState) != 0;
 
-        // Restores the state saved by enterPauseState or the menu key (prevState, with curSubState
-        // kept in bestScore). If the state being left was pause, it re-enters pause from the
+        // Restores the state saved by enterPauseState or the menu key (prevState, with drawMask
+        // kept in savedDrawMask). If the state being left was pause, it re-enters pause from the
         // restored state.
-        if (fadeActive) {
+        if (resumePending) {
             clearSelection();
-            fadeActive = false;
+            resumePending = false;
             boolean wasMainMenu = curState == 1;
-            curSubState = bestScore;
+            drawMask = savedDrawMask;
             curState = prevState;
             if (wasMainMenu) {
                 enterPauseState();
-                dirty2 = true;
+                redrawPending = true;
             }
 
             forceDraw = true;
-            dirty2 = true;
+            redrawPending = true;
             firstFrame = true;
         }
 
-        // difficultyIndex picks one of three state tables. The same state number can run different
+        // gameType picks one of three state tables. The same state number can run different
         // handlers in each table.
-        switch (difficultyIndex) {
+        switch (gameType) {
             case 0:
                 switch (curState) {
                     case 0:
@@ -5525,27 +5525,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ((keyState & ~lastKeyState) != 0) {
             // The pause key is ignored while already paused, so the saved return state is not
             // overwritten by pause itself. The menu key has no such guard. Both share the single
-            // prevState/bestScore slot, so only one level of return is kept.
+            // prevState/savedDrawMask slot, so only one level of return is kept.
             if ((keyState & ~lastKeyState & 32768) != 0 && curState != 1) {
                 enterPauseState();
             } else if ((keyState & ~lastKeyState & 65536) != 0) {
                 clearSelection();
-                bestScore = curSubState;
+                savedDrawMask = drawMask;
                 prevState = curState;
                 curState = 2;
             }
         }
 
 
-        // Idle time only accrues when nothing new was pressed and curSubState still equals
-        // comboCount. Any input resets idleTime, count and cursorIndex.
-        if (!hasNewInput && curSubState == comboCount) {
+        // Idle time only accrues when nothing new was pressed and drawMask still equals
+        // drawnMask. Any input resets idleTime, idleHintOn and idleHintClock.
+        if (!hasNewInput && drawMask == drawnMask) {
             updateTimers();
         } else {
             idleTime = 0;
-            count = 0;
-            if (cursorIndex != -1) {
-                cursorIndex = -1;
+            idleHintOn = 0;
+            if (idleHintClock != -1) {
+                idleHintClock = -1;
 
                 switch (dialogState) {
                     default:
@@ -5563,8 +5563,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     {
 
 
-        curSubState = 0;
-        dirty2 = true;
+        drawMask = 0;
+        redrawPending = true;
         setState(3, 15);
         redrawScreen();
         String title = getString(1441934);
@@ -5587,23 +5587,23 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             prevState = curState;
             delayTimer = 2000;
             timer = 10000;
-            curSubState = -1;
+            drawMask = -1;
 
             drawSoftKeys(14, -1);
         }
 
-        // While curSubState is -1 the screen waits for delayTimer to run out, then for a key or
+        // While drawMask is -1 the screen waits for delayTimer to run out, then for a key or
         // for timer to reach 0.
-        if (((keyState & ~lastKeyState) == 0 && timer > 0 || delayTimer > 0) && curSubState == -1) {
+        if (((keyState & ~lastKeyState) == 0 && timer > 0 || delayTimer > 0) && drawMask == -1) {
             return;
         }
 
-        if (curSubState == -1) {
+        if (drawMask == -1) {
             redrawScreen();
             timer = -1;
         }
 
-        if (levelUnlocked || firstBonusUnlocked || atMidpoint) {
+        if (levelUnlocked || firstBonusUnlocked || secondBonusUnlocked) {
             // The unlock text is built once and cached until the dialog ends, where it is set back
             // to null.
             if (unlockText == null) {
@@ -5616,27 +5616,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     unlockText = unlockText + ("_0# ") + getString(1441832) + (" ") + getString(1441835) + (" ") + "_1" + getString(1441843) + "!";
                 }
 
-                if (atMidpoint) {
+                if (secondBonusUnlocked) {
                     unlockText = unlockText + ("_0# ") + getString(1441832) + (" ") + getString(1441835) + (" ") + "_1" + getString(1441844) + "!";
                 }
             }
 
             // This check comes before the timer < 0 branch, so the unlock box is drawn on the next
             // tick, after the timers below have been restarted.
-            if (curSubState == -2) {
+            if (drawMask == -2) {
                 drawMessageBox(unlockText);
-                curSubState = 0;
+                drawMask = 0;
             }
 
             if (timer < 0) {
                 delayTimer = 2000;
                 timer = 10000;
-                curSubState = -2;
+                drawMask = -2;
             }
 
             if ((keyState & ~lastKeyState & 0xc0028) != 0 || (keyState & ~lastKeyState & 0x300280) != 0) {
                 updateHoldRepeat();
-                dirty2 = true;
+                redrawPending = true;
                 redrawScreen();
                 drawMessageBox(unlockText);
                 timer = 10000;
@@ -5651,13 +5651,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         unlockText = null;
         System.gc();
-        holdTicks = 0;
-        dirty2 = true;
+        textScrollLine = 0;
+        redrawPending = true;
         showStatusMessage();
         // betChoice -1 makes the next key in updateMenu first show the choice rather than act on
         // it.
         betChoice = -1;
-        hitRank = 0;
+        drawnChoice = 0;
         setState(3, 17);
     }
 
@@ -5666,8 +5666,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         redrawScreen();
         int msgId;
 
-        // Column 25 or 26 of the level row is chosen by whether bestBets for this level is 1.
-        if (bestBets[levelIndex] == 1) {
+        // Column 25 or 26 of the level row is chosen by whether levelProgress for this level is 1.
+        if (levelProgress[levelIndex] == 1) {
             msgId = levelTable[levelIndex][25];
         } else {
             msgId = levelTable[levelIndex][26];
@@ -5696,14 +5696,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         boolean updateDisplay = false;
 
-        if (stayInGame) {
+        if (newBestScore) {
             drawIntro();
             if ((keyState & ~lastKeyState) != 0) {
                 recordRedraw = true;
                 sendStartCommand();
                 releaseResources();
-                pageNo = 0;
-                if (!doubledUp) {
+                setupStep = 0;
+                if (!isQuickGame) {
                     setState(3, 3);
                 } else {
                     setState(2, 0);
@@ -5739,10 +5739,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 } else {
                     saveScores(true, false);
                     sendStartCommand();
-                    if (!stayInGame) {
+                    if (!newBestScore) {
                         releaseResources();
-                        pageNo = 0;
-                        if (!doubledUp) {
+                        setupStep = 0;
+                        if (!isQuickGame) {
                             setState(3, 3);
                         } else {
                             setState(2, 0);
@@ -5755,12 +5755,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
 
         if (updateDisplay) {
-            dirty2 = true;
+            redrawPending = true;
             redrawScreen();
             int baseY = 68;
             setColor(0, -1, -16777216);
             setColor(1, -1, -16776961);
-            drawBackground = false;
+            noTextShadow = false;
             fillRect(0, baseY - 2, 128, 128 - baseY + 2);
             drawCentered(getString(1441824), 64, baseY, 0);
             drawCentered(getString(1441825), 64, baseY + 9, 0);
@@ -5793,29 +5793,29 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         // Saves the current state and sub-state for the restore at the top of tick. Any earlier
         // saved state is overwritten.
-        bestScore = curSubState;
+        savedDrawMask = drawMask;
         prevState = curState;
         curState = 1;
-        curSubState = 1;
+        drawMask = 1;
         clearTextSlots();
         clearSelection();
     }
 
     public void redrawScreen()
     {
-        byte prevIcon = iconIndex;
-        if (comboCount != curSubState || dirty2 || forceDraw) {
+        byte prevIcon = opponentFrame;
+        if (drawnMask != drawMask || redrawPending || forceDraw) {
             forceRedraw = true;
             forceDraw = false;
-            // The background is rebuilt into backBuffer2 only when this icon index changes. A
+            // The background is rebuilt into backBufferGraphics only when this icon index changes. A
             // plain redraw just copies backBuffer to the screen.
-            iconIndex = (byte) (levelTable[levelIndex][13] - bet2);
-            if (iconIndex != prevIcon) {
+            opponentFrame = (byte) (levelTable[levelIndex][13] - opponentCredits);
+            if (opponentFrame != prevIcon) {
                 System.gc();
                 loadAsset(levelTable[levelIndex][0]);
                 flushGraphics();
-                backBuffer2.setClip(0, 0, 128, 128);
-                backBuffer2.drawImage(getImage(levelTable[levelIndex][0]), 0, 0, Graphics.TOP | Graphics.LEFT);
+                backBufferGraphics.setClip(0, 0, 128, 128);
+                backBufferGraphics.drawImage(getImage(levelTable[levelIndex][0]), 0, 0, Graphics.TOP | Graphics.LEFT);
                 releaseAsset(levelTable[levelIndex][0]);
                 flushGraphics();
 
@@ -5826,14 +5826,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 loadAsset(levelTable[levelIndex][2]);
                 flushGraphics();
 
-                mainMenu = new MenuModel(levelTable[levelIndex][1], levelTable[levelIndex][2]);
-                mainMenu.setEnabled(true);
+                opponentPicture = new MenuModel(levelTable[levelIndex][1], levelTable[levelIndex][2]);
+                opponentPicture.setEnabled(true);
 
-                mainMenu.setPosition(levelTable[levelIndex][4], levelTable[levelIndex][5]);
+                opponentPicture.setPosition(levelTable[levelIndex][4], levelTable[levelIndex][5]);
 
-                mainMenu.drawFrame(iconIndex, backBuffer2);
-                mainMenu.dispose();
-                mainMenu = null;
+                opponentPicture.drawFrame(opponentFrame, backBufferGraphics);
+                opponentPicture.dispose();
+                opponentPicture = null;
 
                 releaseAsset(levelTable[levelIndex][1]);
                 releaseAsset(levelTable[levelIndex][2]);
@@ -5849,7 +5849,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             int clipY = 0;
             int clipW = 128;
             int clipH = 128;
-            dirty2 = false;
+            redrawPending = false;
 
             if (buttonPressed && !redrawTopOnly) {
                 // Clip to the selector cell. drawSelector places it one frame width left of
@@ -5861,10 +5861,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             } else if (redrawTopOnly && !buttonPressed) {
                 clipH = 32;
             } else {
-                // A full redraw re-marks everything dirty and resets comboCount and currentText,
+                // A full redraw re-marks everything dirty and resets drawnMask and currentText,
                 // so the HUD, slots and bubbles draw again on top.
-                dirty2 = true;
-                comboCount = 0;
+                redrawPending = true;
+                drawnMask = 0;
                 currentText = "";
             }
 
@@ -5907,8 +5907,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void drawSlotList(int[] values, int[] shown, int[] target, int y, int slotCount) {
-        if (comboCount != curSubState || dirty2 || buttonPressed) {
-            int x = amount >> 1;
+        if (drawnMask != drawMask || redrawPending || buttonPressed) {
+            int x = cardGap >> 1;
 
             for (int idx = 0; idx < slotCount; ++idx) {
                 // shown is updated before drawing, so only slots whose target changed are
@@ -5923,24 +5923,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                 }
 
-                // With amount 8 the slots start at 4, 28, 52, 76 and 100, so five 16-pixel cards
+                // With cardGap 8 the slots start at 4, 28, 52, 76 and 100, so five 16-pixel cards
                 // fit across the 128-pixel screen.
-                x += amount + 16;
+                x += cardGap + 16;
             }
         }
     }
 
     private void setAlpha(int value)
     {
-        amount = value;
+        cardGap = value;
     }
 
     private void drawSlots() {
         graphics.setClip(0, 0, 128, 128);
         // Only the first five of the eleven entries in each array are drawn. resetCounters clears
         // the same five.
-        drawSlotList(dealerValues, cellWidths, cellHeights, 75, 5);
-        drawSlotList(playerCards, cardCounts, cardFrames, 101, 5);
+        drawSlotList(dealerValues, dealerSlotsDrawn, dealerSlots, 75, 5);
+        drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 101, 5);
     }
 
     private void setFillColor(int color)
@@ -6006,15 +6006,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         boolean defaultPosition = false;
         if (y < 0) {
             setColor(1, -16776961, -1);
-            drawBackground = true;
+            noTextShadow = true;
             defaultPosition = true;
             y = levelTable[levelIndex][11];
         }
 
         int lineCount = countBars(text) + 1;
-        // Bubble height is (phase - 1) per line plus 3. With phase 10 and two lines (one bar),
+        // Bubble height is (lineStep - 1) per line plus 3. With lineStep 10 and two lines (one bar),
         // textH = 9*2 + 3 = 21.
-        int textH = (phase - 1) * lineCount + 4 - 1;
+        int textH = (lineStep - 1) * lineCount + 4 - 1;
         int boxW = maxLineWidth(text) + 9;
         int boxY = y - 2;
         int boxX = 0;
@@ -6068,9 +6068,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         graphics.fillRoundRect(boxX - 1, boxY - 1, boxW + 2, textH + 2, 6, 6);
         graphics.setColor(16777215);
         graphics.fillRoundRect(boxX, boxY, boxW, textH, 5, 5);
-        drawBackground = true;
+        noTextShadow = true;
         drawLines(text, boxX + (boxW >> 1), boxY + 2 + 1, 0);
-        drawBackground = false;
+        noTextShadow = false;
 
         if (defaultPosition) {
             switch (levelTable[levelIndex][12]) {
@@ -6090,10 +6090,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void drawOptionButton(int kind, int index, String text, boolean selected) {
-        // A button is redrawn while buttonPressed only if it is selected or its index is hitRank-1
-        // or hitRank-2 in either row (the +3 terms); the others are skipped so a key press
+        // A button is redrawn while buttonPressed only if it is selected or its index is drawnChoice-1
+        // or drawnChoice-2 in either row (the +3 terms); the others are skipped so a key press
         // repaints just the buttons next to the choice.
-        boolean farFromChoice = this.hitRank - 1 != index && this.hitRank - 2 != index && this.hitRank - 1 + 3 != index && this.hitRank - 2 + 3 != index;
+        boolean farFromChoice = this.drawnChoice - 1 != index && this.drawnChoice - 2 != index && this.drawnChoice - 1 + 3 != index && this.drawnChoice - 2 + 3 != index;
         if (selected || !this.buttonPressed || !farFromChoice) {
             int buttonH = GraphicsUtil.getFrameHeight(5, 12);
             int buttonW = GraphicsUtil.getFrameWidth(5, 12);
@@ -6123,18 +6123,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
 
             GraphicsUtil.drawFrame(5, frame, buttonX, buttonY, 0, this.graphics);
-            this.drawBackground = true;
+            this.noTextShadow = true;
             this.setColor(0, -16777216, -1);
             this.drawCentered(text, buttonX + (buttonW >> 1), buttonY + 1, 0);
             this.setColor(0, -16777216, -1);
-            this.drawBackground = false;
+            this.noTextShadow = false;
         }
     }
 
     public void setSelector(int x, int y, boolean flag) {
         selectorX = x;
         selectorY = y;
-        bFlag = flag;
+        shuffleSoundPlayed = flag;
     }
 
     public void markSelectionDrawn() {
@@ -6149,9 +6149,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void drawSelector(Graphics graphics) {
         if (selectorVisible) {
             int frame;
-            // Selector blinks with a 660 period, half in frame 5 and half in frame 11, in animTick
+            // Selector blinks with a 660 period, half in frame 5 and half in frame 11, in frameTime
             // units.
-            if (animTick % 660L < 330L) {
+            if (frameTime % 660L < 330L) {
                 frame = 5;
             } else {
                 frame = 11;
@@ -6163,7 +6163,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void setHint(int kind, int index, String text) {
         hintIndex = index;
-        lastMenuItem = kind;
+        hintKind = kind;
         hintText = text;
     }
 
@@ -6171,10 +6171,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (hintIndex >= 0) {
             // Alternates each 500 of a 1000 period between the plain frame 12 (kind -1) and the
             // real button.
-            if (animTick % 1000L < 500L) {
+            if (frameTime % 1000L < 500L) {
                 drawOptionButton(-1, hintIndex, hintText, true);
             } else {
-                drawOptionButton(lastMenuItem, hintIndex, hintText, true);
+                drawOptionButton(hintKind, hintIndex, hintText, true);
             }
         }
     }
@@ -6182,11 +6182,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void drawTextSlots()
     {
         // Up to three bubbles are drawn. They show when not in menu state 2 and drawMode is 3, or
-        // whenever dynamicDifficulty is set. A negative stored y uses the level's anchored bubble.
-        if (curState != 2 && drawMode == 3 || dynamicDifficulty) {
+        // whenever freePlay is set. A negative stored y uses the level's anchored bubble.
+        if (curState != 2 && drawMode == 3 || freePlay) {
             for (int idx = 0; idx < labels.length; idx++) {
                 if (labels[idx] != null) {
-                    drawDialogText(labels[idx], menuValues[idx]);
+                    drawDialogText(labels[idx], labelYs[idx]);
                 }
             }
 
@@ -6202,24 +6202,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void setTextSlot(int slot, String text, int value) {
         labels[slot] = text;
-        menuValues[slot] = value;
+        labelYs[slot] = value;
     }
 
     private void updateTimers() {
         idleTime += frameDelta;
-        cursorIndex += frameDelta;
+        idleHintClock += frameDelta;
 
-        // Past 45000 count stays 1. Between 20000 and 45000 it is 1 for the first 2000 of every
-        // 10000 of cursorIndex and 0 otherwise.
+        // Past 45000 idleHintOn stays 1. Between 20000 and 45000 it is 1 for the first 2000 of every
+        // 10000 of idleHintClock and 0 otherwise.
         if (idleTime > 45000) {
-            count = 1;
+            idleHintOn = 1;
         } else if (idleTime > 20000) {
-            if (cursorIndex % 10000 < 2000) {
-                count = 1;
-                if (cursorIndex % 1000 < 500) {
+            if (idleHintClock % 10000 < 2000) {
+                idleHintOn = 1;
+                if (idleHintClock % 1000 < 500) {
                 }
             } else {
-                count = 0;
+                idleHintOn = 0;
             }
         }
     }
@@ -6231,18 +6231,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // shown copy, so no change is detected and nothing is redrawn until forceRedraw.
         if ((mask & 2) != 0) {
             for (idx = 0; idx < 5; ++idx) {
-                cellHeights[idx] = 0;
+                dealerSlots[idx] = 0;
                 if (clearAll) {
-                    cellWidths[idx] = 0;
+                    dealerSlotsDrawn[idx] = 0;
                 }
             }
         }
 
         if ((mask & 1) != 0) {
             for (idx = 0; idx < 5; ++idx) {
-                cardFrames[idx] = 0;
+                playerSlots[idx] = 0;
                 if (clearAll) {
-                    cardCounts[idx] = 0;
+                    playerSlotsDrawn[idx] = 0;
                 }
             }
         }
@@ -6260,12 +6260,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Bit 2 marks the dealer row, bit 1 the user row; both may be set at once.
         if ((which & 2) != 0) {
             for (int t = 0; t < 5; t++) {
-                cellHeights[t] = 1;
+                dealerSlots[t] = 1;
             }
         }
         if ((which & 1) != 0) {
             for (int t = 0; t < 5; t++) {
-                cardFrames[t] = 1;
+                playerSlots[t] = 1;
             }
         }
     }
@@ -6274,8 +6274,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * Writes a marker record while the flag is not set.
      */
     private void sendStartCommand() {
-        // The one-byte marker record is written only while doubledUp is false.
-        if (!doubledUp) {
+        // The one-byte marker record is written only while isQuickGame is false.
+        if (!isQuickGame) {
             byte[] m = new byte[1];
             m[0] = -1;
             writeRecord(1, m, m.length);
@@ -6287,27 +6287,27 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     private void advanceLevelStep() {
         // The unlock texts are for this pass only, not left over from an earlier one.
-        levelUnlocked = firstBonusUnlocked = atMidpoint = false;
-        // A level's counter stops at 2, so later passes of the same level leave the bestBets
+        levelUnlocked = firstBonusUnlocked = secondBonusUnlocked = false;
+        // A level's counter stops at 2, so later passes of the same level leave the levelProgress
         // unchanged but still rewrite record 3.
-        if (bestBets[levelIndex] < 2) {
+        if (levelProgress[levelIndex] < 2) {
             // Only the first pass of a level (counter still 0) unlocks the next one, and only if a
             // next level exists.
-            levelUnlocked = bestBets[levelIndex] == 0 && levelIndex + 1 < levelCount;
+            levelUnlocked = levelProgress[levelIndex] == 0 && levelIndex + 1 < levelCount;
             // Blackjack opens with the first level's first pass (showResultMenu, quick game), which
             // free play can leave for later.
-            firstBonusUnlocked = levelIndex == 0 && bestBets[0] == 0;
+            firstBonusUnlocked = levelIndex == 0 && levelProgress[0] == 0;
             if (levelIndex + 1 < levelCount) {
                 // True only on the first pass of the middle level; with levelCount 8 that is level
                 // 4.
-                atMidpoint = levelIndex == levelCount >> 1 && bestBets[levelIndex] == 0;
+                secondBonusUnlocked = levelIndex == levelCount >> 1 && levelProgress[levelIndex] == 0;
                 // Slot 8 of the 9-byte record holds column 13 of the next level's data, truncated
                 // to a byte.
-                bestBets[8] = (byte) levelTable[levelIndex + 1][13];
+                levelProgress[8] = (byte) levelTable[levelIndex + 1][13];
             }
-            bestBets[levelIndex]++;
+            levelProgress[levelIndex]++;
         }
-        writeRecord(3, bestBets, 9);
+        writeRecord(3, levelProgress, 9);
     }
 
     /**
@@ -6319,13 +6319,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         byte[] data = new byte[192];
         int i = 0;
 
-        if (chipsWon && chips > levelScores[levelIndex][difficultyIndex]) {
-            levelScores[levelIndex][difficultyIndex] = chips;
-            stayInGame = true;
+        if (chipsWon && chips > levelScores[levelIndex][gameType]) {
+            levelScores[levelIndex][gameType] = chips;
+            newBestScore = true;
         }
 
         if (flush) {
-            maxScores[levelIndex][difficultyIndex] = levelScores[levelIndex][difficultyIndex];
+            maxScores[levelIndex][gameType] = levelScores[levelIndex][gameType];
         }
 
         for (int a = 0; a < 8; a++) {
@@ -6397,12 +6397,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         textColor = 0x000000;
         // The text area sits between the two arrow sprites with 2 px padding around each; x
         // centres the box on the 128 px screen, as (128 - width) >> 1 binds the subtraction first.
-        holdLocked = drawWrappedText(text, (128 - width >> 1) + 1, y + h + 2, width - 2, height - (h << 1) - 4, holdTicks);
-        if (holdTicks > 0) {
+        textEndShown = drawWrappedText(text, (128 - width >> 1) + 1, y + h + 2, width - 2, height - (h << 1) - 4, textScrollLine);
+        if (textScrollLine > 0) {
             GraphicsUtil.drawFrame(1, 13, 64 - (w >> 1), y + 1, 0, graphics);
         }
         // The down arrow appears when the text overload returns false for this scroll position.
-        if (!holdLocked) {
+        if (!textEndShown) {
             GraphicsUtil.drawFrame(1, 12, 64 - (w >> 1), y + height - h - 1, 0, graphics);
         }
     }
@@ -6446,7 +6446,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             case 0:
                 releaseResources();
                 clearSelection();
-                curSubState = 0;
+                drawMask = 0;
                 showGameMenu();
                 // falls through
             case 1:
@@ -6468,7 +6468,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 // order would have nothing to read.
                 releaseAsset(6);
                 buildMainMenu();
-                dynamicDifficulty = false;
+                freePlay = false;
                 if (savedItem != -1) {
                     selectedItem = savedItem;
                     savedItem = -1;
@@ -6523,7 +6523,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         setColor(0, 0xFFFFFFFF, 0xFFFFFFFF);
         setColor(1, 0xFF0000FF, 0xFF0000FF);
-        drawBackground = true;
+        noTextShadow = true;
         creditsLine = -1;
         zoomLevel = 110;
         // The selection is saved so returning to the menu restores it.
@@ -6535,7 +6535,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * Opens the help pages from a running game.
      */
     private void showHelpInGame() {
-        hideCards = true;
+        helpFromGame = true;
         showHelp();
     }
 
@@ -6547,7 +6547,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         clearSelection();
         setColor(0, 0xFF0000FF, 0xFF0000FF);
         setColor(1, 0xFFFFFFFF, 0xFFFFFFFF);
-        drawBackground = true;
+        noTextShadow = true;
         showGameMenu();
         loadAsset(25);
         flushGraphics();
@@ -6556,7 +6556,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         selectedItem = 0;
         lastHelpPage = -1;
         // Help opened from a paused game keeps the page it showed last.
-        if (!hideCards) {
+        if (!helpFromGame) {
             helpPage = 0;
         }
         helpLine = -1;
@@ -6567,7 +6567,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     private void unloadScreens(boolean destroyNewGame) {
         // Assets 7 to 9 are kept while a game is paused so it can resume without reloading them.
-        if (!hideCards) {
+        if (!helpFromGame) {
             releaseAsset(7);
             releaseAsset(8);
             releaseAsset(9);
@@ -6619,11 +6619,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 for (int iter = 0; iter < 8; iter++) {
                     // Only counters below 1 are raised, so levels already passed keep their
                     // counters.
-                    if (bestBets[iter] < 1) {
-                        bestBets[iter] = 1;
+                    if (levelProgress[iter] < 1) {
+                        levelProgress[iter] = 1;
                     }
                 }
-                writeRecord(3, bestBets, 9);
+                writeRecord(3, levelProgress, 9);
                 return;
             }
             comboStep = 0;
@@ -6647,11 +6647,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             fillRect(0, 55, 128, 36);
             drawSoftKeys(14, -1);
         }
-        drawCentered(getString(1441836), 64, 64, animTick % 660L < 330L ? 0 : 1);
+        drawCentered(getString(1441836), 64, 64, frameTime % 660L < 330L ? 0 : 1);
     }
 
     private void drawMenu() {
-        if (stayInGame) {
+        if (newBestScore) {
             drawIntro();
 
             // Any new press dismisses the record message and resets recordRedraw so the next
@@ -6659,7 +6659,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if ((keyState & ~lastKeyState) != 0) {
                 recordRedraw = true;
                 releaseResources();
-                pageNo = 0;
+                setupStep = 0;
                 setState(2, 0);
             }
 
@@ -6673,7 +6673,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         int itemHeight = smallFont.getHeight() + 1;
 
         setColor(0, 0xFFFFFFFF, 0xFFFFFFFF);
-        drawBackground = true;
+        noTextShadow = true;
 
         // Draw the menu window
         int additionalOffset = 0;
@@ -6729,7 +6729,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 int h = measureText(menuLabels[i]);
 
                 // Blink the selected item
-                if (animTick % 1000L < 500L) {
+                if (frameTime % 1000L < 500L) {
                     drawCentered(menuLabels[i], 64, y, 0);
                 } else {
                     // The off half of the blink fills the label with the window colour, so this
@@ -6751,7 +6751,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         fullRedraw = false;
         handleInput();
         setColor(0, 0xFF000000, 0xFFFFFFFF);
-        drawBackground = true;
+        noTextShadow = true;
     }
 
     /**
@@ -6777,7 +6777,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             lx = drawCentered(getString(1441799), 64, y, 0);
         } else {
             // The prompt blinks on a 20-frame cycle, shown for the first 10.
-            if (animTick2 % 20 < 10) {
+            if (frameCount % 20 < 10) {
                 drawCentered(getString(1441800), 64, y + zoom + (zoom >> 1), 0);
             }
 
@@ -6808,9 +6808,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             drawCentered(getString(1507333) + versionText, 64, start, 0);
         }
 
-        // Setting comboCount to -1 and creditsLine to 0 makes the scrolling screen draw its first
+        // Setting drawnMask to -1 and creditsLine to 0 makes the scrolling screen draw its first
         // page on its first frame.
-        comboCount = -1;
+        drawnMask = -1;
         creditsLine = 0;
 
         if ((keyState & ~lastKeyState & 0x10000) != 0) {
@@ -6827,7 +6827,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     private void restoreMainScreen() {
         unloadScreens(false);
-        if (hideCards) {
+        if (helpFromGame) {
             setScreen(2);
             restartGame();
             redrawScreen();
@@ -6836,11 +6836,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         setColor(0, 0xFF000000, 0xFFFFFFFF);
         setColor(1, 0xFF0000FF, 0xFFFFFFFF);
-        drawBackground = false;
-        holdTicks = 0;
+        noTextShadow = false;
+        textScrollLine = 0;
         menuDirty = true;
         fullRedraw = true;
-        hideCards = false;
+        helpFromGame = false;
     }
 
     /**
@@ -6848,34 +6848,34 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     private void updateScroll() {
         if ((keyState & ~lastKeyState) != 0) {
-            comboCount = 1;
+            drawnMask = 1;
             if ((keyState & ~lastKeyState & 0x10000) != 0) {
                 restoreMainScreen();
                 return;
             }
         }
 
-        // comboCount counts down in milliseconds; a key press sets it to 1, so the next subtraction
+        // drawnMask counts down in milliseconds; a key press sets it to 1, so the next subtraction
         // expires it and turns the page at once.
-        if (comboCount > 0) {
-            comboCount -= frameDelta;
-            if (comboCount <= 0) {
-                comboCount = 0;
+        if (drawnMask > 0) {
+            drawnMask -= frameDelta;
+            if (drawnMask <= 0) {
+                drawnMask = 0;
                 // Each page shows 9 lines, so the next page starts 9 strings further on.
                 creditsLine += 9;
                 // Pending and held keys are cleared so the press that turned the page is not
                 // handled again.
-                queueHead = currentTime;
+                queueHead = queueTail;
                 keyState = 0;
                 lastKeyState = 0;
-                clickState = 0;
+                lastDigit = 0;
                 holdTimer = 0;
             }
         }
 
-        if (comboCount <= 0) {
+        if (drawnMask <= 0) {
             // A page stays for 5000 ms unless a key turns it sooner.
-            comboCount = 5000;
+            drawnMask = 5000;
             int k = 1507334 + creditsLine;
             // 1507377 is the exclusive end of the text; reaching it leaves the screen instead of
             // drawing an empty page.
@@ -6977,7 +6977,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ((keyState & ~lastKeyState & 0x10000) != 0) {
             setColor(0, 0xFF000000, 0xFFFFFFFF);
             setColor(1, 0xFF0000FF, 0xFFFFFFFF);
-            drawBackground = false;
+            noTextShadow = false;
             restoreMainScreen();
             return;
         }
@@ -7081,7 +7081,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                             drawText(getString(p), 128 - w - 5, y, 0);
                         }
                     } else {
-                        holdTicks = 0;
+                        textScrollLine = 0;
                         drawWrappedText(getString(iter), y, 118, 128 - y - labelHeight, 0);
                         // Other pages show one wrapped string in the remaining height, so nothing
                         // follows it.
@@ -7131,7 +7131,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     if (helpLine > beg + 1) {
                         helpLine--;
                     }
-                } else if ((keyState & ~lastKeyState & 0x208240) != 0 && !hideCards) {
+                } else if ((keyState & ~lastKeyState & 0x208240) != 0 && !helpFromGame) {
                     advanceStep();
                 }
                 if ((keyState & ~lastKeyState) != 0) {
@@ -7139,10 +7139,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
             }
 
-            if (!hideCards) {
+            if (!helpFromGame) {
                 // Going back from page 0 wraps to the last page, 6.
                 if ((keyState & ~lastKeyState & 0x80020) != 0) {
-                    holdTicks = 0;
+                    textScrollLine = 0;
                     helpLine = -1;
                     if (helpPage > 0) {
                         helpPage--;
@@ -7175,17 +7175,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     /**
      * Frees what a game holds when the screen is left: the per-level strings (asset 24), the drawn
-     * opponent (iconIndex -1 makes redrawScreen rebuild the background, dirty2 makes its next call
-     * draw it, as the level's stats page needs), a pending menu return (fadeActive) and the
+     * opponent (opponentFrame -1 makes redrawScreen rebuild the background, redrawPending makes its next call
+     * draw it, as the level's stats page needs), a pending menu return (resumePending) and the
      * new-best flag that drawMenu and updateMenu wait on.
      */
     private void releaseResources() {
-        releaseAsset(PLAY_BUTTON_REGION_ID);
+        releaseAsset(LEVEL_STRINGS_ID);
         flushGraphics();
-        iconIndex = -1;
-        dirty2 = true;
-        fadeActive = false;
-        stayInGame = false;
+        opponentFrame = -1;
+        redrawPending = true;
+        resumePending = false;
+        newBestScore = false;
     }
 
     /**
@@ -7196,9 +7196,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void resetLevelState() {
         loanBase = levelTable[levelIndex][14];
         loanCount = 0;
-        attempts = 0;
+        bankAdvances = 0;
         chipAdvances = 0;
-        flags = 0;
+        advanceFlags = 0;
         gameMode = 0;
         chips = 300;
         bank = 100 + loanBase;
@@ -7213,13 +7213,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     /**
-     * Mode 3 screen 0: a new game on levelIndex and difficultyIndex. Free play keeps the credits
+     * Mode 3 screen 0: a new game on levelIndex and gameType. Free play keeps the credits
      * chosen on screen 7; career and quick game give the opponent its full credits.
      */
     private void startNewGame() {
         resetLevelState();
-        if (!dynamicDifficulty) {
-            bet2 = (byte) levelTable[levelIndex][13];
+        if (!freePlay) {
+            opponentCredits = (byte) levelTable[levelIndex][13];
         }
         screenState = 2;
     }
@@ -7230,13 +7230,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void loadSavedGame() {
         byte[] data = readRecord(1);
         levelIndex = data[0];
-        difficultyIndex = data[1];
+        gameType = data[1];
         resetLevelState();
-        bet2 = data[2];
+        opponentCredits = data[2];
         gameMode = data[3];
         loanCount = data[4];
-        menuState = data[5];
-        dynamicDifficulty = data[6] != 0;
+        openingSide = data[5];
+        freePlay = data[6] != 0;
         chips = readInt(data, 7);
         bank = readInt(data, 11);
         currentLevel = (byte) (levelIndex + 1);
@@ -7250,11 +7250,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     private void handleState() {
         releaseAsset(18);
-        loadAsset(PLAY_BUTTON_REGION_ID);
+        loadAsset(LEVEL_STRINGS_ID);
         showGameMenu();
-        dealerValues = new int[difficultyIndex == 1 ? 11 : 5];
-        playerCards = new int[difficultyIndex == 1 ? 11 : 5];
-        comboCount = 0;
+        dealerValues = new int[gameType == 1 ? 11 : 5];
+        playerCards = new int[gameType == 1 ? 11 : 5];
+        drawnMask = 0;
         curState = 8;
         screenState = 13;
     }
@@ -7264,15 +7264,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * -1). A quick game is not kept, as in sendStartCommand.
      */
     private void saveGame() {
-        if (!doubledUp) {
+        if (!isQuickGame) {
             byte[] data = new byte[15];
             data[0] = (byte) levelIndex;
-            data[1] = (byte) difficultyIndex;
-            data[2] = bet2;
+            data[1] = (byte) gameType;
+            data[2] = opponentCredits;
             data[3] = gameMode;
             data[4] = (byte) loanCount;
-            data[5] = menuState;
-            data[6] = (byte) (dynamicDifficulty ? 1 : 0);
+            data[5] = openingSide;
+            data[6] = (byte) (freePlay ? 1 : 0);
             for (int i = 0; i < 4; i++) {
                 data[7 + i] = (byte) (chips >>> (24 - 8 * i));
                 data[11 + i] = (byte) (bank >>> (24 - 8 * i));
@@ -7283,20 +7283,20 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     /**
      * Keeps in record 3 the credits the opponent of the first level not yet won is down to:
-     * bestBets[8] is the floor stepLoading gives that level in free play.
+     * levelProgress[8] is the floor stepLoading gives that level in free play.
      */
     private void saveRecord() {
-        if (bestBets[levelIndex] == 0 && (levelIndex == 0 || bestBets[levelIndex - 1] > 0)
-                && bet2 < bestBets[8]) {
-            bestBets[8] = bet2;
-            writeRecord(3, bestBets, 9);
+        if (levelProgress[levelIndex] == 0 && (levelIndex == 0 || levelProgress[levelIndex - 1] > 0)
+                && opponentCredits < levelProgress[8]) {
+            levelProgress[8] = opponentCredits;
+            writeRecord(3, levelProgress, 9);
         }
     }
 
     /**
      * State 1 of every table (paused). The table stays drawn with only the right soft key (drawHud).
      * That key resumes the state saved by enterPauseState, or, when the in-game menu's action 17
-     * opened the pause (inGame), goes back to the menu. The press is consumed so tick's menu-key
+     * opened the pause (pausedFromMenu), goes back to the menu. The press is consumed so tick's menu-key
      * check does not overwrite the saved state.
      */
     private void updatePaused() {
@@ -7309,12 +7309,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void restorePausedState() {
         // The saved draw mask is restored. A game in progress goes to state 2; otherwise
         // the game returns to the previous state with a forced redraw.
-        curSubState = bestScore;
-        if (inGame) {
+        drawMask = savedDrawMask;
+        if (pausedFromMenu) {
             curState = 2;
-            inGame = false;
-            dirty2 = false;
-            curSubState = 0;
+            pausedFromMenu = false;
+            redrawPending = false;
+            drawMask = 0;
         } else {
             curState = prevState;
             forceDraw = true;
@@ -7323,14 +7323,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     /**
      * State 2 of every table (the menu key, hideNotify or the pause of action 17 saved prevState
-     * and bestScore). restartGame opens the in-game menu (mode 2 screen 4, buildBetMenu) and sets
-     * fadeActive, so resuming (action 10, setState(3, 13)) restores the saved state at the top of tick.
+     * and savedDrawMask). restartGame opens the in-game menu (mode 2 screen 4, buildBetMenu) and sets
+     * resumePending, so resuming (action 10, setState(3, 13)) restores the saved state at the top of tick.
      */
     private void updateInGameMenu() {
         restartGame();
     }
 
-    // Blackjack and video poker. Games 1 and 2 draw their panels by curSubState bits: 0x1 the table,
+    // Blackjack and video poker. Games 1 and 2 draw their panels by drawMask bits: 0x1 the table,
     // 0x8 bet buttons, 0x4 status bar (drawStatusBar); blackjack 0x10 dealer row, 0x20 player row, 0x40
     // hit/stand buttons (drawBlackjackScreen); video poker 0x10 the hand, 0x40 the hold/draw controls.
 
@@ -7341,7 +7341,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.clearSelection();
             this.clearTextSlots();
             if (dealDelay == 300)
-                dirty2 = true;
+                redrawPending = true;
             if (dealDelay <= 0) {
                 if (dealIndex < 4) {
                     if ((dealIndex & 1) == 0)
@@ -7350,30 +7350,30 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         dealerValues[dealerCardCount++] = this.dealCard();
                     dealIndex++;
                     dealDelay = 300;
-                    comboCount = 0;
+                    drawnMask = 0;
                 }
             } else
                 dealDelay -= frameDelta;
             for (int card = 0; card < 2; card++) {
-                if (cardCounts[card] != cardFrames[card] || cellWidths[card] != cellHeights[card])
+                if (playerSlotsDrawn[card] != playerSlots[card] || dealerSlotsDrawn[card] != dealerSlots[card])
                     return;
             }
             prevState = curState;
             curState = nextState;
-        } else if (!bFlag) {
+        } else if (!shuffleSoundPlayed) {
             // The reshuffle message runs (startBlackjack set timer 2500): the shuffle sound plays once.
             this.playSound(1, true, 5);
-            bFlag = true;
+            shuffleSoundPlayed = true;
         }
     }
 
     private void evaluateTurn() {
         // The player's turn: choice 1 hits (state 13), choice 2 stands (state 14, the dealer's turn).
-        curSubState = 117;
+        drawMask = 117;
         this.markSelectionDrawn();
         if ((keyState & ~lastKeyState & (0x80020 | 0x100080)) != 0) {
             betChoice = (byte) (3 - betChoice);
-            dirty2 = true;
+            redrawPending = true;
             buttonPressed = true;
         }
         if ((keyState & ~lastKeyState & 0x400040) != 0) {
@@ -7390,13 +7390,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void hitPlayer() {
         this.clearSelection();
-        curSubState = 53;
-        cardFrames[playerCardCount] = 1;
+        drawMask = 53;
+        playerSlots[playerCardCount] = 1;
         playerCards[playerCardCount++] = this.dealCard();
         this.updateCardSpacing();
         // A full redraw puts every card at the new spacing.
-        comboCount = 0;
-        playerScore = this.handValue(playerCards, cardFrames, playerCardCount, false);
+        drawnMask = 0;
+        playerScore = this.handValue(playerCards, playerSlots, playerCardCount, false);
         if (playerScore > 21) {
             // Bust: the bet is lost.
             this.setTextSlot(0, GameCanvas.getString(1441865), -1);
@@ -7417,34 +7417,34 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void resolveRound() {
         // The dealer's turn: the first card is turned up, then the dealer draws every 300 ms below 17
         // and stands on 17 or more; the hands are compared and the round ends in state 7.
-        curSubState = 53;
+        drawMask = 53;
         this.clearSelection();
         this.clearTextSlots();
-        cellHeights[0] = 1;
+        dealerSlots[0] = 1;
         if (dealDelay > 0) {
             dealDelay -= frameDelta;
             return;
         }
-        alphaLevel = this.handValue(dealerValues, cellHeights, dealerCardCount, true);
-        if (alphaLevel < 17) {
-            cellHeights[dealerCardCount] = 1;
+        dealerScore = this.handValue(dealerValues, dealerSlots, dealerCardCount, true);
+        if (dealerScore < 17) {
+            dealerSlots[dealerCardCount] = 1;
             dealerValues[dealerCardCount++] = this.dealCard();
             this.updateCardSpacing();
-            comboCount = 0;
+            drawnMask = 0;
             dealDelay = 300;
             return;
         }
-        if (alphaLevel > 21 || playerScore > alphaLevel) {
+        if (dealerScore > 21 || playerScore > dealerScore) {
             // A win returns the stake and as much again.
             chips += currentBet << 1;
             this.setTextSlot(0, (GameCanvas.getString(1441863) + (currentBet << 1) + "$."), -1);
-        } else if (playerScore == alphaLevel) {
+        } else if (playerScore == dealerScore) {
             chips += currentBet;
             this.setTextSlot(0, GameCanvas.getString(1441870), -1);
         } else
             this.setTextSlot(0, GameCanvas.getString(1441867), -1);
         currentBet = 0;
-        dirty2 = true;
+        redrawPending = true;
         timer = 3000;
         delayTimer = 500;
         curState = 7;
@@ -7475,8 +7475,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         this.setTextSlot(0, GameCanvas.getString(stringId), y);
         chips += currentBet * 5 / 2;
         currentBet = 0;
-        cellHeights[0] = 1;
-        curSubState = 53;
+        dealerSlots[0] = 1;
+        drawMask = 53;
         delayTimer = 320;
         timer = 10000;
         actionDelay = 250;
@@ -7488,35 +7488,35 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // The dealer's 21 takes the bet; checkBlackjack then goes through state 3 to 7.
         this.setTextSlot(0, GameCanvas.getString(stringId), y);
         currentBet = 0;
-        dirty2 = true;
-        curSubState = 53;
+        redrawPending = true;
+        drawMask = 53;
         delayTimer = 320;
         timer = 10000;
     }
 
     private void drawTopPanel() {
         // The bet choices of handleBetInput: $10, $20 and $40 on the lower button row.
-        if (comboCount != curSubState || hitRank != betChoice) {
+        if (drawnMask != drawMask || drawnChoice != betChoice) {
             this.drawOptionButton(2, 3, "$10", betChoice == 1);
             this.drawOptionButton(6, 4, "$20", betChoice == 2);
             this.drawOptionButton(7, 5, "$40", betChoice == 3);
-            hitRank = betChoice;
+            drawnChoice = betChoice;
         }
     }
 
     private void drawTablePanel() {
-        this.drawSlotList(dealerValues, cellWidths, cellHeights, 67, dealerCardCount);
+        this.drawSlotList(dealerValues, dealerSlotsDrawn, dealerSlots, 67, dealerCardCount);
     }
 
     private void drawInputPanel() {
-        this.drawSlotList(playerCards, cardCounts, cardFrames, 91, playerCardCount);
+        this.drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 91, playerCardCount);
     }
 
     private void drawControlPanel() {
-        if (comboCount != curSubState || hitRank != betChoice) {
+        if (drawnMask != drawMask || drawnChoice != betChoice) {
             this.drawOptionButton(0, 3, GameCanvas.getString(1441861), betChoice == 1);
             this.drawOptionButton(1, 4, GameCanvas.getString(1441862), betChoice == 2);
-            hitRank = betChoice;
+            drawnChoice = betChoice;
         }
     }
 }

@@ -58,7 +58,7 @@ public class BlackjackTest
 	/** Waits for the bet buttons, drawn (the first frame loads the table's pictures and may drop a key). */
 	static void waitForBet(Phone phone) throws Exception
 	{
-		phone.waitFor("the bet", () -> phone.screen() == 313 && phone.getInt("curState") == 9 && phone.getInt("comboCount") == 13);
+		phone.waitFor("the bet", () -> phone.screen() == 313 && phone.getInt("curState") == 9 && phone.getInt("drawnMask") == 13);
 	}
 
 	/** Stacks the deck: the next cards dealt are these, in this order (then the first card left). */

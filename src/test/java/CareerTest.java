@@ -53,8 +53,8 @@ public class CareerTest
 	/** Folds (second button) on the player's first betting turn of a poker round and waits for the next round. */
 	private void foldFirstRound() throws Exception
 	{
-		phone.waitFor("the player's first betting turn", () -> phone.getInt("curState") == 10 && phone.getInt("lives") == 1
-				&& !(Boolean) phone.get("bonusReady") && !(Boolean) phone.get("finishing"));
+		phone.waitFor("the player's first betting turn", () -> phone.getInt("curState") == 10 && phone.getInt("actingSide") == 1
+				&& !(Boolean) phone.get("opponentCalled") && !(Boolean) phone.get("finishing"));
 		phone.press(Phone.RIGHT, 1);
 		phone.press(Phone.SELECT, 1);
 		phone.waitFor("the fold to end the round", () -> phone.getInt("curState") == 8 || phone.getInt("curState") == 4);
@@ -75,15 +75,15 @@ public class CareerTest
 		phone.waitForScreen(304);
 		phone.press(Phone.SELECT, 1);
 		phone.waitForScreen(309);
-		assertEquals("the stats page is drawn on the opponent's table", 0, phone.getInt("iconIndex"));
+		assertEquals("the stats page is drawn on the opponent's table", 0, phone.getInt("opponentFrame"));
 		phone.press(Phone.SELECT, 3);
 		phone.waitForScreen(311);
 		assertEquals("only poker is open", 1, phone.getInt("menuItemCount"));
 		phone.press(Phone.SELECT, 1);
 		phone.waitForScreen(313);
 		assertEquals(0, phone.getInt("levelIndex"));
-		assertEquals(0, phone.getInt("difficultyIndex"));
-		assertEquals("opponent 1 has its 2 credits", 2, phone.getInt("bet2"));
+		assertEquals(0, phone.getInt("gameType"));
+		assertEquals("opponent 1 has its 2 credits", 2, phone.getInt("opponentCredits"));
 		phone.waitFor("the ante", () -> phone.getInt("chips") == 290);
 	}
 
@@ -107,7 +107,7 @@ public class CareerTest
 		phone.choose(1);
 		phone.waitForScreen(313);
 		assertEquals(0, phone.getInt("levelIndex"));
-		assertEquals(0, phone.getInt("difficultyIndex"));
+		assertEquals(0, phone.getInt("gameType"));
 		phone.waitFor("the next ante from the saved chips", () -> phone.getInt("chips") == chips - 10);
 	}
 
@@ -123,19 +123,19 @@ public class CareerTest
 		phone.waitForScreen(304);
 		phone.press(Phone.SELECT, 1);
 		phone.waitForScreen(307);
-		assertEquals(4, phone.getInt("bet2"));
+		assertEquals(4, phone.getInt("opponentCredits"));
 		phone.press(Phone.DOWN, 1);
-		assertEquals("never below the floor", 4, phone.getInt("bet2"));
+		assertEquals("never below the floor", 4, phone.getInt("opponentCredits"));
 		assertNotNull("the opponent says it cannot start with fewer", ((Object[]) phone.get("labels"))[0]);
 		phone.press(Phone.SELECT, 1);
 		introThenGame(0);
 		assertEquals(2, phone.getInt("levelIndex"));
-		assertEquals(4, phone.getInt("bet2"));
+		assertEquals(4, phone.getInt("opponentCredits"));
 		// Beaten, the last opponent unlocks nothing: blackjack waits for opponent 1, and video poker's text is
 		// left over from opponent 2's first win.
-		phone.set("atMidpoint", true);
+		phone.set("secondBonusUnlocked", true);
 		phone.call("advanceLevelStep");
-		for (String unlock : new String[] {"levelUnlocked", "firstBonusUnlocked", "atMidpoint"})
+		for (String unlock : new String[] {"levelUnlocked", "firstBonusUnlocked", "secondBonusUnlocked"})
 		{
 			assertEquals(unlock, false, phone.get(unlock));
 		}
@@ -153,9 +153,9 @@ public class CareerTest
 		phone.press(Phone.SELECT, 1);
 		phone.waitForScreen(307);
 		phone.press(Phone.DOWN, 4);
-		assertEquals("the floor of a beaten level is 0", 0, phone.getInt("bet2"));
+		assertEquals("the floor of a beaten level is 0", 0, phone.getInt("opponentCredits"));
 		phone.press(Phone.UP, 4);
-		assertEquals("capped at column 13", 3, phone.getInt("bet2"));
+		assertEquals("capped at column 13", 3, phone.getInt("opponentCredits"));
 		phone.press(Phone.DOWN, 1);
 		phone.press(Phone.SELECT, 1);
 		phone.waitForScreen(309);
@@ -165,8 +165,8 @@ public class CareerTest
 		phone.press(Phone.DOWN, 2);
 		phone.press(Phone.SELECT, 1);
 		phone.waitForScreen(313);
-		assertEquals(2, phone.getInt("difficultyIndex"));
-		assertEquals("the credits chosen are kept", 2, phone.getInt("bet2"));
+		assertEquals(2, phone.getInt("gameType"));
+		assertEquals("the credits chosen are kept", 2, phone.getInt("opponentCredits"));
 		assertEquals(300, phone.getInt("chips"));
 	}
 
@@ -174,7 +174,7 @@ public class CareerTest
 	public void gameChoiceOpensBlackjackOnceTheFirstOpponentIsBeaten() throws Exception
 	{
 		toTitle(true);
-		phone.set("bestBets", new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 2});
+		phone.set("levelProgress", new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 2});
 		phone.choose(1);
 		phone.waitForScreen(304);
 		phone.press(Phone.RIGHT, 1);
@@ -185,7 +185,7 @@ public class CareerTest
 		phone.waitForScreen(311);
 		assertEquals(2, phone.getInt("menuItemCount"));
 		phone.press(Phone.DOWN, 2);
-		assertEquals("the choice wraps over the open games only", 0, phone.getInt("dealer"));
+		assertEquals("the choice wraps over the open games only", 0, phone.getInt("gameChoice"));
 	}
 
 	@Test
@@ -196,8 +196,8 @@ public class CareerTest
 		phone.choose(0);
 		phone.waitForScreen(313);
 		assertEquals(0, phone.getInt("levelIndex"));
-		assertEquals(0, phone.getInt("difficultyIndex"));
-		assertEquals(2, phone.getInt("bet2"));
+		assertEquals(0, phone.getInt("gameType"));
+		assertEquals(2, phone.getInt("opponentCredits"));
 		foldFirstRound();
 		assertTrue("a quick game is not saved", phone.record(1) == null || phone.record(1)[0] == -1);
 		phone.stop();
@@ -207,6 +207,6 @@ public class CareerTest
 		phone.choose(0);
 		phone.waitForScreen(313);
 		assertEquals(2, phone.getInt("levelIndex"));
-		assertEquals(2, phone.getInt("difficultyIndex"));
+		assertEquals(2, phone.getInt("gameType"));
 	}
 }

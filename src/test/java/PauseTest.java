@@ -38,7 +38,7 @@ public class PauseTest
 		{
 			phone.press(Phone.SELECT);
 		}
-		phone.waitFor("the player's turn", () -> phone.getInt("curState") == 10 && phone.getInt("lives") == 1);
+		phone.waitFor("the player's turn", () -> phone.getInt("curState") == 10 && phone.getInt("actingSide") == 1);
 	}
 
 	/** Opens all levels (1, 9, 8, 4) and starts a quick game of this game (1 blackjack, 2 video poker). */
@@ -54,7 +54,7 @@ public class PauseTest
 		phone.choose(0);
 		phone.set("random", new java.util.Random());
 		phone.waitForScreen(313);
-		assertEquals(game, phone.getInt("difficultyIndex"));
+		assertEquals(game, phone.getInt("gameType"));
 		phone.waitFor("the bet", () -> phone.getInt("curState") == 9);
 	}
 
@@ -86,7 +86,7 @@ public class PauseTest
 	/** On the player's poker turn, raises $10: the player's chips go down. */
 	private void raise() throws Exception
 	{
-		phone.waitFor("the player's turn", () -> phone.getInt("curState") == 10 && phone.getInt("lives") == 1);
+		phone.waitFor("the player's turn", () -> phone.getInt("curState") == 10 && phone.getInt("actingSide") == 1);
 		int chips = phone.getInt("chips");
 		while (phone.getInt("betChoice") != 3)
 		{
@@ -155,9 +155,9 @@ public class PauseTest
 		phone.choose(10);
 		phone.waitForScreen(313);
 		assertEquals(11, phone.getInt("curState"));
-		int[] held = ((int[]) phone.get("cardFrames")).clone();
+		int[] held = ((int[]) phone.get("playerSlots")).clone();
 		phone.press(Phone.SELECT);
-		assertFalse(Arrays.equals(held, (int[]) phone.get("cardFrames")));
+		assertFalse(Arrays.equals(held, (int[]) phone.get("playerSlots")));
 	}
 
 	@Test
@@ -198,13 +198,13 @@ public class PauseTest
 		career();
 		menu();
 		phone.choose(18);
-		assertTrue((Boolean) phone.get("stayInGame"));
+		assertTrue((Boolean) phone.get("newBestScore"));
 		assertArrayEquals(new byte[] {0, 0, 1, 34}, Arrays.copyOf(phone.record(2), 4));
 		phone.press(Phone.SELECT);
 		phone.waitForScreen(202);
 		career();
 		menu();
-		assertFalse((Boolean) phone.get("stayInGame"));
+		assertFalse((Boolean) phone.get("newBestScore"));
 		phone.choose(18);
 		phone.waitForScreen(202);
 		assertArrayEquals(new byte[] {0, 0, 1, 34}, Arrays.copyOf(phone.record(2), 4));
@@ -214,7 +214,7 @@ public class PauseTest
 	private boolean soundPlaying() throws Exception
 	{
 		Object game = MIDletBridge.getCurrentMIDlet().getClass().getField("game").get(null);
-		java.lang.reflect.Field f = game.getClass().getDeclaredField("loaded");
+		java.lang.reflect.Field f = game.getClass().getDeclaredField("playingSound");
 		f.setAccessible(true);
 		return f.getBoolean(game);
 	}

@@ -61,7 +61,7 @@ public final class Phone
 	{
 		for (boolean down : new boolean[] {true, false})
 		{
-			int queued = getInt("currentTime");
+			int queued = getInt("queueTail");
 			if (destroyed())
 			{
 				return;
@@ -75,7 +75,7 @@ public final class Phone
 				display().keyReleased(key);
 			}
 			long end = System.currentTimeMillis() + 1000;
-			while (!destroyed() && (getInt("currentTime") == queued || getInt("queueHead") != getInt("currentTime")) && System.currentTimeMillis() < end)
+			while (!destroyed() && (getInt("queueTail") == queued || getInt("queueHead") != getInt("queueTail")) && System.currentTimeMillis() < end)
 			{
 				Thread.sleep(10);
 			}

@@ -63,8 +63,8 @@ public class PokerTest
 
 	private boolean myTurn(int state) throws Exception
 	{
-		return state() == state && phone.getInt("lives") == 1 && phone.getInt("timer") == 0 && phone.getInt("counter2") == 0
-				&& !(Boolean) phone.get("finishing") && !(Boolean) phone.get("bonusReady");
+		return state() == state && phone.getInt("actingSide") == 1 && phone.getInt("timer") == 0 && phone.getInt("pendingPlayerBid") == 0
+				&& !(Boolean) phone.get("finishing") && !(Boolean) phone.get("opponentCalled");
 	}
 
 	/** Checks or calls on each of the player's turns until the betting turn (state 10 or 13) is over. */
@@ -161,7 +161,7 @@ public class PokerTest
 	 */
 	private void creditShown() throws Exception
 	{
-		phone.waitFor("the credit screen drawn", () -> state() == 5 && phone.getInt("comboCount") == 1);
+		phone.waitFor("the credit screen drawn", () -> state() == 5 && phone.getInt("drawnMask") == 1);
 		phone.press(Phone.SELECT);
 	}
 
@@ -175,7 +175,7 @@ public class PokerTest
 		assertEquals(1, phone.getInt("loanCount"));
 		assertEquals(bank, phone.getInt("bank"));
 		phone.waitFor("the credit message", () -> "Ouch! I spend a|credit on a loan.".equals(bubble(0)));
-		phone.waitFor("the opponent's credits", () -> phone.getInt("bet2") == 1);
+		phone.waitFor("the opponent's credits", () -> phone.getInt("opponentCredits") == 1);
 		creditShown();
 		waitState(4);
 		assertEquals(1, phone.record(1)[2]);
@@ -185,7 +185,7 @@ public class PokerTest
 	public void opponentOutOfCreditsIsBeatenAndTheBestResultKept() throws Exception
 	{
 		toPlay();
-		phone.set("bet2", (byte) 1);
+		phone.set("opponentCredits", (byte) 1);
 		phone.set("livesLeft", (byte) 1);
 		opponentBrokeLoses();
 		creditShown();
@@ -253,7 +253,7 @@ public class PokerTest
 		phone.set("bank", 100);
 		phone.set("currentBet", 40);
 		phone.set("playerScore", 5);
-		phone.set("alphaLevel", 5);
+		phone.set("dealerScore", 5);
 		phone.call("settleBet", true);
 		assertEquals(320, phone.getInt("chips"));
 		assertEquals(100, phone.getInt("bank"));

@@ -88,7 +88,7 @@ public class VideoPokerTest
 		assertEquals(1790, phone.getInt("chips"));
 		phone.press(Phone.SELECT);
 		phone.waitFor("the credits cut", () -> phone.getInt("curState") == 5);
-		assertEquals(0, phone.getInt("bet2"));
+		assertEquals(0, phone.getInt("opponentCredits"));
 		phone.press(Phone.SELECT);
 		phone.waitForScreen(316);
 		assertEquals(2, phone.record(3)[0]);
