@@ -5,7 +5,7 @@ res/resources.txt names what each id 0..34 holds; the ids go into eight files of
 and 13 entries in id order (GameCanvas.initTables). Each entry is a varint length (big-endian 7-bit
 groups, a set high bit means more follow) of what follows it: a type byte, then
   type 3: a string table, a varint count, then per string a varint byte length and the bytes;
-  type 5: a PNG packed the way GameCanvas.flushGraphics rebuilds it;
+  type 5: a PNG packed the way GameCanvas.flushAssets rebuilds it;
   type 0: raw bytes (getBytesResource).
 Usage: pack_resources.py RES_DIR OUT_DIR
 """

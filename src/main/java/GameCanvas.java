@@ -265,7 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 	
 	// Returns the resource file group that holds the given resource id
-	private static int indexFor(int value)
+	private static int groupOf(int value)
 	{
 		int index = -1;
 		do
@@ -345,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if ((resourceFlags[id] & 1) == 0)
 		{
 			resourceFlags[id] |= 1;
-			int slot = indexFor(id);
+			int slot = groupOf(id);
 			// If the entry is still resident, marking it wanted cancels its pending release
 			// instead of queueing a load.
 			if ((resourceFlags[id] & 2) == 0)
@@ -370,7 +370,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if ((resourceFlags[id] & 1) != 0)
 		{
 			resourceFlags[id] &= ~1;
-			int slot = indexFor(id);
+			int slot = groupOf(id);
 			// A resident entry gains a pending release, while a non-resident one only loses its
 			// pending load.
 			if ((resourceFlags[id] & 2) != 0)
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	public static void flushGraphics()
+	public static void flushAssets()
 	{
 		// Releases run, followed by gc, before any loading, so the freed memory is available to
 		// the new entries.
@@ -642,7 +642,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	private void markAndLoad()
+	private void loadSounds()
 	{
 		// These are exactly the ids mapSoundKey can return, loaded synchronously by the flush.
 		loadAsset(31);
@@ -652,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		loadAsset(27);
 		loadAsset(33);
 		loadAsset(29);
-		flushGraphics();
+		flushAssets();
 	}
 	
 	private int mapSoundKey(int key)
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * Cycles helpPage through 0..6. Leaving index 6 returns to the main screen instead of
      * wrapping.
      */
-    private void advanceStep() {
+    private void nextHelpPage() {
         if (helpPage == 6) {
             restoreMainScreen();
             return;
@@ -1115,7 +1115,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     case 0: {
                         isQuickGame = true;
                         unloadScreens(true);
-                        resetAssets();
+                        releaseTitleImage();
                         System.gc();
                         // Counts the leading filled entries of levelProgress, stopping at levelCount -
                         // 1. For example, levelProgress {3, 2, 0, …} with levelCount 9 gives lastFilled
@@ -1226,7 +1226,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     // choice follows newBestScore, which showConfirm resets to false.
                     case 18:
                         saveScores(true, false);
-                        sendStartCommand();
+                        clearSavedGame();
                         if (!newBestScore) {
                             releaseResources();
                             setupStep = 0;
@@ -1303,7 +1303,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         addMenuItem(getString(1441804), 9);
     }
 
-    private void buildBetMenu() {
+    private void buildInGameMenu() {
         menuCount = 0;
         addMenuItem(getString(1441794), 10);
         if (musicOn) {
@@ -1366,7 +1366,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     /**
      * Replaces the current menu with a two-item yes/no list. Selection starts on item 1 (action 8,
-     * decline). The caller's selection is kept in helpPage, which advanceStep also uses, and is
+     * decline). The caller's selection is kept in helpPage, which nextHelpPage also uses, and is
      * restored on cancel.
      */
     private void showConfirm(int confirmId) {
@@ -1417,7 +1417,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         clearSelection();
     }
 
-    private void updateIntro() {
+    private void updateMenuMode() {
         switch (screenState) {
             case 0:
                 loadStage = 0;
@@ -1429,13 +1429,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 screenState = 1;
                 break;
             case 1:
-                updateState2();
+                updateMenuLoading();
                 break;
             case 2:
                 checkKeySequence();
                 break;
             case 3:
-                handleInput2();
+                updatePressAnyKey();
                 break;
             case 4:
                 resetToMenu();
@@ -1456,24 +1456,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void updateShowdown() {
+    private void updateAboutMode() {
         switch (screenState) {
             case 0:
-                initMainMenu();
+                initAboutScreen();
                 screenState = 2;
                 break;
             case 1:
                 updateScroll();
                 break;
             case 2:
-                drawHelp();
+                updateAboutPage();
                 break;
             default:
                 break;
         }
     }
 
-    private void updateRoundEnd() {
+    private void updateHelpMode() {
         switch (screenState) {
             case 0:
                 showHelp();
@@ -1634,7 +1634,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         MenuModel.update();
         updateFrameTime();
         updateGame();
-        drawBlink(screen);
+        drawLevelArrows(screen);
         drawSelector(screen);
         MenuModel.paintAll(null);
         MenuModel.paintAll(screen);
@@ -1650,16 +1650,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 updateLoading();
                 break;
             case 2:
-                updateIntro();
+                updateMenuMode();
                 break;
             case 3:
                 updateState();
                 break;
             case 6:
-                updateShowdown();
+                updateAboutMode();
                 break;
             case 7:
-                updateRoundEnd();
+                updateHelpMode();
                 break;
             default:
                 break;
@@ -1690,7 +1690,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                 } else {
                     loadAsset(19);
-                    flushGraphics();
+                    flushAssets();
                     drawLoading(0);
                     releaseAsset(19);
                     timer = 2500;
@@ -1705,7 +1705,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 switch (loadStage) {
                     case 0:
                         loadAsset(22);
-                        showGameMenu();
+                        loadSpriteAndCardImages();
                         break;
                     case 1:
                         loadLevelTable();
@@ -1713,7 +1713,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         break;
                     case 2:
                         clearSoundPlaying();
-                        markAndLoad();
+                        loadSounds();
                         break;
                     default:
                         break;
@@ -1721,7 +1721,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 // Performs one load stage per frame so progress can be drawn between stages. The
                 // return skips the menu setup until all three stages are done.
                 if (loadStage < 3) {
-                    playCardAnimation(loadStage);
+                    drawLoadProgress(loadStage);
                     loadStage++;
                     return;
                 }
@@ -1729,7 +1729,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 // stays here.
                 nextState = 2;
                 returnState = 3;
-                updateState2();
+                updateMenuLoading();
                 savedItem = 0;
                 break;
             default:
@@ -1751,17 +1751,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     /**
      * Does nothing if the card back image is already cached.
      */
-    public void loadCardBack() {
+    public void loadTitleImage() {
         if (resourceCache[18] != null) {
             return;
         }
         loadAsset(18);
-        flushGraphics();
+        flushAssets();
     }
 
-    private void resetAssets() {
+    private void releaseTitleImage() {
         releaseAsset(18);
-        flushGraphics();
+        flushAssets();
     }
 
     private void drawLoading(int stage) {
@@ -1901,7 +1901,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
   }
 
   private boolean drawWrappedText(String str, int bx, int by, int sx, int sy,
-                                  int maxLines) {
+                                  int skipLines) {
     int ey = by + sy;
     int numWords = 0;
     int a;
@@ -1987,7 +1987,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
     }
 
-    int c = 0; // lines laid out so far; the first maxLines of them are skipped
+    int c = 0; // lines laid out so far; the first skipLines of them are skipped
     int lineLen = 0;
     String line = "";
     int numWordsInLine = 0;
@@ -2011,9 +2011,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         numWordsInLine++;
       }
       else { // can't fit into the line
-        // Until maxLines lines have been passed, a word that does not fit is retried on the next
+        // Until skipLines lines have been passed, a word that does not fit is retried on the next
         // line without drawing.
-        if (c >= maxLines) {
+        if (c >= skipLines) {
           // A word too wide for the line on its own is drawn alone and not retried, so the loop
           // always advances.
           if (numWordsInLine == 0) {
@@ -2050,14 +2050,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     return (true);
   }
 
-  private void setScreen(int i) {
+  private void setScreen(int screen) {
     int primaryColor = 0, secondaryColor = 0;
 
-    if (currentScreen == i)
+    if (currentScreen == screen)
       return;
     // SCREENINIT matches no case, so the first real switch always applies. An unlisted screen gets
     // both colors 0.
-    currentScreen = i;
+    currentScreen = screen;
 
     switch (currentScreen) {
       case SCREENPLAY:
@@ -2749,7 +2749,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	 * Returns how many cards were redealt. The category is the hand value rounded down to a
 	 * multiple of 1000000, e.g. 1234567 gives 1000000 (pair).
 	 */
-	private int processMatch(int[] hand) {
+	private int exchangeOpponentCards(int[] hand) {
 		sortByRank(hand);
 		int type = evaluateHand(hand);
 		int engineCmd = type - type % 1000000;
@@ -2837,23 +2837,23 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		return score + exceptRank * mult;
 	}
 
-	private void unloadLevel(boolean keepLevelData) {
+	private void unloadLevelSelect(boolean keepLevelData) {
 		// The screen is switched and the cursor menu released before level data, then flushed and
 		// collected last.
-		switchTo2();
-		releaseCursor();
+		useBlueHighlight();
+		releaseLevelSelectArt();
 		if (!keepLevelData) {
 			releaseLevelData();
 		}
-		flushGraphics();
+		flushAssets();
 		System.gc();
 	}
 
-	private void switchTo1() {
+	private void useWhiteHighlight() {
 		setScreen(1);
 	}
 
-	private void switchTo2() {
+	private void useBlueHighlight() {
 		setScreen(2);
 	}
 
@@ -2866,7 +2866,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if (opponentPicture != null) {
 			opponentPicture.dispose();
 			opponentPicture = null;
-			flushGraphics();
+			flushAssets();
 		}
 		System.gc();
 	}
@@ -2877,7 +2877,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if ((mask & 0x1) != 0 && levelSelectAnim == null) {
 			loadAsset(5);
 			loadAsset(16);
-			flushGraphics();
+			flushAssets();
 			levelSelectAnim = new MenuModel(5, 16);
 			levelSelectAnim.setPosition(64, 64);
 			// Start animation per level: level 1 gives 2, level 2 gives 5.
@@ -2887,12 +2887,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 		if ((mask & 0x2) != 0) {
 			loadAsset(17);
-			flushGraphics();
+			flushAssets();
 		}
 		System.gc();
 	}
 
-	private void releaseCursor() {
+	private void releaseLevelSelectArt() {
 		if (levelSelectAnim != null) {
 			levelSelectAnim.dispose();
 			levelSelectAnim = null;
@@ -2902,21 +2902,21 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		releaseAsset(5);
 		releaseAsset(16);
 		releaseAsset(17);
-		flushGraphics();
+		flushAssets();
 	}
 
-	private void restartLevel() {
+	private void leaveLevelSelect() {
 		stopSounds();
 		stopSounds();
 		playSound(SOUND_ID_CLICK, true, 1);
 		releaseAsset(LEVEL_STRINGS_ID);
-		flushGraphics();
-		unloadLevel(false);
+		flushAssets();
+		unloadLevelSelect(false);
 		setState(2, 0);
 		clearSelection();
 	}
 
-	private void returnToMenu() {
+	private void returnToLevelSelect() {
 		stopSounds();
 		stopSounds();
 		releaseLevelData();
@@ -2971,36 +2971,36 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		default:
 			break;
 		}
-		playCardAnimation(loadStage);
+		drawLoadProgress(loadStage);
 		++loadStage;
 	}
 
-	private void stepSequence() {
+	private void loadLevelSelectStep() {
 		frameCount = 0;
 		switch (setupStep) {
 		case 0:
-			resetAssets();
+			releaseTitleImage();
 			releaseResources();
 			clearSelection();
-			showGameMenu();
-			playCardAnimation(0);
+			loadSpriteAndCardImages();
+			drawLoadProgress(0);
 			break;
 		case 1:
-			playCardAnimation(1);
+			drawLoadProgress(1);
 			loadAsset(LEVEL_STRINGS_ID);
-			flushGraphics();
+			flushAssets();
 			break;
 		case 3:
-			playCardAnimation(2);
+			drawLoadProgress(2);
 			loadLayers(1);
 			break;
 		case 4:
-			playCardAnimation(3);
+			drawLoadProgress(3);
 			loadLayers(2);
 			break;
 		case 5:
-			playCardAnimation(5);
-			switchTo1();
+			drawLoadProgress(5);
+			useWhiteHighlight();
 			break;
 		case 6:
 			isQuickGame = false;
@@ -3021,7 +3021,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	private void handleGameInput() {
+	private void handleLevelSelectInput() {
 		drawLockedHint();
 		// keyState & ~lastKeyState keeps only keys newly pressed this frame, so holding a key acts
 		// once.
@@ -3057,7 +3057,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				// A level can be entered in freePlay mode, as level 1, or once the level before it
 				// has a nonzero best bet.
 				if (freePlay || currentLevel == 1 || levelProgress[currentLevel - 2] > 0) {
-					releaseCursor();
+					releaseLevelSelectArt();
 					if (!freePlay) {
 						screenState = 8;
 					} else {
@@ -3071,7 +3071,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				}
 			} else {
 				if ((keyState & ~lastKeyState & 0x10000) != 0) {
-					restartLevel();
+					leaveLevelSelect();
 					return;
 				}
 				isPressed = false;
@@ -3085,7 +3085,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	private void confirmSelection() {
+	private void updateLevelChangeAnimation() {
 		levelSelectAnim.tick(false);
 		MenuModel.paintAll(null);
 		if (levelSelectAnim.isAnimationDone()) {
@@ -3111,7 +3111,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		++setupStep;
 		// Pages 1 to 5 play animation setupStep - 1, e.g. page 1 plays animation 0.
 		if (setupStep <= 5) {
-			playCardAnimation(setupStep - 1);
+			drawLoadProgress(setupStep - 1);
 			return;
 		}
 		setupStep = 0;
@@ -3127,22 +3127,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		playSound(3, true, 1);
 	}
 
-	private void handleResultInput() {
+	private void handleOpponentIntroInput() {
 		if ((keyState & ~lastKeyState) != 0) {
 			// The first key after the intro only reveals the help text, unless it is the back key.
 			if (!introDone) {
 				if ((keyState & ~lastKeyState & 0x10000) != 0) {
-					returnToMenu();
+					returnToLevelSelect();
 					return;
 				}
 				introDone = true;
 				drawLevelStats();
-				drawHelpText();
+				drawOpponentIntroText();
 				return;
 			}
-			if (!updateHoldRepeat()) {
+			if (!scrollTextByKeys()) {
 				if ((keyState & ~lastKeyState & 0x10000) != 0) {
-					returnToMenu();
+					returnToLevelSelect();
 					return;
 				}
 				switch (levelTextPage) {
@@ -3158,11 +3158,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				}
 			}
 			drawLevelStats();
-			drawHelpText();
+			drawOpponentIntroText();
 		}
 	}
 
-	private void showResultMenu() {
+	private void showGameChoiceMenu() {
 		boolean easy = levelProgress[0] > 0;
 		// The second option unlocks when the first level is won, the third when the middle level
 		// is won, e.g. levelCount 8 checks index 4.
@@ -3192,7 +3192,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private void handleMenuInput() {
 		if ((keyState & ~lastKeyState) != 0) {
 			if ((keyState & ~lastKeyState & 0x10000) != 0) {
-				returnToMenu();
+				returnToLevelSelect();
 				return;
 			}
 			if ((keyState & ~lastKeyState & 0x300280) != 0) {
@@ -3209,7 +3209,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				stopSounds();
 				gameType = gameChoice;
 				// true keeps the level table loaded for the chosen difficulty.
-				unloadLevel(true);
+				unloadLevelSelect(true);
 				setState(3, 0);
 				return;
 			}
@@ -3218,7 +3218,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		drawOptionMenu();
 	}
 
-	private boolean updateHoldRepeat() {
+	private boolean scrollTextByKeys() {
 		boolean isPressed = false;
 		// Left lowers textScrollLine to no less than 0. Right raises it unless textEndShown. Any other
 		// input resets it to 0.
@@ -3241,7 +3241,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 	private void drawLevelInfo(int index) {
 		levelArrowFlags = 1;
-		// Bits 2 and 4 of levelArrowFlags are read by drawBlink as the previous and next arrow flags.
+		// Bits 2 and 4 of levelArrowFlags are read by drawLevelArrows as the previous and next arrow flags.
 		if (index > 0) {
 			levelArrowFlags |= 2;
 		} else {
@@ -3350,7 +3350,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 	}
 
-	private void drawHelpText() {
+	private void drawOpponentIntroText() {
 		int str = 0;
 		switch (levelTextPage) {
 		case 0:
@@ -3368,7 +3368,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		int y = 66;
 		graphics.setClip(0, 0, 128, 128);
 		fillRect(0, y, 128, 128 - y);
-		drawWrappedText(getString(str), y, 128, 128 - y, 0);
+		drawScrollableText(getString(str), y, 128, 128 - y, 0);
 		drawSoftKeys(14, 10);
 	}
 
@@ -3402,7 +3402,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		drawSoftKeys(8, 10);
 	}
 
-	private void drawBlink(Graphics g) {
+	private void drawLevelArrows(Graphics g) {
 		// Outside states 4 and 5 the arrow flags are reset to 1, so no arrows draw.
 		if (levelArrowFlags == 1 || (screenState != 4 && screenState != 5)) {
 			levelArrowFlags = 1;
@@ -3434,7 +3434,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private void loadLevelTable() {
 		levelTable = null;
 		loadAsset(34);
-		flushGraphics();
+		flushAssets();
 		byte[] data = getBytesResource(34);
 		int index = 0;
 		// Layout after the count byte, 41 bytes per level: 3 ints, 2 bytes into columns 4 and 5, 2
@@ -3538,46 +3538,46 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             loadSavedGame();
             break;
          case 2:
-            playCardAnimation(0);
+            drawLoadProgress(0);
             // The animation runs for one frame only; after that, control moves to state 12.
             screenState = 12;
             break;
          case 3:
-            stepSequence();
+            loadLevelSelectStep();
             break;
          case 4:
-            handleGameInput();
+            handleLevelSelectInput();
             break;
          case 5:
-            confirmSelection();
+            updateLevelChangeAnimation();
             break;
          case 6:
             stepLoading();
             break;
          case 7:
-            updateLevelSelect();
+            updateCreditChoice();
             render();
             break;
          case 8:
             advanceSetup();
             break;
          case 9:
-            handleResultInput();
+            handleOpponentIntroInput();
             break;
          case 10:
-            showResultMenu();
+            showGameChoiceMenu();
             break;
          case 11:
             handleMenuInput();
             break;
          case 12:
-            handleState();
+            prepareGameTable();
             break;
          case 13:
             tick();
             break;
          case 14:
-            showTitleScreen();
+            showGameOverScreen();
             break;
          case 15:
             // Only keys newly down this frame count, and only after delayTimer has run out. All
@@ -3700,7 +3700,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     * While timer runs, sound 1 plays once (guarded by shuffleSoundPlayed). After that,
     * one more card is revealed every 300 ms until five are shown.
     */
-   private void updateBetting() {
+   private void updateDeal() {
       if (timer == 0) {
          clearTextSlots();
          // dealDelay is exactly 300 only on the frame after a new card was scheduled, so the
@@ -3779,7 +3779,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          bet = 10;
          roundFolded = false;
          selectorVisible = false;
-         setAlpha(9);
+         setCardGap(9);
          initDeck();
          clearTextSlots();
 
@@ -3949,7 +3949,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                            // a call of toCall, positive means a raise. On the next call the
                            // pendingPlayerBid != 0 branch retries it instead of reading keys.
                            pendingPlayerBid = -toCall;
-                           pause(1);
+                           waitThenRetry(1);
                            return;
                         }
 
@@ -3967,13 +3967,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                   }
 
                   if (addTwo) {
-                     resolveRound(1);
+                     foldRound(1);
                   }
 
                   if (raise != -1) {
                      if (!placeBet(1, raise + toCall)) {
                         pendingPlayerBid = raise;
-                        pause(1);
+                        waitThenRetry(1);
                         return;
                      }
 
@@ -4048,7 +4048,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
 
             if (result == -1) {
-               resolveRound(2);
+               foldRound(2);
             } else if (result > 0) {
                int total = result;
                if (firstTurnDone) {
@@ -4073,7 +4073,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                   // owed amount back, as total += bet - opponentBet does above. For example, result 25
                   // with 10 owed tries to pay 35 and stores 25.
                   pendingBid = total - (bet - opponentBet);
-                  pause(2);
+                  waitThenRetry(2);
                   return;
                }
 
@@ -4092,7 +4092,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                if (!placeBet(2, pay)) {
                   // Zero makes the retry take the result == 0 path and try the owed amount again.
                   pendingBid = 0;
-                  pause(2);
+                  waitThenRetry(2);
                   return;
                }
 
@@ -4117,7 +4117,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          clearTextSlots();
          clearSelection();
          if (curState == 10) {
-            int score = processMatch(dealerValues);
+            int score = exchangeOpponentCards(dealerValues);
             if (score == 0) {
                setTextSlot(0, getString(1441919), -1);
             } else if (score == 1) {
@@ -4139,7 +4139,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
    }
  
-   private void enterDealPhase() {
+   private void enterFirstBetting() {
       firstTurnDone = false;
       firstFrame = true;
       betChoice = 1;
@@ -4162,11 +4162,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       resetAi(9);
    }
  
-   private void enterSettle() {
+   private void enterSecondBetting() {
       firstTurnDone = false;
       finishing = false;
       betChoice = 1;
-      // Same entry pattern as enterDealPhase, coming from state 3 and leading to state 13.
+      // Same entry pattern as enterFirstBetting, coming from state 3 and leading to state 13.
       if (prevState == 3) {
          drawMask = 705;
          if (openingSide == 2) {
@@ -4196,9 +4196,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          dealerScore = evaluateHand(dealerValues);
          clearTextSlots();
          setTextSlot(0,
-               new StringBuffer().append(getString(1441897)).append(formatMoney(dealerScore, false)).toString(), 88);
+               new StringBuffer().append(getString(1441897)).append(handName(dealerScore, false)).toString(), 88);
          setTextSlot(1,
-               new StringBuffer().append(getString(1441898)).append(formatMoney(playerScore, false)).toString(), 114);
+               new StringBuffer().append(getString(1441898)).append(handName(playerScore, false)).toString(), 114);
          drawMask = 73;
          markSlots(3);
          canBet = false;
@@ -4331,7 +4331,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     * The current bet moves into transferAmount to be animated. delayTimer blocks input for 2000 ms of
     * the 2500 ms pause.
     */
-   private void beginPause() {
+   private void startPotTransfer() {
       clearTextSlots();
       redrawPending = true;
       transferAmount = currentBet;
@@ -4346,7 +4346,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       if (prevState != 15) {
          prevState = 15;
          if (payoutStarted) {
-            beginPause();
+            startPotTransfer();
          }
       }
 
@@ -4369,7 +4369,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             // The first key or timeout starts the pause and sets canBet; a later one leaves the
             // state.
             if (!payoutStarted) {
-               beginPause();
+               startPotTransfer();
                payoutStarted = true;
             } else {
                timer = 2500;
@@ -4414,7 +4414,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          // With no chips left, the session ends instead of going on.
          if (chips <= 0) {
             drawMask = 0;
-            sendStartCommand();
+            clearSavedGame();
             setState(3, 14);
             return;
          }
@@ -4445,8 +4445,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             redrawPending = true;
             transferAmount = 0;
             clearTextSlots();
-            resetCounters(1, true);
-            resetCounters(2, true);
+            unmarkSlots(1, true);
+            unmarkSlots(2, true);
             if (creditsChanged) {
                creditsChanged = false;
                canBet = false;
@@ -4473,15 +4473,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
    }
  
-   private void abortRound() {
+   private void waitForNextRound() {
       if ((keyState & ~lastKeyState) != 0) {
          queueHead = queueTail;
          keyState = 0;
          lastKeyState = 0;
          lastDigit = 0;
          holdTimer = 0;
-         resetCounters(2, true);
-         resetCounters(1, true);
+         unmarkSlots(2, true);
+         unmarkSlots(1, true);
          drawMask = 1;
          drawnMask = 0;
          dealIndex = 0;
@@ -4489,7 +4489,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          // With opponentCredits at 0, the game leaves to another screen; otherwise progress is saved and the
          // game stays on this screen.
          if (opponentCredits == 0) {
-            sendStartCommand();
+            clearSavedGame();
             advanceLevelStep();
             setScreen(1);
             setState(3, 16);
@@ -4500,7 +4500,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
    }
  
-   public void restartGame() {
+   public void openInGameMenu() {
       stopSounds();
       stopSounds();
       if (gameType == 0) {
@@ -4514,7 +4514,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       setState(2, 4);
    }
  
-   private void updateLevelSelect() {
+   private void updateCreditChoice() {
       firstFrame = true;
       drawMask |= 4096;
       if (timer == -10) {
@@ -4568,7 +4568,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                if (freePlay) {
                   stopSounds();
                   releaseLevelData();
-                  returnToMenu();
+                  returnToLevelSelect();
                   drawMask = 0;
                   redrawPending = false;
                } else {
@@ -4579,16 +4579,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       }
    }
 
-    private void resolveRound(int i) {
+    private void foldRound(int foldingSide) {
         this.clearTextSlots();
         messageLines[0] = "";
         messageLines[1] = "";
         messageLines[2] = "";
         lineCount = 0;
         tokenEnd = 0;
-        // Mode 2 fakes a 1 to 0 score so settleBet pays the player. Any other value makes it a
+        // foldingSide 2 fakes a 1 to 0 score so settleBet pays the player. Any other value makes it a
         // loss.
-        if (i == 2) {
+        if (foldingSide == 2) {
             this.setTextSlot(0, GameCanvas.getString(1441912), -1);
             messageLines[1] = GameCanvas.getString(1441923);
             messageLines[2] = GameCanvas.getString(1441924);
@@ -4612,7 +4612,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         curState = 15;
         // Passing true keeps the lines set above instead of picking a random result message.
         this.settleBet(true);
-        this.resetCounters(3, true);
+        this.unmarkSlots(3, true);
         roundFolded = true;
         messageLines[0] = "";
         lineCount = 3;
@@ -4701,22 +4701,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
             }
         }
-        // keepMessage callers such as resolveRound have already filled messageLines, so the random
+        // keepMessage callers such as foldRound have already filled messageLines, so the random
         // result text would overwrite them.
         if (!keepMessage)
             this.pickResultMessage();
     }
 
-    private void pause(int i) {
+    private void waitThenRetry(int payer) {
         timer = 3000;
         // The current curState is saved in nextState so play returns to it after the 3000 ms pause.
         nextState = curState;
         curState = 0;
     }
 
-    private boolean placeBet(int i, int amount) {
+    private boolean placeBet(int payer, int amount) {
         boolean bool = true;
-        if (i == 2) {
+        if (payer == 2) {
             if (amount > bank) {
                 advanceFlags |= 0x2;
                 bankAdvances++;
@@ -4735,7 +4735,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 bank -= amount;
             }
         }
-        if (i == 1) {
+        if (payer == 1) {
             if (amount > chips) {
                 advanceFlags |= 0x1;
                 chipAdvances++;
@@ -4758,11 +4758,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         return bool;
     }
 
-    private String formatMoney(int amount, boolean useThousands) {
-        // Unless useThousands is set, the amount is rounded down to a whole million. So 8,250,000
+    private String handName(int score, boolean exactScore) {
+        // Unless exactScore is set, the score is rounded down to a whole million. So 8,250,000
         // reads as 8,000,000, and the 8,250,000, 8,500,000 and 8,750,000 cases are only reached
-        // with useThousands.
-        int key = useThousands ? amount : (amount / 1000000) * 1000000;
+        // with exactScore.
+        int key = exactScore ? score : (score / 1000000) * 1000000;
 
         switch (key) {
             case 0:
@@ -4796,7 +4796,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void drawPokerControls() {
         if (betChoice != 6)
-            this.drawSelectionCursor();
+            this.placeCardCursor();
         if (drawnMask == drawMask && !redrawPending && !redrawCards
                 && !buttonPressed) {
             if (!finishing)
@@ -4957,7 +4957,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void drawSelectionCursor() {
+    private void placeCardCursor() {
         if (gameType == 2)
             this.setSelector(25 * betChoice - 16, 98, false);
         else
@@ -4968,7 +4968,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ((drawMask & 0x1) != 0 || forceDraw)
             this.redrawScreen();
         if ((drawMask & 0x8) != 0)
-            this.drawTopPanel();
+            this.drawStakeButtons();
         if ((drawMask & 0x4) != 0)
             this.drawStatusBar();
         if ((drawMask & 0x10) != 0)
@@ -4990,9 +4990,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private void startPoker() {
-        this.setAlpha(9);
+        this.setCardGap(9);
         this.clearTextSlots();
-        this.resetCounters(3, true);
+        this.unmarkSlots(3, true);
         livesLeft = opponentCredits;
         playerCardCount = 0;
         playerScore = 0;
@@ -5099,7 +5099,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         // The stake is cleared whatever the outcome, so a hand with no multiplier returns nothing.
         currentBet = 0;
-        this.setTextSlot(1, ("_1" + this.formatMoney(playerScore, true)), 113);
+        this.setTextSlot(1, ("_1" + this.handName(playerScore, true)), 113);
         drawMask = 21;
         redrawPending = true;
         this.markSlots(1);
@@ -5135,7 +5135,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.saveGame();
             // 10 is the smallest currentBet handleBetInput offers, so below it the session ends.
             if (chips < 10) {
-                this.sendStartCommand();
+                this.clearSavedGame();
                 this.setState(3, 14);
                 return;
             }
@@ -5152,15 +5152,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if ((drawMask & 0x1) != 0 || forceDraw)
             this.redrawScreen();
         if ((drawMask & 0x8) != 0)
-            this.drawTopPanel();
+            this.drawStakeButtons();
         if ((drawMask & 0x4) != 0)
             this.drawStatusBar();
         if ((drawMask & 0x10) != 0)
-            this.drawTablePanel();
+            this.drawDealerHand();
         if ((drawMask & 0x40) != 0)
-            this.drawControlPanel();
+            this.drawHitStandButtons();
         if ((drawMask & 0x20) != 0) {
-            this.drawInputPanel();
+            this.drawPlayerHand();
             // The input text is drawn once and then dropped.
             currentText = "";
         }
@@ -5171,7 +5171,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void promptBlackjackBet() {
         drawMask = 13;
         this.setTextSlot(0, GameCanvas.getString(1441901), -1);
-        this.setAlpha(4);
+        this.setCardGap(4);
         curState = 9;
         betChoice = lastBetChoice;
     }
@@ -5253,7 +5253,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void startBlackjack() {
         this.clearTextSlots();
-        this.resetCounters(3, true);
+        this.unmarkSlots(3, true);
         livesLeft = opponentCredits;
         dealerCardCount = 0;
         playerCardCount = 0;
@@ -5289,9 +5289,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void updateCardSpacing() {
         int max = Math.max(dealerCardCount, playerCardCount);
         if (max > 6)
-            this.setAlpha((128 - 16 * (max + 2)) / max);
+            this.setCardGap((128 - 16 * (max + 2)) / max);
         else
-            this.setAlpha(4);
+            this.setCardGap(4);
     }
 
     private void checkBlackjack() {
@@ -5385,10 +5385,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         detectChange();
                         break;
                     case 4:
-                        updateBetting();
+                        updateDeal();
                         break;
                     case 5:
-                        abortRound();
+                        waitForNextRound();
                         break;
                     case 6:
                         updateEnd();
@@ -5400,7 +5400,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         tryStartGame();
                         break;
                     case 9:
-                        enterDealPhase();
+                        enterFirstBetting();
                         break;
                     case 10:
                         playTurn();
@@ -5409,7 +5409,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         updateSelection();
                         break;
                     case 12:
-                        enterSettle();
+                        enterSecondBetting();
                         break;
                     case 13:
                         startScoring();
@@ -5442,7 +5442,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         updateRoundStart();
                         break;
                     case 5:
-                        abortRound();
+                        waitForNextRound();
                         break;
                     case 6:
                     default:
@@ -5463,7 +5463,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         checkBlackjack();
                         break;
                     case 12:
-                        evaluateTurn();
+                        handleHitOrStand();
                         break;
                     case 13:
                         hitPlayer();
@@ -5493,7 +5493,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         updatePokerDeal();
                         break;
                     case 5:
-                        abortRound();
+                        waitForNextRound();
                         break;
                     case 6:
                     case 7:
@@ -5559,7 +5559,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         redrawTopOnly = false;
     }
 
-    private void showTitleScreen()
+    private void showGameOverScreen()
     {
 
 
@@ -5635,7 +5635,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
 
             if ((keyState & ~lastKeyState & 0xc0028) != 0 || (keyState & ~lastKeyState & 0x300280) != 0) {
-                updateHoldRepeat();
+                scrollTextByKeys();
                 redrawPending = true;
                 redrawScreen();
                 drawMessageBox(unlockText);
@@ -5685,7 +5685,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
 
         fillRect(0, boxY, 128, boxH);
-        drawWrappedText(message, boxY, 122, boxH, 0);
+        drawScrollableText(message, boxY, 122, boxH, 0);
 
 
         drawSoftKeys(14, -1);
@@ -5697,10 +5697,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         boolean updateDisplay = false;
 
         if (newBestScore) {
-            drawIntro();
+            drawNewBestMessage();
             if ((keyState & ~lastKeyState) != 0) {
                 recordRedraw = true;
-                sendStartCommand();
+                clearSavedGame();
                 releaseResources();
                 setupStep = 0;
                 if (!isQuickGame) {
@@ -5714,10 +5714,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
 
         if ((keyState & ~lastKeyState) != 0) {
-            // The first key press only reveals the two options unless updateHoldRepeat reports
+            // The first key press only reveals the two options unless scrollTextByKeys reports
             // more status text to show.
             if (betChoice == -1) {
-                if (updateHoldRepeat()) {
+                if (scrollTextByKeys()) {
                     showStatusMessage();
                     return;
                 }
@@ -5738,7 +5738,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     setState(3, 13);
                 } else {
                     saveScores(true, false);
-                    sendStartCommand();
+                    clearSavedGame();
                     if (!newBestScore) {
                         releaseResources();
                         setupStep = 0;
@@ -5813,18 +5813,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (opponentFrame != prevIcon) {
                 System.gc();
                 loadAsset(levelTable[levelIndex][0]);
-                flushGraphics();
+                flushAssets();
                 backBufferGraphics.setClip(0, 0, 128, 128);
                 backBufferGraphics.drawImage(getImage(levelTable[levelIndex][0]), 0, 0, Graphics.TOP | Graphics.LEFT);
                 releaseAsset(levelTable[levelIndex][0]);
-                flushGraphics();
+                flushAssets();
 
-                // Each asset is loaded, drawn and released, with flushGraphics between steps, so
+                // Each asset is loaded, drawn and released, with flushAssets between steps, so
                 // only one level's images are held at a time. The MenuModel lives only long enough
                 // to draw one frame.
                 loadAsset(levelTable[levelIndex][1]);
                 loadAsset(levelTable[levelIndex][2]);
-                flushGraphics();
+                flushAssets();
 
                 opponentPicture = new MenuModel(levelTable[levelIndex][1], levelTable[levelIndex][2]);
                 opponentPicture.setEnabled(true);
@@ -5837,7 +5837,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
                 releaseAsset(levelTable[levelIndex][1]);
                 releaseAsset(levelTable[levelIndex][2]);
-                flushGraphics();
+                flushAssets();
 
                 // Clearing these after a rebuild forces the full-screen branch below, since the
                 // partial clips would miss the new background.
@@ -5874,7 +5874,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void drawCharacterSlot(int index, int x, int y, boolean highlight)
+    private void drawCardFace(int index, int x, int y, boolean highlight)
     {
         int rank = rankOf(index);
         int slot;
@@ -5902,7 +5902,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     private void drawEmptySlot(int x, int y) {
         graphics.setClip(x, y, 16, 22);
         // Image 7 is shifted 16 pixels left, so the empty slot shows its second 16x22 cell.
-        // drawCharacterSlot shows the first one.
+        // drawCardFace shows the first one.
         graphics.drawImage(getImage(7), x - 16, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -5917,7 +5917,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 if (shown[idx] != target[idx] || forceRedraw) {
                     shown[idx] = target[idx];
                     if (shown[idx] == 1) {
-                        this.drawCharacterSlot(values[idx], x, y, true);
+                        this.drawCardFace(values[idx], x, y, true);
                     } else if (shown[idx] == 0) {
                         this.drawEmptySlot(x, y);
                     }
@@ -5930,14 +5930,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void setAlpha(int value)
+    private void setCardGap(int value)
     {
         cardGap = value;
     }
 
     private void drawSlots() {
         graphics.setClip(0, 0, 128, 128);
-        // Only the first five of the eleven entries in each array are drawn. resetCounters clears
+        // Only the first five of the eleven entries in each array are drawn. unmarkSlots clears
         // the same five.
         drawSlotList(dealerValues, dealerSlotsDrawn, dealerSlots, 75, 5);
         drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 101, 5);
@@ -6224,7 +6224,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void resetCounters(int mask, boolean clearAll)
+    private void unmarkSlots(int mask, boolean clearAll)
     {
         int idx;
         // Bit 2 clears the row drawn at y 75 and bit 1 the row at y 101. clearAll also zeroes the
@@ -6273,7 +6273,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     /**
      * Writes a marker record while the flag is not set.
      */
-    private void sendStartCommand() {
+    private void clearSavedGame() {
         // The one-byte marker record is written only while isQuickGame is false.
         if (!isQuickGame) {
             byte[] m = new byte[1];
@@ -6294,7 +6294,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             // Only the first pass of a level (counter still 0) unlocks the next one, and only if a
             // next level exists.
             levelUnlocked = levelProgress[levelIndex] == 0 && levelIndex + 1 < levelCount;
-            // Blackjack opens with the first level's first pass (showResultMenu, quick game), which
+            // Blackjack opens with the first level's first pass (showGameChoiceMenu, quick game), which
             // free play can leave for later.
             firstBonusUnlocked = levelIndex == 0 && levelProgress[0] == 0;
             if (levelIndex + 1 < levelCount) {
@@ -6391,7 +6391,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     /**
      * Draws a wrapped string with scroll arrows above and below it.
      */
-    private void drawWrappedText(String text, int y, int width, int height, int flags) {
+    private void drawScrollableText(String text, int y, int width, int height, int flags) {
         int w = GraphicsUtil.getFrameWidth(1, 13);
         int h = GraphicsUtil.getFrameHeight(1, 13);
         textColor = 0x000000;
@@ -6430,24 +6430,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     /**
      * Loads the menu assets.
      */
-    private void showGameMenu() {
+    private void loadSpriteAndCardImages() {
         loadAsset(0);
         loadAsset(7);
         loadAsset(8);
         loadAsset(9);
-        flushGraphics();
+        flushAssets();
     }
 
     /**
      * Performs one loading step per call.
      */
-    private void updateState2() {
+    private void updateMenuLoading() {
         switch (loadStage) {
             case 0:
                 releaseResources();
                 clearSelection();
                 drawMask = 0;
-                showGameMenu();
+                loadSpriteAndCardImages();
                 // falls through
             case 1:
             case 2:
@@ -6457,10 +6457,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 fullRedraw = true;
                 setScreen(SCREENMAINMENU);
                 loadAsset(6);
-                flushGraphics();
+                flushAssets();
                 break;
             case 4:
-                loadCardBack();
+                loadTitleImage();
                 break;
             case 5:
                 GraphicsUtil.loadSprite(getBytesResource(6), 21);
@@ -6488,9 +6488,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 break;
         }
 
-        // Increase the counter
-        playCardAnimation(loadStage);
-        // The counter starts at -1, so the first call only animates and moves it to 0.
+        drawLoadProgress(loadStage);
+        // loadStage starts at -1, so the first call only draws the bar and moves it to 0.
         loadStage++;
     }
 
@@ -6506,14 +6505,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         } else {
             selectedItem = 0;
         }
-        buildBetMenu();
+        buildInGameMenu();
         screenState = 5;
     }
 
     /**
      * Initiates main menu.
      */
-    private void initMainMenu() {
+    private void initAboutScreen() {
         unloadScreens(false);
         clearSelection();
         loadAsset(23);
@@ -6528,7 +6527,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         zoomLevel = 110;
         // The selection is saved so returning to the menu restores it.
         savedItem = selectedItem;
-        flushGraphics();
+        flushAssets();
     }
 
     /**
@@ -6548,9 +6547,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         setColor(0, 0xFF0000FF, 0xFF0000FF);
         setColor(1, 0xFFFFFFFF, 0xFFFFFFFF);
         noTextShadow = true;
-        showGameMenu();
+        loadSpriteAndCardImages();
         loadAsset(25);
-        flushGraphics();
+        flushAssets();
         fullRedraw = true;
         savedItem = selectedItem;
         selectedItem = 0;
@@ -6574,14 +6573,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
         releaseAsset(23);
         releaseAsset(25);
-        flushGraphics();
+        flushAssets();
     }
 
     /**
      * Draws the selector and leaves it on any key press.
      */
-    private void handleInput2() {
-        drawHeader();
+    private void updatePressAnyKey() {
+        drawTitleMenuLine();
         // Bits set now but not in the previous frame are new presses, so a held key does not
         // repeat the action.
         if ((keyState & ~lastKeyState) != 0) {
@@ -6629,7 +6628,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             comboStep = 0;
         }
 
-        drawHeader();
+        drawTitleMenuLine();
         fullRedraw = false;
         handleInput();
     }
@@ -6637,7 +6636,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     /**
      * Displays the new record message.
      */
-    private void drawIntro() {
+    private void drawNewBestMessage() {
         // The box and soft key are drawn once; only the blinking label, 330 ms on out of 660, is
         // drawn each frame.
         if (recordRedraw) {
@@ -6652,7 +6651,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private void drawMenu() {
         if (newBestScore) {
-            drawIntro();
+            drawNewBestMessage();
 
             // Any new press dismisses the record message and resets recordRedraw so the next
             // message draws its box again.
@@ -6757,7 +6756,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     /**
      * Draws the selector line with its arrows.
      */
-    private void drawHeader() {
+    private void drawTitleMenuLine() {
         menuDirty = true;
         animateBlink();
         drawLoading(2);
@@ -6796,7 +6795,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     /**
      * Displays the info page with the version line.
      */
-    private void drawHelp() {
+    private void updateAboutPage() {
         // creditsLine of -1 means this page is not drawn yet, so it is drawn once and then kept.
         if (creditsLine == -1) {
             drawFrame();
@@ -6829,7 +6828,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         unloadScreens(false);
         if (helpFromGame) {
             setScreen(2);
-            restartGame();
+            openInGameMenu();
             redrawScreen();
         } else {
             setState(2, 0);
@@ -6891,7 +6890,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void drawItemGroup(int kind, int y) {
+    private void drawExampleHand(int kind, int y) {
         int[] itemIds = {0, 1, 2, 3, 4};
         switch (kind) {
             case 1638426:
@@ -6965,7 +6964,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Five sprites 19 px apart from x 18, so the last starts at 94.
         int x = 18;
         for (int i = 0; i < itemIds.length; i++) {
-            drawCharacterSlot(itemIds[i], x, y, false);
+            drawCardFace(itemIds[i], x, y, false);
             x += 19;
         }
     }
@@ -7069,7 +7068,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     } else if (helpPage == 3) {
                         drawCentered(getString(iter), 64, y, 0);
                         y += lineHeight;
-                        drawItemGroup(iter, y);
+                        drawExampleHand(iter, y);
                         y += 26;
                     } else if (helpPage == 6) {
                         drawText(getString(iter), x, y, 0);
@@ -7082,7 +7081,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         }
                     } else {
                         textScrollLine = 0;
-                        drawWrappedText(getString(iter), y, 118, 128 - y - labelHeight, 0);
+                        drawScrollableText(getString(iter), y, 118, 128 - y - labelHeight, 0);
                         // Other pages show one wrapped string in the remaining height, so nothing
                         // follows it.
                         wrapped = true;
@@ -7132,10 +7131,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         helpLine--;
                     }
                 } else if ((keyState & ~lastKeyState & 0x208240) != 0 && !helpFromGame) {
-                    advanceStep();
+                    nextHelpPage();
                 }
                 if ((keyState & ~lastKeyState) != 0) {
-                    updateHoldRepeat();
+                    scrollTextByKeys();
                 }
             }
 
@@ -7152,7 +7151,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     return;
                 }
                 if ((keyState & ~lastKeyState & 0x100080) != 0) {
-                    advanceStep();
+                    nextHelpPage();
                     return;
                 }
             }
@@ -7163,7 +7162,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * Draws the loading progress for one load stage (0 to 5) as a bar along the bottom of the
      * screen. Plain fills only, so it works before the sprite frames are loaded.
      */
-    private void playCardAnimation(int stage) {
+    private void drawLoadProgress(int stage) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
         graphics.fillRect(13, 117, 102, 8);
@@ -7181,7 +7180,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      */
     private void releaseResources() {
         releaseAsset(LEVEL_STRINGS_ID);
-        flushGraphics();
+        flushAssets();
         opponentFrame = -1;
         redrawPending = true;
         resumePending = false;
@@ -7248,10 +7247,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
      * sizes the hands (five cards for the poker games, up to eleven in blackjack) and starts the
      * game at its bet state 8.
      */
-    private void handleState() {
+    private void prepareGameTable() {
         releaseAsset(18);
         loadAsset(LEVEL_STRINGS_ID);
-        showGameMenu();
+        loadSpriteAndCardImages();
         dealerValues = new int[gameType == 1 ? 11 : 5];
         playerCards = new int[gameType == 1 ? 11 : 5];
         drawnMask = 0;
@@ -7261,7 +7260,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     /**
      * Writes the game as it stands after a round to record 1 (the first byte, levelIndex, is never
-     * -1). A quick game is not kept, as in sendStartCommand.
+     * -1). A quick game is not kept, as in clearSavedGame.
      */
     private void saveGame() {
         if (!isQuickGame) {
@@ -7323,11 +7322,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     /**
      * State 2 of every table (the menu key, hideNotify or the pause of action 17 saved prevState
-     * and savedDrawMask). restartGame opens the in-game menu (mode 2 screen 4, buildBetMenu) and sets
+     * and savedDrawMask). openInGameMenu opens the in-game menu (mode 2 screen 4, buildInGameMenu) and sets
      * resumePending, so resuming (action 10, setState(3, 13)) restores the saved state at the top of tick.
      */
     private void updateInGameMenu() {
-        restartGame();
+        openInGameMenu();
     }
 
     // Blackjack and video poker. Games 1 and 2 draw their panels by drawMask bits: 0x1 the table,
@@ -7367,7 +7366,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void evaluateTurn() {
+    private void handleHitOrStand() {
         // The player's turn: choice 1 hits (state 13), choice 2 stands (state 14, the dealer's turn).
         drawMask = 117;
         this.markSelectionDrawn();
@@ -7494,7 +7493,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         timer = 10000;
     }
 
-    private void drawTopPanel() {
+    private void drawStakeButtons() {
         // The bet choices of handleBetInput: $10, $20 and $40 on the lower button row.
         if (drawnMask != drawMask || drawnChoice != betChoice) {
             this.drawOptionButton(2, 3, "$10", betChoice == 1);
@@ -7504,15 +7503,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         }
     }
 
-    private void drawTablePanel() {
+    private void drawDealerHand() {
         this.drawSlotList(dealerValues, dealerSlotsDrawn, dealerSlots, 67, dealerCardCount);
     }
 
-    private void drawInputPanel() {
+    private void drawPlayerHand() {
         this.drawSlotList(playerCards, playerSlotsDrawn, playerSlots, 91, playerCardCount);
     }
 
-    private void drawControlPanel() {
+    private void drawHitStandButtons() {
         if (drawnMask != drawMask || drawnChoice != betChoice) {
             this.drawOptionButton(0, 3, GameCanvas.getString(1441861), betChoice == 1);
             this.drawOptionButton(1, 4, GameCanvas.getString(1441862), betChoice == 2);
