@@ -142,8 +142,8 @@ def main(res, out):
     for n, size in enumerate(GROUPS):
         data = b''
         for i in range(first, first + size):
-            kind, body = entry(res, table[i])
-            data += varint(1 + len(body)) + bytes([kind]) + body
+            entry_type, body = entry(res, table[i])
+            data += varint(1 + len(body)) + bytes([entry_type]) + body
         first += size
         with open(os.path.join(out, str(n)), 'wb') as f:
             f.write(data)

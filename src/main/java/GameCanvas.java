@@ -345,16 +345,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if ((resourceFlags[id] & 1) == 0)
 		{
 			resourceFlags[id] |= 1;
-			int slot = groupOf(id);
+			int group = groupOf(id);
 			// If the entry is still resident, marking it wanted cancels its pending release
 			// instead of queueing a load.
 			if ((resourceFlags[id] & 2) == 0)
 			{
-				groupCounts[slot + 8]++;
+				groupCounts[group + 8]++;
 			}
 			else
 			{
-				groupCounts[slot + 16]--;
+				groupCounts[group + 16]--;
 			}
 			// Status only moves from idle to pending, so marking during a flush does not overwrite
 			// the releasing or loading state.
@@ -370,16 +370,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		if ((resourceFlags[id] & 1) != 0)
 		{
 			resourceFlags[id] &= ~1;
-			int slot = groupOf(id);
+			int group = groupOf(id);
 			// A resident entry gains a pending release, while a non-resident one only loses its
 			// pending load.
 			if ((resourceFlags[id] & 2) != 0)
 			{
-				groupCounts[slot + 16]++;
+				groupCounts[group + 16]++;
 			}
 			else
 			{
-				groupCounts[slot + 8]--;
+				groupCounts[group + 8]--;
 			}
 			if (status == 1)
 			{
@@ -416,24 +416,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		}
 		System.gc();
 		status = 4;
-		int group = 0;
-		for (int kind = 0; kind < 8; kind++)
+		int entryId = 0;
+		for (int fileGroup = 0; fileGroup < 8; fileGroup++)
 		{
-			int remaining = groupCounts[kind];
-			if (groupCounts[kind + 8] > 0)
+			int remaining = groupCounts[fileGroup];
+			if (groupCounts[fileGroup + 8] > 0)
 			{
 				DataInputStream stream = null;
 				try
 				{
 					// Group n is read from the resource file "/n", whose entries appear in id
 					// order.
-					stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(kind)).toString()));
-					while (groupCounts[kind + 8] > 0)
+					stream = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(String.valueOf(fileGroup)).toString()));
+					while (groupCounts[fileGroup + 8] > 0)
 					{
 						// Each entry starts with its length as a varint, so an unwanted entry can
 						// be skipped whole.
 						int entryLength = readVarInt(stream);
-						if ((resourceFlags[group] & 3) == 1)
+						if ((resourceFlags[entryId] & 3) == 1)
 						{
 							int dataLength = entryLength;
 							int entryType = stream.readUnsignedByte();
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 										stream.read(textBytes);
 										texts[t] = new String(textBytes);
 									}
-									resourceCache[group] = texts;
+									resourceCache[entryId] = texts;
 								} break;
 								case 5:
 								{
@@ -540,7 +540,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									int total = afterEndLength + writeInt(png, afterEndLength, 1229278788);
 									writeInt(png, total, -1371381630);
 									total += 4;
-									resourceCache[group] = Image.createImage(png, 0, total);
+									resourceCache[entryId] = Image.createImage(png, 0, total);
 								} break;
 								
 								default:
@@ -549,12 +549,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 									// returns, for example for sound data.
 									byte[] raw = new byte[dataLength];
 									stream.read(raw);
-									resourceCache[group] = raw;
+									resourceCache[entryId] = raw;
 								}
 							}
 							// Sets the resident flag (2) together with 4, keeping the wanted flag.
-							resourceFlags[group] |= 6;
-							groupCounts[kind + 8]--;
+							resourceFlags[entryId] |= 6;
+							groupCounts[fileGroup + 8]--;
 							System.gc();
 							Thread.yield();
 						}
@@ -562,7 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 						{
 							stream.skip(entryLength);
 						}
-						group++;
+						entryId++;
 						remaining--;
 					}
 					stream.close();
@@ -582,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					}
 				}
 			}
-			group += remaining;
+			entryId += remaining;
 		}
 		status = 1;
 	}
@@ -957,14 +957,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		textColor = colorIndex;
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setFont(smallFont);
-		boolean running = true;
-		boolean lineOpen = true;
+		boolean moreText = true;
+		boolean chunkEmpty = true;
 		boolean styled = false;
 		int scanPos = 0;
 		int startX = x;
 		String chunk = "";
 		byte[] bytes = text.getBytes();
-		while (running)
+		while (moreText)
 		{
 			// x advances by the width of the chunk just drawn.
 			x += measureText(chunk);
@@ -979,7 +979,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				{
 					// Markup first ends the current chunk, so the text collected so far is drawn
 					// in the colour in effect before it.
-					if (!lineOpen) break;
+					if (!chunkEmpty) break;
 					scanPos++;
 					if (scanPos >= bytes.length) break;
 					switch (bytes[scanPos])
@@ -999,7 +999,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				}
 				else if (bytes[scanPos] == 124)
 				{
-					if (!lineOpen)
+					if (!chunkEmpty)
 					{
 						break;
 					}
@@ -1009,14 +1009,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				else
 				{
 					chunk = new StringBuffer().append(chunk).append(text.charAt(scanPos)).toString();
-					lineOpen = false;
+					chunkEmpty = false;
 				}
 				scanPos++;
 			}
 
-			if (scanPos >= bytes.length) running = false;
+			if (scanPos >= bytes.length) moreText = false;
 
-			if (!lineOpen)
+			if (!chunkEmpty)
 			{
 				// A shadow is drawn one pixel down and right in the background colour unless
 				// noTextShadow is set.
@@ -1035,7 +1035,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					graphics.setColor(colors[colorIndex << 1]);
 				}
 				graphics.drawString(chunk, x, y, Graphics.TOP | Graphics.LEFT);
-				lineOpen = true;
+				chunkEmpty = true;
 			}
 		}
 	}
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     private boolean handleInput() {
         boolean moved = false;
-        boolean changed = false;
+        boolean playClick = false;
         // A selection requested by the previous action is applied once, then cleared.
         if (savedItem != -1) {
             selectedItem = savedItem;
@@ -1086,7 +1086,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
         // keys pressed since the previous frame
         if ((keyState & ~lastKeyState) != 0) {
-            changed = true;
+            playClick = true;
             // The first mask moves forward and wraps to 0. The second moves back and wraps to the
             // last item.
             if ((keyState & ~lastKeyState & 0x300280) != 0) {
@@ -1157,13 +1157,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                         savedItem = 2;
                         break;
                     // Toggles music and saves it at once. The click sound plays only when music is
-                    // switched on, because changed takes the new setting. Input is then cleared so
+                    // switched on, because playClick takes the new setting. Input is then cleared so
                     // the same press is not seen again, and the menu offset is kept because
                     // needsRedraw is 0.
                     case 3:
                         menuDirty = true;
                         musicOn = !musicOn;
-                        changed = musicOn;
+                        playClick = musicOn;
                         saveMusicSetting();
                         needsRedraw = 0;
                         if (musicOn) {
@@ -1267,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 }
             }
         }
-        if (changed) {
+        if (playClick) {
             playSound(SOUND_ID_CLICK, false, 1);
         }
         return moved;
@@ -1877,8 +1877,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
   // Width of the text with the '_' markers (and the character after each) left out
   public int measureText(String str) {
-    int i;
-    String str2 = "";
+    int textWidth;
+    String visibleText = "";
     byte[] ch = str.getBytes();
     int j = 0;
     int done = 0;
@@ -1890,14 +1890,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
           done = 1;
       }
       else
-        str2 += str.charAt(j);
+        visibleText += str.charAt(j);
       j++;
     }
-    i = smallFont.stringWidth(str2);
+    textWidth = smallFont.stringWidth(visibleText);
     // The extra pixel is only added to a non-zero width.
-    if (i != 0 && noTextShadow != true)
-      i++;
-    return (i);
+    if (textWidth != 0 && noTextShadow != true)
+      textWidth++;
+    return (textWidth);
   }
 
   private boolean drawWrappedText(String str, int bx, int by, int sx, int sy,
@@ -1907,7 +1907,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     int a;
     if (str.length() == 0)
       return (true);
-    String str2;
+    String spacedText;
     byte[] ch;
 
     ch = str.getBytes();
@@ -1926,7 +1926,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
     if (ch[ch.length - 1] != ' ')
       numWords++; // one more word at the end
-    str2 = new String(ch);
+    spacedText = new String(ch);
 
     if (numWords == 0)
       return (true);
@@ -1983,11 +1983,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
           if (ch[endW - 2] == '_')
             endW -= 2;
 
-        words[a * 3 + 2] = smallFont.stringWidth(str2.substring(startW, endW));
+        words[a * 3 + 2] = smallFont.stringWidth(spacedText.substring(startW, endW));
       }
     }
 
-    int c = 0; // lines laid out so far; the first skipLines of them are skipped
+    int linesDone = 0; // lines laid out so far; the first skipLines of them are skipped
     int lineLen = 0;
     String line = "";
     int numWordsInLine = 0;
@@ -2007,17 +2007,17 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
           line += " ";
         else
           line = "";
-        line += str2.substring(words[a * 3], words[a * 3 + 1] + 1);
+        line += spacedText.substring(words[a * 3], words[a * 3 + 1] + 1);
         numWordsInLine++;
       }
       else { // can't fit into the line
         // Until skipLines lines have been passed, a word that does not fit is retried on the next
         // line without drawing.
-        if (c >= skipLines) {
+        if (linesDone >= skipLines) {
           // A word too wide for the line on its own is drawn alone and not retried, so the loop
           // always advances.
           if (numWordsInLine == 0) {
-            drawText(str2.substring(words[a * 3], words[a * 3 + 1] + 1), bx,
+            drawText(spacedText.substring(words[a * 3], words[a * 3 + 1] + 1), bx,
                      by, textColor);
           } else {
             drawText(line, bx, by, textColor);
@@ -2039,7 +2039,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         parcount = 0;
         lineLen = 0;
         numWordsInLine = 0;
-        c++;
+        linesDone++;
       }
     }
 
@@ -2556,15 +2556,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       int firstRank = -1;
       int gaps = 0;
       int ranksFound = 0;
-      boolean started = false;
+      boolean runStarted = false;
       for (int rank = 0; rank < 13; rank++) {
         if (numberOfCards[rank] > 0) {
-          if (!started) {
+          if (!runStarted) {
             firstRank = rank;
           }
           ranksFound++;
-          started = true;
-        } else if (started) {
+          runStarted = true;
+        } else if (runStarted) {
           gaps++;
           if (gaps > 1 && ranksFound < 4) {
             return -1;
@@ -2596,28 +2596,28 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
   }
 
   private int decideBet(int[] eval, int evalResult, boolean secondDeal,
-      int roundNum, int deltaBet, int betSoFar) {
+      int opponentBank, int deltaBet, int betSoFar) {
 
     if (betSoFar < 0)
       betSoFar = 0;
 
-    int sweetVar = levelTable[levelIndex][17];
-    int sweetVar2 = (levelTable[levelIndex][17]) >> 1;
+    int strength = levelTable[levelIndex][17];
+    int halfStrength = (levelTable[levelIndex][17]) >> 1;
 
     // Prevent arithmetic exceptions
-    if (sweetVar == 0)
-      sweetVar = 1;
+    if (strength == 0)
+      strength = 1;
     // A level value of 1 halves to 0, so the half needs its own guard before it is used as a
     // modulus.
-    if (sweetVar2 == 0)
-      sweetVar2 = 1;
+    if (halfStrength == 0)
+      halfStrength = 1;
 
     // aiPlanReady measures whether it's the first time in for one AI call
     if (aiPlanReady == false) {
       // This keeps only the category part of the score. For example, 2000121 gives 2000000 and a
-      // deltavariable of 3, and rukBase is then 2000121*16/9000000+1 = 4.
-      int handregainisation = evalResult - evalResult % 1000000;
-      int deltavariable = Math.abs(handregainisation / 1000000 - 5);
+      // classDistance of 3, and baseUnits is then 2000121*16/9000000+1 = 4.
+      int handClass = evalResult - evalResult % 1000000;
+      int classDistance = Math.abs(handClass / 1000000 - 5);
 
       int multiplier;
       if (evalResult < 4000000)
@@ -2626,7 +2626,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         multiplier = 50;
 
       // The product cannot overflow an int: the largest score, 9000000, times 50 is 450000000.
-      int rukBase = (evalResult * multiplier) / (9000000) + 1;
+      int baseUnits = (evalResult * multiplier) / (9000000) + 1;
 
       aiPlanReady = true;
 
@@ -2636,7 +2636,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
       // to -1.
       if (aiMode == -1) {
         if (Math.abs(random.nextInt()) % 60 <
-            levelTable[levelIndex][15] + deltavariable)
+            levelTable[levelIndex][15] + classDistance)
           mode = 1;
         else
           mode = 0;
@@ -2647,32 +2647,32 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         mode = aiMode;
 
       if (mode == 1) {
-        if (handregainisation < 4000000) {
-          aiTargetBet = (rukBase + sweetVar2 +
-                        (Math.abs(random.nextInt()) % sweetVar2) +
-                        deltavariable) * 20;
-          aiMaxRaises = sweetVar + 1;
+        if (handClass < 4000000) {
+          aiTargetBet = (baseUnits + halfStrength +
+                        (Math.abs(random.nextInt()) % halfStrength) +
+                        classDistance) * 20;
+          aiMaxRaises = strength + 1;
         }
         else {
           aiTargetBet =
-              (rukBase + sweetVar2 + (Math.abs(random.nextInt()) % sweetVar2) -
-               deltavariable) * 20;
+              (baseUnits + halfStrength + (Math.abs(random.nextInt()) % halfStrength) -
+               classDistance) * 20;
           if (aiTargetBet < 100)
             aiTargetBet = 100;
-          aiMaxRaises = Math.abs(random.nextInt()) % sweetVar + 1;
+          aiMaxRaises = Math.abs(random.nextInt()) % strength + 1;
         }
       }
       else {
-        aiTargetBet = (rukBase + sweetVar2 +
-                      (Math.abs(random.nextInt()) % sweetVar2)) * 20;
-        aiMaxRaises = sweetVar2 + 1;
+        aiTargetBet = (baseUnits + halfStrength +
+                      (Math.abs(random.nextInt()) % halfStrength)) * 20;
+        aiMaxRaises = halfStrength + 1;
       }
 
       // For example, a column-16 value of 5 and a two-pair hand give 60-20-16 = 24. aiFoldChance is used
       // below as a percentage chance out of 100.
       aiFoldChance = (60 + levelTable[levelIndex][16] * -4);
 
-      aiFoldChance -= 8 * (handregainisation / 1000000);
+      aiFoldChance -= 8 * (handClass / 1000000);
 
       if (aiFoldChance < 0)
         aiFoldChance = 0;
@@ -2681,9 +2681,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     // aiTargetBet is the total bet the AI is aiming for,
     // aiMaxRaises the number of raises it is willing to make
     int rc;
-    // Each call draws a fresh amount from 10 up to sweetVar*12-1. The result is always -1, 0 or,
+    // Each call draws a fresh amount from 10 up to strength*12-1. The result is always -1, 0 or,
     // after the rounding below, one of 10, 25, 50 or 100.
-    rc = Math.abs(random.nextInt()) % (sweetVar * 12);
+    rc = Math.abs(random.nextInt()) % (strength * 12);
     if (rc < 10)
       rc = 10;
 
@@ -2752,8 +2752,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	private int exchangeOpponentCards(int[] hand) {
 		sortByRank(hand);
 		int type = evaluateHand(hand);
-		int engineCmd = type - type % 1000000;
-		switch (engineCmd) {
+		int handCategory = type - type % 1000000;
+		switch (handCategory) {
 		case 0: // high card
 		case 1000000: // pair
 		{
@@ -2772,15 +2772,15 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				replaceCard(hand, replaceIdx);
 				replaced = 1;
 			} else {
-				if (engineCmd == 1000000) {
-					int[] highCards = findCardsOutsidePair(hand);
+				if (handCategory == 1000000) {
+					int[] pairDiscards = findCardsOutsidePair(hand);
 					// aiMode 1 tosses 0 to 2 of the pair discards at random instead of always 3.
 					int tosses = 3; // default keep 2 cards
 					if (aiMode == 1) {
 						tosses = Math.abs(random.nextInt()) % 3;
 					}
 					for (int i = 0; i < tosses; i++) {
-						replaceCard(hand, highCards[i]);
+						replaceCard(hand, pairDiscards[i]);
 					}
 					return tosses;
 				}
@@ -2801,9 +2801,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			replaceCard(hand, findSingleCard(hand));
 			return 1;
 		case 3000000: {
-			int[] triples = findCardsOutsideTriplet(hand);
-			replaceCard(hand, triples[0]);
-			replaceCard(hand, triples[1]);
+			int[] tripletDiscards = findCardsOutsideTriplet(hand);
+			replaceCard(hand, tripletDiscards[0]);
+			replaceCard(hand, tripletDiscards[1]);
 			return 2;
 		}
 		default:
@@ -3026,13 +3026,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		// keyState & ~lastKeyState keeps only keys newly pressed this frame, so holding a key acts
 		// once.
 		if ((keyState & ~lastKeyState) != 0) {
-			boolean isPressed = true;
+			boolean playClick = true;
 			if ((keyState & ~lastKeyState & 0xc0028) != 0) {
 				// previous level
 				gameChoice = currentLevel;
 				currentLevel--;
 				if (currentLevel <= 0) {
-					isPressed = false;
+					playClick = false;
 					currentLevel = 1;
 				}
 				if (gameChoice != currentLevel) {
@@ -3046,7 +3046,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				gameChoice = currentLevel;
 				currentLevel++;
 				if (currentLevel > levelCount) {
-					isPressed = false;
+					playClick = false;
 					currentLevel = levelCount;
 				}
 				if (gameChoice != currentLevel) {
@@ -3074,10 +3074,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 					leaveLevelSelect();
 					return;
 				}
-				isPressed = false;
+				playClick = false;
 			}
 			// The click plays only when the level actually changed or a valid key was handled.
-			if (isPressed) {
+			if (playClick) {
 				playSound(SOUND_ID_CLICK, true, 1);
 			}
 		} else {
@@ -3163,22 +3163,22 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void showGameChoiceMenu() {
-		boolean easy = levelProgress[0] > 0;
+		boolean blackjackUnlocked = levelProgress[0] > 0;
 		// The second option unlocks when the first level is won, the third when the middle level
 		// is won, e.g. levelCount 8 checks index 4.
-		boolean normal = levelProgress[levelCount >> 1] > 0;
+		boolean videoPokerUnlocked = levelProgress[levelCount >> 1] > 0;
 
 		gameMenuTitle = getString(1441813);
 		levelTextPage = 2;
 		gameMenuLabels[0] = getString(1441842);
 		menuItemCount = 1;
-		if (easy) {
+		if (blackjackUnlocked) {
 			gameMenuLabels[1] = getString(1441843);
 			++menuItemCount;
 		} else {
 			gameMenuLabels[1] = getString(1441845);
 		}
-		if (normal) {
+		if (videoPokerUnlocked) {
 			gameMenuLabels[2] = getString(1441844);
 			++menuItemCount;
 		} else {
@@ -3219,24 +3219,24 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private boolean scrollTextByKeys() {
-		boolean isPressed = false;
+		boolean scrollKeyPressed = false;
 		// Left lowers textScrollLine to no less than 0. Right raises it unless textEndShown. Any other
 		// input resets it to 0.
 		if ((keyState & ~lastKeyState & 0xc0028) != 0) {
-			isPressed = true;
+			scrollKeyPressed = true;
 			if (textScrollLine > 0) {
 				textScrollLine--;
 			}
 		} else if ((keyState & ~lastKeyState & 0x300280) != 0) {
-			isPressed = true;
+			scrollKeyPressed = true;
 			if (!textEndShown) {
 				textScrollLine++;
 			}
 		}
-		if (!isPressed) {
+		if (!scrollKeyPressed) {
 			textScrollLine = 0;
 		}
-		return isPressed;
+		return scrollKeyPressed;
 	}
 
 	private void drawLevelInfo(int index) {
@@ -3316,7 +3316,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		drawCentered("_1" + getString(1441851), 34, 2 + y, 0);
 		y += 11;
 		// Twice an icon width, so the 4 icons are centred on x 34.
-		int xx = (GraphicsUtil.getFrameWidth(1, 6) << 1);
+		int halfRowWidth = (GraphicsUtil.getFrameWidth(1, 6) << 1);
 		for (int i = 0; i < 4; ++i) {
 			int icon;
 			if (i < levelTable[currentLevel - 1][18]) {
@@ -3324,7 +3324,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			} else {
 				icon = 7;
 			}
-			GraphicsUtil.drawFrame(1, icon, 34 - xx + i * GraphicsUtil.getFrameWidth(1, 6), y, 0, graphics);
+			GraphicsUtil.drawFrame(1, icon, 34 - halfRowWidth + i * GraphicsUtil.getFrameWidth(1, 6), y, 0, graphics);
 		}
 		y += 22;
 		if (!introDone) {
@@ -3351,16 +3351,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 	}
 
 	private void drawOpponentIntroText() {
-		int str = 0;
+		int textId = 0;
 		switch (levelTextPage) {
 		case 0:
-			str = levelTable[currentLevel - 1][23];
+			textId = levelTable[currentLevel - 1][23];
 			break;
 		case 1:
-			str = levelTable[currentLevel - 1][24];
+			textId = levelTable[currentLevel - 1][24];
 			break;
 		case 2:
-			str = levelTable[currentLevel - 1][27];
+			textId = levelTable[currentLevel - 1][27];
 			break;
 		default:
 			break;
@@ -3368,13 +3368,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 		int y = 66;
 		graphics.setClip(0, 0, 128, 128);
 		fillRect(0, y, 128, 128 - y);
-		drawScrollableText(getString(str), y, 128, 128 - y, 0);
+		drawScrollableText(getString(textId), y, 128, 128 - y, 0);
 		drawSoftKeys(14, 10);
 	}
 
 	private void drawOptionMenu() {
 		int maxW = 0;
-		int sy = 0;
+		int selectedY = 0;
 		int y = 73;
 		if (clearOptionArea) {
 			clearOptionArea = false;
@@ -3388,7 +3388,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 				if ((frameTime % 660L) < 330L) {
 					str = "_1" + gameMenuLabels[i];
 				}
-				sy = y;
+				selectedY = y;
 			}
 			int w = drawCentered(str, 64, y, 0);
 			if (w > maxW) {
@@ -3396,8 +3396,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			}
 			y += 11;
 		}
-		// sy stays 0 if gameChoice is outside 0 to 2.
-		setSelector(64 - (maxW >> 1), sy, false);
+		// selectedY stays 0 if gameChoice is outside 0 to 2.
+		setSelector(64 - (maxW >> 1), selectedY, false);
 		markSelectionDrawn();
 		drawSoftKeys(8, 10);
 	}
@@ -3408,16 +3408,16 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			levelArrowFlags = 1;
 		} else {
 			boolean blink = (frameCount % 20) < 10;
-			int th = GraphicsUtil.getFrameHeight(1, 4);
+			int arrowH = GraphicsUtil.getFrameHeight(1, 4);
 			if ((levelArrowFlags & 2) != 0) {
 				if (blink) {
-					GraphicsUtil.drawFrame(1, 4, 22, 128 - th - 2,
+					GraphicsUtil.drawFrame(1, 4, 22, 128 - arrowH - 2,
 									0, g);
 				}
 			}
 			if ((levelArrowFlags & 4) != 0) {
 				if (blink) {
-					GraphicsUtil.drawFrame(1, 3, 37, 128 - th - 2,
+					GraphicsUtil.drawFrame(1, 3, 37, 128 - arrowH - 2,
 									0, g);
 				}
 			}
@@ -3426,7 +3426,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			if (!blink) {
 				g.setClip(0, 0, 128, 128);
 				g.setColor(14607333);
-				g.fillRect(22, 128 - th - 2, (GraphicsUtil.getFrameWidth(1, 3) - 22) + 37, th);
+				g.fillRect(22, 128 - arrowH - 2, (GraphicsUtil.getFrameWidth(1, 3) - 22) + 37, arrowH);
 			}
 		}
 	}
@@ -3490,14 +3490,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 			levelProgress[8] = (byte) (levelTable[0][13]);
 		}
 		if (hasSavedRecord(2)) {
-			byte[] data1 = readRecord(2);
+			byte[] scoreData = readRecord(2);
 			int idx = 0;
 			// Record 2 holds 8 levels times 3 pairs of score and time ints, 192 bytes in all.
 			for (int i = 0; i < 8; ++i) {
 				for (int j = 0; j < 3; ++j) {
-					levelScores[i][j] = readInt(data1, idx);
+					levelScores[i][j] = readInt(scoreData, idx);
 					idx += 4;
-					maxScores[i][j] = readInt(data1, idx);
+					maxScores[i][j] = readInt(scoreData, idx);
 					idx += 4;
 				}
 			}
@@ -3854,11 +3854,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                boolean paid = false;
                // Captured before firstTurnDone can change below, so the message picks wording by
                // the state at the start of this turn.
-               boolean wasFirst = firstTurnDone;
+               boolean firstTurnWasDone = firstTurnDone;
                int raise = -1;
                int toCall = opponentBet - bet;
-               boolean addOne = false;
-               boolean addTwo = false;
+               boolean callChosen = false;
+               boolean foldChosen = false;
                markSelectionDrawn();
                // Keys are edge-triggered here and in every handler: (keyState & ~lastKeyState) is
                // the set of keys pressed since the last frame.
@@ -3907,10 +3907,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                   if ((keyState & ~lastKeyState & 4194368) != 0) {
                      switch (betChoice) {
                         case 1:
-                           addOne = true;
+                           callChosen = true;
                            break;
                         case 2:
-                           addTwo = true;
+                           foldChosen = true;
                            break;
                         case 3:
                            raise = 10;
@@ -3931,7 +3931,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                      drawnMask &= -129;
                   }
 
-                  if (addOne) {
+                  if (callChosen) {
                      clearTextSlots();
                      // On the first action of a round where this side acted first, choice 1 passes
                      // the turn without paying.
@@ -3966,7 +3966,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                      playSound(SOUND_ID_CLICK, true, 1);
                   }
 
-                  if (addTwo) {
+                  if (foldChosen) {
                      foldRound(1);
                   }
 
@@ -4004,7 +4004,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                if (paid) {
                   pendingPlayerBid = 0;
                   playSound(SOUND_ID_CLICK, true, 1);
-                  if (wasFirst) {
+                  if (firstTurnWasDone) {
                      setTextSlot(0,
                            new StringBuffer().append(getString(1441927)).append(" $").append(raise).append(".")
                                  .append(getString(1441906)).toString(),
@@ -4117,13 +4117,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
          clearTextSlots();
          clearSelection();
          if (curState == 10) {
-            int score = exchangeOpponentCards(dealerValues);
-            if (score == 0) {
+            int replacedCount = exchangeOpponentCards(dealerValues);
+            if (replacedCount == 0) {
                setTextSlot(0, getString(1441919), -1);
-            } else if (score == 1) {
+            } else if (replacedCount == 1) {
                setTextSlot(0, getString(1441916), -1);
             } else {
-               setTextSlot(0, new StringBuffer().append(getString(1441917)).append(score).append(getString(1441918)).toString(), -1);
+               setTextSlot(0, new StringBuffer().append(getString(1441917)).append(replacedCount).append(getString(1441918)).toString(), -1);
             }
 
             redrawPending = true;
@@ -4271,19 +4271,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
          }
 
-         boolean index = false;
+         boolean drawConfirmed = false;
          if ((keyState & ~lastKeyState & 4194368) != 0) {
             // Choices 1..5 toggle the card at index 0..4; choice 6 confirms the hold selection.
             if (betChoice != 6) {
                toggleCard(betChoice - 1);
             } else {
-               index = true;
+               drawConfirmed = true;
             }
 
             redrawPending = true;
          }
 
-         if (index) {
+         if (drawConfirmed) {
             clearTextSlots();
             clearSelection();
             redrawPending = true;
@@ -4598,9 +4598,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.setTextSlot(0, GameCanvas.getString(1441930), -1);
             messageLines[1] = "";
             messageLines[2] = "";
-            String string = GameCanvas.getString(1441922);
+            String messageText = GameCanvas.getString(1441922);
             for (int line = 0; line < 3; line++) {
-                String wrapped = this.nextToken(string);
+                String wrapped = this.nextToken(messageText);
                 if (wrapped != null)
                     messageLines[line] = wrapped;
                 // lineCount is raised even when no text is left, so it always ends at 3.
@@ -4715,7 +4715,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
     }
 
     private boolean placeBet(int payer, int amount) {
-        boolean bool = true;
+        boolean betAccepted = true;
         if (payer == 2) {
             if (amount > bank) {
                 advanceFlags |= 0x2;
@@ -4728,7 +4728,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 this.setTextSlot(0, (GameCanvas.getString(1441913) + "$"
                         + (100 + (loanCount + bankAdvances) * 50 + loanBase) + "."),
                         -1);
-                bool = false;
+                betAccepted = false;
             } else {
                 currentBet += amount;
                 opponentBet += amount;
@@ -4741,7 +4741,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                 chipAdvances++;
                 chips += 300;
                 this.setTextSlot(0, GameCanvas.getString(1441931), -1);
-                bool = false;
+                betAccepted = false;
             } else {
                 currentBet += amount;
                 bet += amount;
@@ -4749,13 +4749,13 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             }
         }
         // The first accepted bet zeroes drawnMask, forcing a full redraw.
-        if (!firstTurnDone && bool) {
+        if (!firstTurnDone && betAccepted) {
             drawnMask = 0;
             firstTurnDone = true;
         }
-        if (!bool)
+        if (!betAccepted)
             redrawPending = true;
-        return bool;
+        return betAccepted;
     }
 
     private String handName(int score, boolean exactScore) {
@@ -4820,7 +4820,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         int chipsValue = shownChips == 0 ? chips : shownChips;
         int bankValue = shownBank == 0 ? bank : shownBank;
         shownBet = cashValue;
-        int deduction = 15;
+        int transferStep = 15;
         // move the pot over step by step
         if (transferMode != 0 && transferAmount > 0) {
             transferTimer -= frameDelta;
@@ -4841,18 +4841,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     }
                 } else {
                     if ((transferMode & 0x1) != 0) {
-                        if (cashValue >= deduction) {
-                            chipsValue += deduction;
-                            cashValue -= deduction;
+                        if (cashValue >= transferStep) {
+                            chipsValue += transferStep;
+                            cashValue -= transferStep;
                         } else {
                             chipsValue += cashValue;
                             cashValue = 0;
                         }
                     }
                     if ((transferMode & 0x2) != 0) {
-                        if (cashValue >= deduction) {
-                            bankValue += deduction;
-                            cashValue -= deduction;
+                        if (cashValue >= transferStep) {
+                            bankValue += transferStep;
+                            cashValue -= transferStep;
                         } else {
                             bankValue += cashValue;
                             cashValue = 0;
@@ -4892,10 +4892,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             this.drawText(cashText, 128 - cashWidth - 1, 1, 0);
         } else {
             String chipsText = (GameCanvas.getString(1441876) + ": $" + displayChips);
-            int textSlots = 3;
+            int gapCount = 3;
             String bankText;
             if (gameMode == 1) {
-                textSlots = 2;
+                gapCount = 2;
                 bankText = "";
             } else
                 bankText = (GameCanvas.getString(1441877) + ": $" + displayBank);
@@ -4903,7 +4903,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             int bankWidth = this.measureText(bankText);
             // The screen is 128 wide. With text widths 40 and 46 over 3 slots, the gap is 14:
             // chips at x 14 and the bank at 28 + 40 = 68.
-            int spacing = ((128 - (chipsWidth + bankWidth)) / textSlots);
+            int spacing = ((128 - (chipsWidth + bankWidth)) / gapCount);
             noTextShadow = true;
             this.drawText(chipsText, spacing, 1, 0);
             this.drawText(bankText, (spacing << 1) + chipsWidth, 1, 0);
@@ -4943,14 +4943,14 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             id = 1572885 + Math.abs(random.nextInt()) % 15;
         else
             id = 1572901 + Math.abs(random.nextInt()) % 15;
-        String string = GameCanvas.getString(id);
+        String messageText = GameCanvas.getString(id);
         messageLines[0] = "";
         messageLines[1] = "";
         messageLines[2] = "";
         lineCount = 0;
         tokenEnd = 0;
         for (int line = 0; line < 3; line++) {
-            String wrapped = this.nextToken(string);
+            String wrapped = this.nextToken(messageText);
             if (wrapped != null)
                 messageLines[line] = wrapped;
             lineCount++;
@@ -5354,10 +5354,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         if (resumePending) {
             clearSelection();
             resumePending = false;
-            boolean wasMainMenu = curState == 1;
+            boolean wasPaused = curState == 1;
             drawMask = savedDrawMask;
             curState = prevState;
-            if (wasMainMenu) {
+            if (wasPaused) {
                 enterPauseState();
                 redrawPending = true;
             }
@@ -6011,10 +6011,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             y = levelTable[levelIndex][11];
         }
 
-        int lineCount = countBars(text) + 1;
+        int bubbleLines = countBars(text) + 1;
         // Bubble height is (lineStep - 1) per line plus 3. With lineStep 10 and two lines (one bar),
         // textH = 9*2 + 3 = 21.
-        int textH = (lineStep - 1) * lineCount + 4 - 1;
+        int textH = (lineStep - 1) * bubbleLines + 4 - 1;
         int boxW = maxLineWidth(text) + 9;
         int boxY = y - 2;
         int boxX = 0;
@@ -6369,18 +6369,18 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         } else if ((flags & 8) != 0) {
             x -= w * size;
         }
-        int temp = 1;
+        int divisor = 1;
         for (int i = 0; i < size - 1; i++) {
-            temp *= 10;
+            divisor *= 10;
         }
         boolean display = false;
         for (int i = 0; i < size; i++) {
-            a = num / temp;
-            num = num % temp;
-            temp = temp / 10;
-            // Leading zeros are skipped; temp reaching 0 on the last digit forces it out, so 0
+            a = num / divisor;
+            num = num % divisor;
+            divisor = divisor / 10;
+            // Leading zeros are skipped; divisor reaching 0 on the last digit forces it out, so 0
             // still draws a single "0".
-            if (a != 0 || display || temp == 0) {
+            if (a != 0 || display || divisor == 0) {
                 display = true;
                 GraphicsUtil.drawFrame(5, a, x, y, 0, graphics);
             }
@@ -6725,7 +6725,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         // Draw menu
         for (int i = 0; i < menuCount; i++) {
             if (i == selectedItem) {
-                int h = measureText(menuLabels[i]);
+                int labelW = measureText(menuLabels[i]);
 
                 // Blink the selected item
                 if (frameTime % 1000L < 500L) {
@@ -6735,9 +6735,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     // colour must match the window fill above.
                     graphics.setColor(0x010082);
                     graphics.setClip(0, 0, 128, 128);
-                    graphics.fillRect(64 - (h >> 1), y, h + 1, itemHeight);
+                    graphics.fillRect(64 - (labelW >> 1), y, labelW + 1, itemHeight);
                 }
-                setSelector(64 - (h >> 1) - 5 + 4, y, false);
+                setSelector(64 - (labelW >> 1) - 5 + 4, y, false);
                 markSelectionDrawn();
             } else if (fullRedraw || menuDirty) {
                 drawCentered(menuLabels[i], 64, y, 0);
@@ -6761,34 +6761,34 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
         animateBlink();
         drawLoading(2);
 
-        int zoom = 8;
+        int labelH = 8;
         int y = 95;
-        int i = GraphicsUtil.getFrameWidth(1, 4);
-        int j = GraphicsUtil.getFrameHeight(1, 4);
+        int arrowW = GraphicsUtil.getFrameWidth(1, 4);
+        int arrowH = GraphicsUtil.getFrameHeight(1, 4);
 
         // The header sets fillColor to Integer.MAX_VALUE on each draw.
         fillColor = Integer.MAX_VALUE;
 
-        fillRect(0, y - 1, 128, j + 2);
+        fillRect(0, y - 1, 128, arrowH + 2);
 
-        int lx;
+        int labelW;
         if (screenState == 3) {
-            lx = drawCentered(getString(1441799), 64, y, 0);
+            labelW = drawCentered(getString(1441799), 64, y, 0);
         } else {
             // The prompt blinks on a 20-frame cycle, shown for the first 10.
             if (frameCount % 20 < 10) {
-                drawCentered(getString(1441800), 64, y + zoom + (zoom >> 1), 0);
+                drawCentered(getString(1441800), 64, y + labelH + (labelH >> 1), 0);
             }
 
             graphics.setFont(smallFont);
             graphics.setColor(0x00088C);
             graphics.drawString(menuLabels[selectedItem], 64, y, Graphics.TOP | Graphics.HCENTER);
-            lx = graphics.getFont().stringWidth(menuLabels[selectedItem]);
+            labelW = graphics.getFont().stringWidth(menuLabels[selectedItem]);
         }
 
-        // The arrows sit outside the label width lx, pushed further out by animFrame.
-        GraphicsUtil.drawFrame(1, 4, 64 - (lx >> 1) - (i >> 1) - i - animFrame, y + (zoom >> 1) - (j >> 1), 0, graphics);
-        GraphicsUtil.drawFrame(1, 3, 64 + (lx >> 1) + (i >> 1) + animFrame + 1, y + (zoom >> 1) - (j >> 1), 0, graphics);
+        // The arrows sit outside the label width labelW, pushed further out by animFrame.
+        GraphicsUtil.drawFrame(1, 4, 64 - (labelW >> 1) - (arrowW >> 1) - arrowW - animFrame, y + (labelH >> 1) - (arrowH >> 1), 0, graphics);
+        GraphicsUtil.drawFrame(1, 3, 64 + (labelW >> 1) + (arrowW >> 1) + animFrame + 1, y + (labelH >> 1) - (arrowH >> 1), 0, graphics);
         menuDirty = false;
     }
 
@@ -7035,8 +7035,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     break;
             }
 
-            int destW = GraphicsUtil.getFrameWidth(1, 12);
-            int destH = GraphicsUtil.getFrameHeight(1, 12);
+            int arrowW = GraphicsUtil.getFrameWidth(1, 12);
+            int arrowH = GraphicsUtil.getFrameHeight(1, 12);
 
             // helpLine of -1 starts at the first line after the title string beg, which is drawn
             // separately at the top.
@@ -7052,36 +7052,36 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
 
             int y = 18;
             if (canScrollUp) {
-                GraphicsUtil.drawFrame(1, 13, 64 - (destW >> 1), y, 0, graphics);
+                GraphicsUtil.drawFrame(1, 13, 64 - (arrowW >> 1), y, 0, graphics);
             }
-            y += destH + 2;
+            y += arrowH + 2;
 
             boolean wrapped = false;
-            int iter = helpLine;
-            while (iter <= end) {
+            int lineId = helpLine;
+            while (lineId <= end) {
                 // Check if line fits display
                 if (y > 0 && y + height < 128 - labelHeight && !wrapped) {
                     if (helpPage == 0) {
-                        drawText(getString(iter), x, y, 0);
+                        drawText(getString(lineId), x, y, 0);
                     } else if (helpPage == 1) {
-                        drawCentered(getString(iter), 64, y, 0);
+                        drawCentered(getString(lineId), 64, y, 0);
                     } else if (helpPage == 3) {
-                        drawCentered(getString(iter), 64, y, 0);
+                        drawCentered(getString(lineId), 64, y, 0);
                         y += lineHeight;
-                        drawExampleHand(iter, y);
+                        drawExampleHand(lineId, y);
                         y += 26;
                     } else if (helpPage == 6) {
-                        drawText(getString(iter), x, y, 0);
-                        if (iter >= beg + 2 && iter <= end) {
+                        drawText(getString(lineId), x, y, 0);
+                        if (lineId >= beg + 2 && lineId <= end) {
                             // From beg + 2 on, each line pairs with a right-aligned string; beg +
                             // 2 maps to 1638459.
-                            int p = 1638459 + (iter - 1638446 - 2);
+                            int p = 1638459 + (lineId - 1638446 - 2);
                             int w = measureText(getString(p));
                             drawText(getString(p), 128 - w - 5, y, 0);
                         }
                     } else {
                         textScrollLine = 0;
-                        drawScrollableText(getString(iter), y, 118, 128 - y - labelHeight, 0);
+                        drawScrollableText(getString(lineId), y, 118, 128 - y - labelHeight, 0);
                         // Other pages show one wrapped string in the remaining height, so nothing
                         // follows it.
                         wrapped = true;
@@ -7090,12 +7090,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
                     if (helpPage != 3) {
                         y += lineHeight;
                     }
-                    iter++;
+                    lineId++;
                     continue;
                 }
-                if (iter <= end) {
+                if (lineId <= end) {
                     canScrollDown = true;
-                    GraphicsUtil.drawFrame(1, 12, 64 - (destW >> 1), 128 - destH - 1, 0, graphics);
+                    GraphicsUtil.drawFrame(1, 12, 64 - (arrowW >> 1), 128 - arrowH - 1, 0, graphics);
                 }
                 break;
             }
@@ -7105,7 +7105,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener
             if (helpPage == 0) {
                 // The cursor row uses the same start as the list: 18 + arrow height + 2, plus 15
                 // px per topic.
-                setSelector(x, selectedItem * lineHeight + 15 + 3 + destH + 2, false);
+                setSelector(x, selectedItem * lineHeight + 15 + 3 + arrowH + 2, false);
                 markSelectionDrawn();
                 if ((keyState & ~lastKeyState & 0x40008) != 0) {
                     selectedItem--;
